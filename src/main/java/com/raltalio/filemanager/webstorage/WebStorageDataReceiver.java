@@ -1,0 +1,277 @@
+package com.raltalio.filemanager.webstorage;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Message;
+
+import com.raltalio.common.CoLog;
+import com.raltalio.filemanager.FmFileProgress;
+import com.raltalio.filemanager.FmWebStorageAccount;
+import com.raltalio.filemanager.operator.FmFileOperatorStatus;
+import com.raltalio.filemanager.webstorage.objects.WebStorageData;
+import com.raltalio.filemanager.webstorage.parcel.FileInfoParcel;
+import com.raltalio.filemanager.webstorage.service.WebStorage;
+
+import java.util.ArrayList;
+
+public class WebStorageDataReceiver extends BroadcastReceiver{
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        CoLog.d("webstorage debug","onReceive action : " + action);
+        if(action.equalsIgnoreCase("com.raltalio.filemanager.webstorage.FM_FILE_ACTION"))
+        {
+            int type = intent.getIntExtra("com.raltalio.filemanager.webstorage.REQUEST", -1);
+            int errorMsg = intent.getIntExtra("com.raltalio.filemanager.webstorage.RESPONSE", -1);
+            int serviceTypeFromApk = intent.getIntExtra("com.raltalio.filemanager.webstorage.SERVICE", -1);
+            String loginIdFromApk = intent.getStringExtra("com.raltalio.filemanager.webstorage.LOGINID");
+            CoLog.d("webstorage debug","onReceive serviceTypeFromApk : " + serviceTypeFromApk + " loginIdFromApk : " + loginIdFromApk);
+            
+            int serviceType = FmWebStorageAccount.m_nCurrentServiceType;
+            String userId = FmWebStorageAccount.m_strCurrentID;
+            CoLog.d("webstorage debug","onReceive serviceType : " + serviceType + " userId : " + userId);
+            switch(type){
+                case 1003:
+                    CoLog.i("webstorage debug","onReceive CREATE_FOLDER");
+                    break;
+                case 1004:
+                    CoLog.i("webstorage debug","onReceive DELETE");
+                    break;
+                case 1005:
+                    CoLog.i("webstorage debug","onReceive DOWNLOAD");
+                    break;
+                case 1002:
+                    CoLog.i("webstorage debug","onReceive GET_FILE_LIST");
+                    break;
+                case 1001:
+                    CoLog.i("webstorage debug","onReceive LOGOUT");
+                    break;
+                case 1007:
+                    CoLog.i("webstorage debug","onReceive RENAME");
+                    break;
+                case 1016:
+                    CoLog.i("webstorage debug","onReceive UPDATE");
+                    break;
+                case 1006:
+                    CoLog.i("webstorage debug","onReceive UPLOAD");
+                    break;
+                case 1008:
+                    CoLog.i("webstorage debug","onReceive SEARCH");
+                    break;
+                case 1009:
+                    CoLog.i("webstorage debug","onReceive IS_EMPTY");
+                    break;
+                case 1010:
+                    CoLog.i("webstorage debug","onReceive GET_PROPERTY");
+                    break;
+                case 1011:
+                    CoLog.i("webstorage debug","onReceive IS_ALIVE");
+                    break;
+                case 1012:
+                    CoLog.i("webstorage debug","onReceive CANCEL_ACTION");
+                    break;
+		case 1013:
+                    CoLog.i("webstorage debug","onReceive GET_FILE_PATH_ID");
+                    break;
+                default:
+                    CoLog.i("webstorage debug","onReceive default?");
+                    break;
+            }
+            CoLog.d("webstorage debuge","onReceive responseMsg : " + errorMsg);
+            switch(errorMsg){
+                case 4000:
+                    CoLog.i("webstorage debug","onReceive response SUCCESS");
+                    break;
+                case 4001:
+                    CoLog.i("webstorage debug","onReceive response FAILURE");
+                    break;
+                case 4002:
+                    CoLog.i("webstorage debug","onReceive response UPLOADING");
+                    break;
+                case 4003:
+                    CoLog.i("webstorage debug","onReceive response AUTHORIZATION_EXPIRE");
+                    break;
+                case 4004:
+                    CoLog.i("webstorage debug","onReceive response TIMEOUT");
+                    break;
+                case 4005:
+                    CoLog.i("webstorage debug","onReceive response BAD_REQUEST");
+                    break;
+                case 4006:
+                    CoLog.i("webstorage debug","onReceive response UPLOAD_LIMIT");
+                    break;
+                case 4007:
+                    CoLog.i("webstorage debug","onReceive response METHOD_NOT_ALLOWED");
+                    break;
+                case 4008:
+                    CoLog.i("webstorage debug","onReceive response UNAUTHORIZED");
+                    break;
+                case 4009:
+                    CoLog.i("webstorage debug","onReceive response NOT_FOUND");
+                    break;
+                case 4010:
+                    CoLog.i("webstorage debug","onReceive response BYTE_PROGRESS");
+                    break;
+                default:
+                    CoLog.i("webstorage debug","onReceive response unkonwn");
+                    break;
+            }
+            WebStorageData webData = WebStorage.getInstance().getData(serviceType, userId);
+            if(webData == null)
+            {
+                return;
+            }
+            try{
+                switch(type){
+                    case 1002:
+                    case 1008:
+                        if(errorMsg == 4000){
+                            try{
+                                if(webData.fileInfoList == null)
+                                {
+                                    webData.fileInfoList = new ArrayList<FileInfoParcel>();
+                                }
+                                boolean hasMore = intent.getBooleanExtra("com.raltalio.filemanager.webstorage.HASMORE", false);
+                                ArrayList<FileInfoParcel> fileList = intent.getParcelableArrayListExtra("com.raltalio.filemanager.webstorage.FILE_LIST");
+                                
+                                for(FileInfoParcel fileInfo : fileList){
+                                    webData.fileInfoList.add(fileInfo);
+                                }
+                                
+                                // more pages follow, wait for them before resuming
+                                if(hasMore){
+                                    break;
+                                }
+                            }
+                            catch(Exception e1){
+                                webData.wsListener.result = 4001;
+                                webData.wsListener.resumeWebStorageData();
+                                e1.printStackTrace();
+                            }
+                        }
+                        webData.wsListener.result = errorMsg;
+                        webData.wsListener.resumeWebStorageData();
+                        break;
+                    case 1010:
+                        try{
+                            if(errorMsg == 4000)
+                            {
+                                if(webData.property != null){
+                                    webData.property.folderCount = intent.getIntExtra("com.raltalio.filemanager.webstorage.FOLDER_COUNT", 0);
+                                    webData.property.fileCount = intent.getIntExtra("com.raltalio.filemanager.webstorage.FILE_COUNT", 0);
+                                    webData.property.size = intent.getLongExtra("com.raltalio.filemanager.webstorage.SIZE", 0);
+                                }
+                            }
+                        }
+                        catch(Exception e1){
+                            webData = new WebStorageData();
+                            webData.wsListener.result = 4001;
+                        }
+                        webData.wsListener.result = errorMsg;
+                        webData.wsListener.resumeWebStorageData();
+                        break;
+                    case 1004:
+                    case 1009:
+                    case 1007:
+                    case 1003:
+                        webData.wsListener.result = errorMsg;
+                        webData.wsListener.resumeWebStorageData();
+                        break;
+                    case 1005:
+                        if(errorMsg == 4010)
+                        {
+                            int downloadSize = intent.getIntExtra("com.raltalio.filemanager.webstorage.SIZE", 0);
+                            webData.onDownloadProgress(downloadSize);
+                            return;
+                        }
+                        else if(errorMsg == 4020)
+                        {
+                        }
+                        else{
+                            webData.wsListener.result = errorMsg;
+                            webData.wsListener.resumeWebStorageData();
+                        }
+                        break;
+                    case 1006:
+                    case 1016:
+                        if(errorMsg == 4010)
+                        {
+                            int uploadSize = intent.getIntExtra("com.raltalio.filemanager.webstorage.SIZE", 0);
+                            Handler handler = FmFileOperatorStatus.getHandler();
+                            if (handler != null) {
+                                Message newMsg = Message.obtain();
+                                newMsg.what = 18;
+                                newMsg.arg1 = uploadSize;
+                                handler.sendMessage(newMsg);
+                            }
+                            return;
+                        }
+                        else
+                        {
+                            if(errorMsg == 4000){
+                                if(webData != null){
+                                    webData.uploadFileInfo = intent.getParcelableExtra("com.raltalio.filemanager.webstroage.FILE_INFO");
+                                }
+                            }
+                            webData.wsListener.result = errorMsg;
+                            webData.wsListener.resumeWebStorageData();
+                        }
+                        break;
+                    case 1011:
+                        break;
+                    case 1012:
+                        if (WebStorageData.m_bCancel) {
+                            FmFileOperatorStatus.clearAsyncOperation();
+                            FmFileOperatorStatus.DestroyListIterator();
+                            FmFileProgress.stopProgress();
+                            webData.wsListener.result = 4001;
+                            webData.wsListener.resumeWebStorageData();
+                        }
+                        break;
+		    case 1014:
+                        if(errorMsg == 4000){
+                            if(webData != null){
+                                webData.copyFileInfo = intent.getParcelableExtra("com.raltalio.filemanager.webstroage.FILE_INFO");
+                            }
+                        }
+                        webData.wsListener.result = errorMsg;
+                        webData.wsListener.resumeWebStorageData();
+                        break;
+                    default:
+                        webData.wsListener.result = errorMsg;
+                        webData.wsListener.resumeWebStorageData();
+                        break;
+                }
+            }
+            catch(Exception e){
+                CoLog.e("webstorage debug","exception serviceType : " + serviceType + " userId : " + userId);
+                if(webData == null){
+                    CoLog.e("webstorage debug","exception webData is null");
+                }
+                else{
+                    if(webData.wsListener == null)
+                    {
+                        CoLog.e("webstorage debug","exception wsListener is null");
+                    }
+                }
+                e.printStackTrace();
+            }
+        }
+        else
+        {
+            return;
+        }
+        CoLog.d("webstorage debug","onReceive end");
+    }
+    
+    public IntentFilter getIntentFilter(){
+        IntentFilter intentFilter = new IntentFilter("com.raltalio.filemanager.webstorage.FM_FILE_ACTION");
+        
+        return intentFilter;
+    }
+
+}

@@ -1,0 +1,407 @@
+package com.raltalio.filemanager.webstorage.polink.boxnet;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import com.raltalio.filemanager.webstorage.FileProperty;
+import com.raltalio.filemanager.webstorage.parcel.FileInfoParcel;
+
+import java.util.ArrayList;
+
+public class WSBoxnetService extends IntentService {
+
+	private BoxNetServiceOperation boxnetOperation;
+
+	private Thread runningThread = null;
+
+	public WSBoxnetService() {
+		super("WSBoxnetService");
+	}
+
+	private Intent getResponse(ResponseMessage msg) {
+		Intent intent = new Intent();
+		intent.putExtra("com.raltalio.filemanager.webstorage.REQUEST", msg.request);
+		intent.putExtra("com.raltalio.filemanager.webstorage.RESPONSE", msg.result);
+		intent.putExtra("com.raltalio.filemanager.webstorage.SERVICE", msg.service);
+		intent.putExtra("com.raltalio.filemanager.webstorage.LOGINID", msg.loginId);
+		intent.setPackage(msg.packageName);
+		intent.setAction(msg.action);
+		return intent;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		boxnetOperation = new BoxNetServiceOperation(this);
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		onHandleIntent(intent);
+		return START_STICKY;
+	}
+
+	private class ResponseMessage {
+		public ResponseMessage(int request, int result) {
+			this.request = request;
+			this.result = result;
+		}
+
+		String packageName;
+		String action;
+		int request;
+		int service;
+		int result;
+		String loginId;
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		if (intent == null) {
+			sendBroadcast(getResponse(new ResponseMessage(-1,
+					4001)));
+			return;
+		}
+
+		runningThread = new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+
+				Intent resp = null;
+				Object sendData = null;
+				ResponseMessage response;
+				response = new ResponseMessage(
+						intent.getIntExtra(
+								"com.raltalio.filemanager.webstorage.REQUEST", 0),
+						4001);
+				response.packageName = intent
+						.getStringExtra("com.raltalio.filemanager.webstorage.FM_PACKAGE");
+				response.action = intent
+						.getStringExtra("com.raltalio.filemanager.webstorage.FM_ACTION");
+				response.service = intent.getIntExtra(
+						"com.raltalio.filemanager.webstorage.SERVICE", -1);
+				response.loginId = intent
+						.getStringExtra("com.raltalio.filemanager.webstorage.LOGINID");
+
+				switch (response.request) {
+				case 1000: {
+					try {
+						response.result = boxnetOperation.login(
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.LOGINID"),
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.PASSWORD"));
+					} catch (Exception e) {
+						response.result = 4001;
+					} finally {
+						resp = getResponse(response);
+						resp.putExtra("com.raltalio.filemanager.webstorage.LOGINID",
+								boxnetOperation.getAccountId());
+						resp.putExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1",
+								boxnetOperation.getAuthToken());
+						resp.putExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN2",
+								boxnetOperation.getAuthToken2());
+
+						sendData = resp;
+					}
+				}
+					break;
+
+				case 1001: {
+					try {
+						boxnetOperation.setAuthToken(
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"),
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN2"));
+
+						response.result = boxnetOperation.logout();
+					} catch (Exception e) {
+						response.result = 4001;
+					} finally {
+						resp = getResponse(response);
+						boxnetOperation.clearToken();
+						sendData = resp;
+					}
+					break;
+				}
+
+				case 1008: {
+					// nothing is sent for this request
+					break;
+				}
+
+				case 1002: {
+					ArrayList<FileInfoParcel> files = new ArrayList<FileInfoParcel>();
+					try {
+						boxnetOperation.setAuthToken(
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"),
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN2"));
+
+						response.result = boxnetOperation.getFileList(
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.FILEID"),
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH"),
+								files);
+					} catch (Exception e) {
+						response.result = 4001;
+					} finally {
+						resp = getResponse(response);
+						resp.putExtra(
+								"com.raltalio.filemanager.webstorage.FILE_LIST",
+								files);
+						sendData = resp;
+					}
+					break;
+				}
+
+				case 1003: {
+					FileInfoParcel info = new FileInfoParcel();
+					try {
+						boxnetOperation.setAuthToken(
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"),
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN2"));
+
+						response.result = boxnetOperation.createFolder(
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.FILEID"),
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH"),
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH2"),
+								info);
+					} catch (Exception e) {
+						response.result = 4001;
+					} finally {
+						resp = getResponse(response);
+						resp.putExtra("com.raltalio.filemanager.webstroage.FILE_INFO", info);
+						sendData = resp;
+					}
+					break;
+				}
+
+				case 1004: {
+					try {
+						boxnetOperation.setAuthToken(
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"),
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN2"));
+
+						response.result = boxnetOperation.delete(
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.FILEID"),
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH"),
+								intent.getBooleanExtra("com.raltalio.filemanager.webstorage.ISFOLDER", false));
+					} catch (Exception e) {
+						response.result = 4001;
+					} finally {
+						resp = getResponse(response);
+						sendData = resp;
+
+					}
+					break;
+				}
+
+				case 1007: {
+					try {
+						boxnetOperation.setAuthToken(
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"),
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN2"));
+
+						response.result = boxnetOperation.rename(
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.FILEID"),
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH2"),
+								intent.getBooleanExtra("com.raltalio.filemanager.webstorage.ISFOLDER", false));
+					} catch (Exception e) {
+						response.result = 4001;
+					} finally {
+						resp = getResponse(response);
+						sendData = resp;
+					}
+					break;
+				}
+
+				case 1009: {
+					try {
+						boxnetOperation.setAuthToken(
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"),
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN2"));
+
+						response.result = boxnetOperation.isEmpty(
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.FILEID"),
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH"));
+					} catch (Exception e) {
+						response.result = 4001;
+					} finally {
+						resp = getResponse(response);
+						sendData = resp;
+					}
+					break;
+				}
+
+				case 1010: {
+					FileProperty property = new FileProperty();
+					try {
+						boxnetOperation.setAuthToken(
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"),
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN2"));
+
+						response.result = boxnetOperation.getProperty(
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.FILEID"),
+								intent.getIntExtra("com.raltalio.filemanager.webstorage.ENTRY_NO", 0),
+								property);
+					} catch (Exception e) {
+						response.result = 4001;
+					} finally {
+						resp = getResponse(response);
+						resp.putExtra("com.raltalio.filemanager.webstorage.FOLDER_COUNT",
+								property.folderCount);
+						resp.putExtra("com.raltalio.filemanager.webstorage.FILE_COUNT",
+								property.fileCount);
+						resp.putExtra("com.raltalio.filemanager.webstorage.SIZE",
+								property.size);
+						resp.putExtra("com.raltalio.filemanager.webstorage.ENTRY_NO",
+								property.entryNo);
+						sendData = resp;
+					}
+					break;
+				}
+
+				case 1014: {
+					FileInfoParcel info = new FileInfoParcel();
+					try {
+						boxnetOperation.setAuthToken(
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"),
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN2"));
+						response.result = boxnetOperation.copy(
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.FILEID"),
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.TARGETID"),
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH"),
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH2"),
+								info);
+					} catch (Exception e) {
+						response.result = 4001;
+					} finally {
+						resp = getResponse(response);
+						resp.putExtra("com.raltalio.filemanager.webstroage.FILE_INFO",
+								info);
+						sendData = resp;
+					}
+					break;
+				}
+
+				case 1015: {
+					try {
+						boxnetOperation.setAuthToken(
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"),
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN2"));
+
+						response.result = boxnetOperation.move(
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.FILEID"),
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.TARGETID"),
+								intent.getBooleanExtra("com.raltalio.filemanager.webstorage.ISFOLDER", false));
+					} catch (Exception e) {
+						response.result = 4001;
+					} finally {
+						resp = getResponse(response);
+						sendData = resp;
+					}
+					break;
+				}
+
+				case 1012: {
+					try {
+						response.result = boxnetOperation.cancelAction();
+					} catch (Exception e) {
+						response.result = 4001;
+					} finally {
+						resp = getResponse(response);
+						sendData = resp;
+					}
+					break;
+				}
+
+				case 1005: {
+					boxnetOperation.setAuthToken(
+							intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"),
+							intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN2"));
+					try {
+						response.result = boxnetOperation.download(
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.FILEID"),
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.FILE_PATH"),
+								intent.getLongExtra("com.raltalio.filemanager.webstorage.SIZE", 0L),
+								response.packageName,
+								response.action);
+					} catch (Exception e) {
+						response.result = 4001;
+					} finally {
+						resp = getResponse(response);
+						sendData = resp;
+					}
+					break;
+				}
+
+				case 1006: {
+					FileInfoParcel info = new FileInfoParcel();
+					boxnetOperation.setAuthToken(
+							intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"),
+							intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN2"));
+					try {
+						response.result = boxnetOperation.upload(
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.FILE_PATH"),
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH"),
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.FILEID"),
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.TARGETID"),
+								info, response.packageName,
+								response.action);
+
+					} catch (Exception e) {
+						response.result = 4001;
+					} finally {
+						resp = getResponse(response);
+						resp.putExtra("com.raltalio.filemanager.webstroage.FILE_INFO", info);
+
+						sendData = resp;
+					}
+					break;
+				}
+
+				case 1016: {
+					FileInfoParcel info = new FileInfoParcel();
+
+					boxnetOperation.setAuthToken(
+							intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"),
+							intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN2"));
+					try {
+						response.result = boxnetOperation.update(
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.FILE_PATH"),
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH"),
+								intent.getStringExtra("com.raltalio.filemanager.webstorage.FILEID"),
+								info);
+
+					} catch (Exception e) {
+						response.result = 4001;
+					} finally {
+						resp = getResponse(response);
+						resp.putExtra("com.raltalio.filemanager.webstroage.FILE_INFO", info);
+
+						sendData = resp;
+					}
+					break;
+				}
+				default: {
+					resp = getResponse(response);
+					sendData = resp;
+					break;
+				}
+				}
+
+				// pass refreshed tokens back to the caller
+				if (boxnetOperation.isRefresh) {
+					boxnetOperation.isRefresh = false;
+					resp.putExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1",
+							boxnetOperation.getAuthToken());
+					resp.putExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN2",
+							boxnetOperation.getAuthToken2());
+				}
+				if (sendData != null) {
+					sendBroadcast(resp);
+				}
+				WSBoxnetService.this.stopSelf();
+			}
+		});
+
+		runningThread.start();
+	}
+}

@@ -1,0 +1,19 @@
+package com.raltalio.filemanager.webstorage.polink.onedrive;
+
+class ResultCallback {
+    final OneDriveServiceOperation operation;
+
+    ResultCallback(OneDriveServiceOperation operation) {
+        this.operation = operation;
+    }
+
+    public void success(Object result) {
+        success((Void) result);
+    }
+
+    public void success(Void result) {
+        OneDriveServiceOperation.wsListener.resumeWebStorageData();
+        operation.mOperationResult = 4000;
+    }
+
+}

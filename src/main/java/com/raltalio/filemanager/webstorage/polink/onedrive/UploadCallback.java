@@ -1,0 +1,36 @@
+package com.raltalio.filemanager.webstorage.polink.onedrive;
+
+import android.content.Intent;
+
+import com.raltalio.filemanager.webstorage.parcel.FileInfoParcel;
+
+class UploadCallback {
+    final OneDriveServiceOperation operation;
+    final String packageName;
+    final String action;
+    final String targetPath;
+    final FileInfoParcel fileInfoParcel;
+
+    UploadCallback(OneDriveServiceOperation operation, String packageName, String action, String targetPath, FileInfoParcel fileInfoParcel) {
+        this.operation = operation;
+        this.packageName = packageName;
+        this.action = action;
+        this.targetPath = targetPath;
+        this.fileInfoParcel = fileInfoParcel;
+    }
+
+    public void success(Object result) {
+
+    }
+
+    public void progress(long loaded, long total) {
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.putExtra("com.raltalio.filemanager.webstorage.REQUEST", 1006);
+        broadcastIntent.putExtra("com.raltalio.filemanager.webstorage.RESPONSE", 4010);
+        broadcastIntent.putExtra("com.raltalio.filemanager.webstorage.SIZE", (int)loaded);
+
+        broadcastIntent.setPackage(packageName);
+        broadcastIntent.setAction(action);
+        operation.mContext.sendBroadcast(broadcastIntent);
+    }
+}
