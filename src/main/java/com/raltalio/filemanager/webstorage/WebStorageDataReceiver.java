@@ -23,7 +23,8 @@ public class WebStorageDataReceiver extends BroadcastReceiver{
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         CoLog.d("webstorage debug","onReceive action : " + action);
-        if(action.equalsIgnoreCase("com.raltalio.filemanager.webstorage.FM_FILE_ACTION"))
+        if(action.equalsIgnoreCase("com.raltalio.filemanager.webstorage.FM_FILE_ACTION")
+                || action.equalsIgnoreCase("com.raltalio.filemanager.webstorage.FM_ACCOUNT_ACTION"))
         {
             int type = intent.getIntExtra("com.raltalio.filemanager.webstorage.REQUEST", -1);
             int errorMsg = intent.getIntExtra("com.raltalio.filemanager.webstorage.RESPONSE", -1);
@@ -124,6 +125,12 @@ public class WebStorageDataReceiver extends BroadcastReceiver{
             if(webData == null)
             {
                 return;
+            }
+            // keep the tokens the answer carries for the next requests
+            if(intent.hasExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"))
+            {
+                webData.setAuthToken(intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"),
+                        intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN2"));
             }
             try{
                 switch(type){
@@ -270,6 +277,7 @@ public class WebStorageDataReceiver extends BroadcastReceiver{
     
     public IntentFilter getIntentFilter(){
         IntentFilter intentFilter = new IntentFilter("com.raltalio.filemanager.webstorage.FM_FILE_ACTION");
+        intentFilter.addAction("com.raltalio.filemanager.webstorage.FM_ACCOUNT_ACTION");
         
         return intentFilter;
     }

@@ -34,7 +34,8 @@ public class WebStorageRegister {
 	}
 
 	private void initWebStorage() {
-		WebStoragePackageInfo infos[] = { WebStoragePackageInfo.GoogleDrive, WebStoragePackageInfo.DropBox, WebStoragePackageInfo.OneDrive };
+		WebStoragePackageInfo infos[] = { WebStoragePackageInfo.GoogleDrive, WebStoragePackageInfo.DropBox, WebStoragePackageInfo.OneDrive,
+				WebStoragePackageInfo.Box, WebStoragePackageInfo.SugarSync, WebStoragePackageInfo.WebDAV };
 
 		for (WebStoragePackageInfo wsPackageInfo : infos) {
 			String wsName = wsPackageInfo.getWSName();

@@ -229,6 +229,8 @@ public class WebStorageData {
 		// m_bCancel is static, so resetting it here affects every instance.
 		m_bCancel = false;
 		setUserInfo(serviceType, userId);
+		// A sign-in starts a new session: it goes out with the password, not an earlier token.
+		setAuthToken(null, null);
 		Intent intent = getIntent(context, 1);
 
 		intent.putExtra("com.raltalio.filemanager.webstorage.REQUEST", 1000);
@@ -733,7 +735,8 @@ public class WebStorageData {
 
 	/**
 	 * Unlike getFileList, this iterates fileInfoList directly and stores contentSrc as delivered,
-	 * possibly null. Parent ids are not set, and aryFileList is appended to.
+	 * possibly null. Parent ids are not set, and aryFileList is appended to. Like getFileList, it
+	 * drops entries left over from an earlier request before it waits.
 	 */
 	public void search(Context context, String keyword, String path,
 			ArrayList<FmFileItem> aryFileList) throws WebStorageException {
@@ -755,6 +758,9 @@ public class WebStorageData {
 		CoLog.i("webstorage debug", "path : " + path);
 
 		try {
+			if (fileInfoList != null) {
+				fileInfoList.clear();
+			}
 			wsListener.pauseWebStorageData();
 			CoLog.d("webstorage debug", "WebStorageData search wsListener.result : " + wsListener.result);
 
@@ -878,7 +884,7 @@ public class WebStorageData {
 				.getPackageName());
 
 		intent.putExtra("com.raltalio.filemanager.webstorage.FM_ACTION",
-				"com.raltalio.filemanager.webstorage.FM_BASE_ACTION");
+				"com.raltalio.filemanager.webstorage.FM_FILE_ACTION");
 		intent.putExtra("com.raltalio.filemanager.webstorage.REQUEST", 1012);
 
 		context.startService(intent);

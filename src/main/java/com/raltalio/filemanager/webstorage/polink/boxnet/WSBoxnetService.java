@@ -3,7 +3,7 @@ package com.raltalio.filemanager.webstorage.polink.boxnet;
 import android.app.IntentService;
 import android.content.Intent;
 
-import com.raltalio.filemanager.webstorage.FileProperty;
+import com.raltalio.filemanager.webstorage.parcel.FileProperty;
 import com.raltalio.filemanager.webstorage.parcel.FileInfoParcel;
 
 import java.util.ArrayList;

@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
-import com.raltalio.filemanager.webstorage.FileProperty;
+import com.raltalio.filemanager.webstorage.parcel.FileProperty;
 import com.raltalio.filemanager.webstorage.parcel.FileInfoParcel;
 
 import java.util.ArrayList;

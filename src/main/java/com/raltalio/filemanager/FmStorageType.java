@@ -1,0 +1,5 @@
+package com.raltalio.filemanager;
+
+public enum FmStorageType {
+	WEBSTORAGE
+}

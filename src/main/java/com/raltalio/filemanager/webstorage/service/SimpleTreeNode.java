@@ -1,0 +1,4 @@
+package com.raltalio.filemanager.webstorage.service;
+
+public class SimpleTreeNode {
+}

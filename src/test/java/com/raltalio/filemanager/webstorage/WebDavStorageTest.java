@@ -1,0 +1,239 @@
+package com.raltalio.filemanager.webstorage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+
+import com.raltalio.filemanager.FmFileItem;
+import com.raltalio.filemanager.FmWebStorageAccount;
+import com.raltalio.filemanager.webstorage.objects.WebFileProperty;
+import com.raltalio.filemanager.webstorage.objects.WebStorageData;
+import com.raltalio.filemanager.webstorage.service.WebStorage;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
+
+import host.ServiceHost;
+import host.WebDavServer;
+
+/** Jobs 2-7, 9, 10 and 16 through WebStorageData, WSWebDAVService and a real WebDAV server. */
+@RunWith(RobolectricTestRunner.class)
+public class WebDavStorageTest {
+	private static File sRoot;
+	private static WebDavServer sServer;
+
+	private final ServiceHost host = new ServiceHost();
+	private Application app;
+	private WebStorageRegister register;
+	private WebStorageData data;
+	private int type;
+	private String userId;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		sRoot = Files.createTempDirectory("dav").toFile();
+		sServer = new WebDavServer(sRoot, "alice", "secret");
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		sServer.stop();
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		register = new WebStorageRegister(app);
+		type = WebStorageAPI.getInstance().WSNameList.indexOf("WebDAV");
+		userId = "alice<>" + sServer.address;
+		FmWebStorageAccount.m_nCurrentServiceType = type;
+		FmWebStorageAccount.m_strCurrentID = userId;
+		data = WebStorage.getInstance().getData(type, userId);
+		for (File f : sRoot.listFiles())
+			deleteAll(f);
+		host.run(() -> data.login(app, userId, "secret", type));
+	}
+
+	@After
+	public void tearDown() {
+		register.release();
+	}
+
+	private static void deleteAll(File f) {
+		if (f.isDirectory())
+			for (File c : f.listFiles())
+				deleteAll(c);
+		f.delete();
+	}
+
+	private File write(File dir, String name, String text) throws Exception {
+		dir.mkdirs();
+		File f = new File(dir, name);
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return f;
+	}
+
+	private ArrayList<FmFileItem> list(String id, String path) throws Exception {
+		ArrayList<FmFileItem> items = new ArrayList<>();
+		host.run(() -> data.getFileList(app, id, path, items));
+		return items;
+	}
+
+	private FmFileItem find(ArrayList<FmFileItem> items, String fullName) {
+		for (FmFileItem item : items)
+			if (item.getFullFileName().equals(fullName))
+				return item;
+		return null;
+	}
+
+	private String code(ServiceHost.Call call) throws Exception {
+		try {
+			host.run(call);
+		} catch (WebStorageException e) {
+			return e.getMessage();
+		}
+		fail("no WebStorageException");
+		return null;
+	}
+
+	@Test
+	public void signInKeepsTokenAndWrongPasswordIsRefused() throws Exception {
+		assertEquals("secret", data.authToken1);
+		assertEquals("4008", code(() -> data.login(app, userId, "wrong", type)));
+		host.run(() -> data.logout(app, userId, "secret", type));
+	}
+
+	@Test
+	public void listsFolderWithItemFieldsAndMissingPathFails() throws Exception {
+		write(new File(sRoot, "docs"), "a.txt", "hello");
+		ArrayList<FmFileItem> root = list(null, "/");
+		FmFileItem docs = find(root, "docs");
+		assertTrue(docs.m_bIsFolder);
+		ArrayList<FmFileItem> inDocs = list(docs.m_strFileId, docs.getAbsolutePath());
+		FmFileItem a = find(inDocs, "a.txt");
+		assertEquals("a", a.m_strName);
+		assertEquals("txt", a.m_strExt);
+		assertEquals(21, a.m_nExtType);
+		assertEquals(5, a.m_nSize);
+		assertEquals("/docs", a.m_strPath);
+		assertEquals(docs.m_strFileId, a.m_strParentFileId);
+		assertTrue(a.m_nUpdateTime > 0);
+		assertEquals("4009", code(() -> data.getFileList(app, null, "/nope", new ArrayList<>())));
+	}
+
+	@Test
+	public void listingOfMoreThan300EntriesArrivesWhole() throws Exception {
+		for (int i = 0; i < 305; i++)
+			write(new File(sRoot, "many"), "f" + i + ".txt", "x");
+		assertEquals(305, list("/many", "/many").size());
+	}
+
+	@Test
+	public void downloadsFileWithProgress() throws Exception {
+		byte[] bytes = new byte[100_000];
+		for (int i = 0; i < bytes.length; i++)
+			bytes[i] = (byte) i;
+		Files.write(new File(sRoot, "big.bin").toPath(), bytes);
+		FmFileItem big = find(list(null, "/"), "big.bin");
+		AtomicLong progress = new AtomicLong();
+		data.setDownloadProgressListener(progress::set);
+		File local = new File(sRoot.getParentFile(), "big-" + System.nanoTime());
+		host.run(() -> data.downloadFile(app, big, local.getPath()));
+		assertTrue(java.util.Arrays.equals(bytes, Files.readAllBytes(local.toPath())));
+		assertEquals(bytes.length, progress.get());
+	}
+
+	@Test
+	public void uploadsAndUpdatesFile() throws Exception {
+		new File(sRoot, "up").mkdir();
+		FmFileItem folder = find(list(null, "/"), "up");
+		File local = write(Files.createTempDirectory("local").toFile(), "note.txt", "first");
+		host.run(() -> data.uploadFile(app, folder, local.getPath()));
+		assertEquals("first", new String(Files.readAllBytes(new File(sRoot, "up/note.txt").toPath())));
+		assertEquals("note", WebStorageAPI.uploadFileItem.m_strName);
+		assertEquals("/up/note.txt", WebStorageAPI.uploadFileItem.m_strFileId);
+
+		Files.write(local.toPath(), "second!".getBytes());
+		FmFileItem source = new FmFileItem();
+		source.m_strFileId = WebStorageAPI.uploadFileItem.m_strFileId;
+		source.m_strPath = local.getParent();
+		source.setName("note.txt", "txt");
+		host.run(() -> data.updateFile(app, folder, source));
+		assertEquals("second!", new String(Files.readAllBytes(new File(sRoot, "up/note.txt").toPath())));
+		assertEquals(7, WebStorageAPI.uploadFileItem.m_nSize);
+	}
+
+	@Test
+	public void createsRenamesAndDeletes() throws Exception {
+		host.run(() -> data.createFolder(app, null, "/", "made"));
+		assertTrue(new File(sRoot, "made").isDirectory());
+		host.run(() -> data.rename(app, "/made", "/made", "renamed", true));
+		assertTrue(new File(sRoot, "renamed").isDirectory());
+		host.run(() -> data.delete(app, "/renamed", "/renamed", true));
+		assertFalse(new File(sRoot, "renamed").exists());
+	}
+
+	@Test
+	public void answersEmptinessAndProperty() throws Exception {
+		new File(sRoot, "empty").mkdir();
+		write(new File(sRoot, "full/sub"), "b.txt", "12345");
+		write(new File(sRoot, "full"), "c.txt", "123");
+		host.run(() -> data.isEmpty(app, "/empty", "/empty"));
+		assertEquals("4001", code(() -> data.isEmpty(app, "/full", "/full")));
+		WebFileProperty property = new WebFileProperty();
+		host.run(() -> data.getProperty(app, "/full", "/full", property));
+		assertEquals(1, property.folderCount);
+		assertEquals(2, property.fileCount);
+		assertEquals(8, property.size);
+	}
+
+	@Test
+	public void copiesAndMoves() throws Exception {
+		write(sRoot, "m.txt", "move me");
+		new File(sRoot, "dest").mkdir();
+		host.run(() -> data.copy(app, "/m.txt", "/m.txt", 7, "/dest", "/dest"));
+		assertTrue(new File(sRoot, "dest/m.txt").isFile());
+		assertEquals("/dest/m.txt", WebStorageAPI.copyFileItem.m_strFileId);
+		assertEquals("/dest", WebStorageAPI.copyFileItem.m_strParentFileId);
+		host.run(() -> data.delete(app, "/dest/m.txt", "/dest/m.txt", false));
+		host.run(() -> data.move(app, "/m.txt", "/m.txt", "/dest", "/dest", false));
+		assertTrue(new File(sRoot, "dest/m.txt").isFile());
+		assertFalse(new File(sRoot, "m.txt").exists());
+	}
+
+	@Test
+	public void cancelReleasesWaitingRequest() throws Exception {
+		// WebDAV does not answer a search, so the request waits until it is cancelled.
+		AtomicReference<Exception> thrown = new AtomicReference<>();
+		Thread search = new Thread(() -> {
+			try {
+				data.search(app, "x", "/", new ArrayList<>());
+			} catch (Exception e) {
+				thrown.set(e);
+			}
+		});
+		search.start();
+		Thread.sleep(200);
+		host.run(() -> data.cancelAction(app));
+		while (search.isAlive())
+			host.serve();
+		assertEquals("4001", thrown.get().getMessage());
+		assertTrue(WebStorageData.m_bCancel);
+	}
+}
