@@ -12,11 +12,18 @@ public class WebDavServer {
 	public final String address;
 	private final Process mProcess;
 
+	/** Serves the folder on a free port. */
 	public WebDavServer(File folder, String user, String password) throws Exception {
-		int port;
+		this(folder, user, password, freePort());
+	}
+
+	public static int freePort() throws Exception {
 		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
+			return socket.getLocalPort();
 		}
+	}
+
+	public WebDavServer(File folder, String user, String password, int port) throws Exception {
 		address = "http://127.0.0.1:" + port;
 		mProcess = new ProcessBuilder("rclone", "serve", "webdav", folder.getAbsolutePath(),
 				"--addr", "127.0.0.1:" + port, "--user", user, "--pass", password, "--dir-cache-time", "0s")
