@@ -9,6 +9,7 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,13 +19,17 @@ import android.widget.TextView;
 
 import com.legend.office.reader.R;
 import com.raltalio.filemanager.FmLauncherActivity;
+import com.raltalio.filemanager.webstorage.polink.HttpCall;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+
+import cloud.DropboxStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppRunner {
@@ -35,6 +40,10 @@ public class AppRunner {
 		File folder = new File(System.getProperty("folder"));
 		new WebDavServer(folder, System.getProperty("davUser", "alice"), System.getProperty("davPassword", "secret"),
 				Integer.getInteger("davPort", 8089));
+		DropboxStandIn dropbox = new DropboxStandIn(folder);
+		RuntimeEnvironment.getApplication().getSharedPreferences(HttpCall.SETTINGS, Context.MODE_PRIVATE).edit()
+				.putString("dropbox_api", dropbox.address).putString("dropbox_content", dropbox.address)
+				.commit();
 		Activity screen = Robolectric.buildActivity(FmLauncherActivity.class).setup().get();
 		print("start", screen);
 		((EditText) screen.findViewById(R.id.login_id)).setText(System.getProperty("id", ""));

@@ -3,47 +3,32 @@ package com.raltalio.filemanager.webstorage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import android.app.Application;
 
 import com.raltalio.filemanager.FmFileItem;
-import com.raltalio.filemanager.FmWebStorageAccount;
 import com.raltalio.filemanager.webstorage.objects.WebFileProperty;
 import com.raltalio.filemanager.webstorage.objects.WebStorageData;
-import com.raltalio.filemanager.webstorage.service.WebStorage;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
-import host.ServiceHost;
 import host.WebDavServer;
 
 /** Jobs 2-7, 9, 10 and 16 through WebStorageData, WSWebDAVService and a real WebDAV server. */
 @RunWith(RobolectricTestRunner.class)
-public class WebDavStorageTest {
+public class WebDavStorageTest extends StorageTestBase {
 	private static File sRoot;
 	private static WebDavServer sServer;
-
-	private final ServiceHost host = new ServiceHost();
-	private Application app;
-	private WebStorageRegister register;
-	private WebStorageData data;
-	private int type;
-	private String userId;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -58,58 +43,8 @@ public class WebDavStorageTest {
 
 	@Before
 	public void setUp() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		register = new WebStorageRegister(app);
-		type = WebStorageAPI.getInstance().WSNameList.indexOf("WebDAV");
-		userId = "alice<>" + sServer.address;
-		FmWebStorageAccount.m_nCurrentServiceType = type;
-		FmWebStorageAccount.m_strCurrentID = userId;
-		data = WebStorage.getInstance().getData(type, userId);
-		for (File f : sRoot.listFiles())
-			deleteAll(f);
-		host.run(() -> data.login(app, userId, "secret", type));
-	}
-
-	@After
-	public void tearDown() {
-		register.release();
-	}
-
-	private static void deleteAll(File f) {
-		if (f.isDirectory())
-			for (File c : f.listFiles())
-				deleteAll(c);
-		f.delete();
-	}
-
-	private File write(File dir, String name, String text) throws Exception {
-		dir.mkdirs();
-		File f = new File(dir, name);
-		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-		return f;
-	}
-
-	private ArrayList<FmFileItem> list(String id, String path) throws Exception {
-		ArrayList<FmFileItem> items = new ArrayList<>();
-		host.run(() -> data.getFileList(app, id, path, items));
-		return items;
-	}
-
-	private FmFileItem find(ArrayList<FmFileItem> items, String fullName) {
-		for (FmFileItem item : items)
-			if (item.getFullFileName().equals(fullName))
-				return item;
-		return null;
-	}
-
-	private String code(ServiceHost.Call call) throws Exception {
-		try {
-			host.run(call);
-		} catch (WebStorageException e) {
-			return e.getMessage();
-		}
-		fail("no WebStorageException");
-		return null;
+		clear(sRoot);
+		signIn("WebDAV", "alice<>" + sServer.address, "secret");
 	}
 
 	@Test
@@ -165,7 +100,7 @@ public class WebDavStorageTest {
 		FmFileItem folder = find(list(null, "/"), "up");
 		File local = write(Files.createTempDirectory("local").toFile(), "note.txt", "first");
 		host.run(() -> data.uploadFile(app, folder, local.getPath()));
-		assertEquals("first", new String(Files.readAllBytes(new File(sRoot, "up/note.txt").toPath())));
+		assertEquals("first", read(new File(sRoot, "up/note.txt")));
 		assertEquals("note", WebStorageAPI.uploadFileItem.m_strName);
 		assertEquals("/up/note.txt", WebStorageAPI.uploadFileItem.m_strFileId);
 
@@ -175,7 +110,7 @@ public class WebDavStorageTest {
 		source.m_strPath = local.getParent();
 		source.setName("note.txt", "txt");
 		host.run(() -> data.updateFile(app, folder, source));
-		assertEquals("second!", new String(Files.readAllBytes(new File(sRoot, "up/note.txt").toPath())));
+		assertEquals("second!", read(new File(sRoot, "up/note.txt")));
 		assertEquals(7, WebStorageAPI.uploadFileItem.m_nSize);
 	}
 
