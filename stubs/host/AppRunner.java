@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
+import cloud.BoxStandIn;
 import cloud.DropboxStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,8 +42,10 @@ public class AppRunner {
 		new WebDavServer(folder, System.getProperty("davUser", "alice"), System.getProperty("davPassword", "secret"),
 				Integer.getInteger("davPort", 8089));
 		DropboxStandIn dropbox = new DropboxStandIn(folder);
+		BoxStandIn box = new BoxStandIn(folder);
 		RuntimeEnvironment.getApplication().getSharedPreferences(HttpCall.SETTINGS, Context.MODE_PRIVATE).edit()
 				.putString("dropbox_api", dropbox.address).putString("dropbox_content", dropbox.address)
+				.putString("box_api", box.address).putString("box_upload", box.address + "/api")
 				.commit();
 		Activity screen = Robolectric.buildActivity(FmLauncherActivity.class).setup().get();
 		print("start", screen);

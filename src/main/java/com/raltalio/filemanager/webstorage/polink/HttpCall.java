@@ -100,7 +100,7 @@ public class HttpCall {
 		return true;
 	}
 
-	/** The local file as a request body that broadcasts its upload progress as 4010. */
+	/** The local file as a request body that broadcasts its upload progress as 4010 to a package given. */
 	public static RequestBody fileBody(final File file, final Context context, final String packageName, final String action) {
 		return new RequestBody() {
 			@Override
@@ -121,7 +121,8 @@ public class HttpCall {
 					while ((count = source.read(sink.getBuffer(), 8192)) != -1) {
 						sink.flush();
 						total += count;
-						progress(context, packageName, action, 1006, total);
+						if (packageName != null)
+							progress(context, packageName, action, 1006, total);
 					}
 				}
 			}
