@@ -8,6 +8,8 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 import com.legend.office.reader.R;
 import com.raltalio.filemanager.FmLauncherActivity;
 import com.raltalio.filemanager.webstorage.polink.HttpCall;
+import com.raltalio.filemanager.webstorage.polink.google.GoogleServiceOperation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +34,7 @@ import java.io.File;
 
 import cloud.BoxStandIn;
 import cloud.DropboxStandIn;
+import cloud.GoogleDriveStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppRunner {
@@ -43,9 +47,15 @@ public class AppRunner {
 				Integer.getInteger("davPort", 8089));
 		DropboxStandIn dropbox = new DropboxStandIn(folder);
 		BoxStandIn box = new BoxStandIn(folder);
+		GoogleDriveStandIn google = new GoogleDriveStandIn(folder);
+		// The device's Google account, and its Drive token, are the host's.
+		AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+		Account account = new Account(System.getProperty("googleAccount", "me@gmail.com"), "com.google");
+		shadowOf(accounts).addAccount(account);
+		accounts.setAuthToken(account, GoogleServiceOperation.SCOPE, google.issueToken());
 		RuntimeEnvironment.getApplication().getSharedPreferences(HttpCall.SETTINGS, Context.MODE_PRIVATE).edit()
 				.putString("dropbox_api", dropbox.address).putString("dropbox_content", dropbox.address)
-				.putString("box_api", box.address).putString("box_upload", box.address + "/api")
+				.putString("google_drive", google.address).putString("box_api", box.address).putString("box_upload", box.address + "/api")
 				.commit();
 		Activity screen = Robolectric.buildActivity(FmLauncherActivity.class).setup().get();
 		print("start", screen);
