@@ -35,6 +35,7 @@ import java.io.File;
 import cloud.BoxStandIn;
 import cloud.DropboxStandIn;
 import cloud.GoogleDriveStandIn;
+import cloud.SugarSyncStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppRunner {
@@ -48,6 +49,7 @@ public class AppRunner {
 		DropboxStandIn dropbox = new DropboxStandIn(folder);
 		BoxStandIn box = new BoxStandIn(folder);
 		GoogleDriveStandIn google = new GoogleDriveStandIn(folder);
+		SugarSyncStandIn sugarsync = new SugarSyncStandIn(folder);
 		// The device's Google account, and its Drive token, are the host's.
 		AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
 		Account account = new Account(System.getProperty("googleAccount", "me@gmail.com"), "com.google");
