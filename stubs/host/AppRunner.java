@@ -57,7 +57,8 @@ public class AppRunner {
 		accounts.setAuthToken(account, GoogleServiceOperation.SCOPE, google.issueToken());
 		RuntimeEnvironment.getApplication().getSharedPreferences(HttpCall.SETTINGS, Context.MODE_PRIVATE).edit()
 				.putString("dropbox_api", dropbox.address).putString("dropbox_content", dropbox.address)
-				.putString("google_drive", google.address).putString("box_api", box.address).putString("box_upload", box.address + "/api")
+				.putString("google_drive", google.address).putString("sugarsync_api", sugarsync.address)
+				.putString("box_api", box.address).putString("box_upload", box.address + "/api")
 				.commit();
 		Activity screen = Robolectric.buildActivity(FmLauncherActivity.class).setup().get();
 		print("start", screen);
