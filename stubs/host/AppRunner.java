@@ -35,6 +35,7 @@ import java.io.File;
 import cloud.BoxStandIn;
 import cloud.DropboxStandIn;
 import cloud.GoogleDriveStandIn;
+import cloud.OneDriveStandIn;
 import cloud.SugarSyncStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +51,7 @@ public class AppRunner {
 		BoxStandIn box = new BoxStandIn(folder);
 		GoogleDriveStandIn google = new GoogleDriveStandIn(folder);
 		SugarSyncStandIn sugarsync = new SugarSyncStandIn(folder);
+		OneDriveStandIn onedrive = new OneDriveStandIn(folder);
 		// The device's Google account, and its Drive token, are the host's.
 		AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
 		Account account = new Account(System.getProperty("googleAccount", "me@gmail.com"), "com.google");
@@ -59,6 +61,7 @@ public class AppRunner {
 				.putString("dropbox_api", dropbox.address).putString("dropbox_content", dropbox.address)
 				.putString("google_drive", google.address).putString("sugarsync_api", sugarsync.address)
 				.putString("box_api", box.address).putString("box_upload", box.address + "/api")
+				.putString("onedrive_login", onedrive.address).putString("onedrive_graph", onedrive.address)
 				.commit();
 		Activity screen = Robolectric.buildActivity(FmLauncherActivity.class).setup().get();
 		print("start", screen);

@@ -100,8 +100,18 @@ public class HttpCall {
 		return true;
 	}
 
-	/** The local file as a request body that broadcasts its upload progress as 4010 to a package given. */
-	public static RequestBody fileBody(final File file, final Context context, final String packageName, final String action) {
+	/** Told how many bytes of an upload have gone out. */
+	public interface Progress {
+		void progress(long loaded, long total);
+	}
+
+	/** Broadcasts upload progress as 4010 to the asking package; null when no package asked. */
+	public static Progress uploadProgress(final Context context, final String packageName, final String action) {
+		return packageName == null ? null : (loaded, total) -> progress(context, packageName, action, 1006, loaded);
+	}
+
+	/** The local file as a request body that tells its upload progress. */
+	public static RequestBody fileBody(final File file, final Progress listener) {
 		return new RequestBody() {
 			@Override
 			public MediaType contentType() {
@@ -121,8 +131,8 @@ public class HttpCall {
 					while ((count = source.read(sink.getBuffer(), 8192)) != -1) {
 						sink.flush();
 						total += count;
-						if (packageName != null)
-							progress(context, packageName, action, 1006, total);
+						if (listener != null)
+							listener.progress(total, file.length());
 					}
 				}
 			}

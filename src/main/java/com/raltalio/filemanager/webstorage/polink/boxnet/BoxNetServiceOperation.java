@@ -298,7 +298,7 @@ public class BoxNetServiceOperation {
 			JSONObject uploaded = json(() -> new Request.Builder().url(mUploadServer + "/2.0" + endpoint)
 					.post(new MultipartBody.Builder().setType(MultipartBody.FORM)
 							.addFormDataPart("attributes", attributes.toString())
-							.addFormDataPart("file", file.getName(), HttpCall.fileBody(file, mContext, packageName, action))
+							.addFormDataPart("file", file.getName(), HttpCall.fileBody(file, HttpCall.uploadProgress(mContext, packageName, action)))
 							.build()));
 			parcel.setFileInfo(toFileInfo(uploaded.getJSONArray("entries").getJSONObject(0), path));
 			return 4000;

@@ -182,7 +182,7 @@ public class DropboxServiceOperation {
 		File file = new File(filePath);
 		if (file.length() > UPLOAD_LIMIT)
 			return 4006;
-		RequestBody body = HttpCall.fileBody(file, mContext, packageName, action);
+		RequestBody body = HttpCall.fileBody(file, HttpCall.uploadProgress(mContext, packageName, action));
 		try {
 			String arg = new JSONObject().put("path", join(path, file.getName())).put("mode", "overwrite").toString();
 			JSONObject uploaded = HttpCall.json(call(mContentServer, "/2/files/upload").header("Dropbox-API-Arg", arg).post(body).build());

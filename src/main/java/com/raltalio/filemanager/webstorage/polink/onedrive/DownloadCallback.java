@@ -22,9 +22,9 @@ class DownloadCallback {
     }
 
     public void success(InputStream inputStream) {
+        operation.mOperationResult = 4000;
         Thread downLoadThread = new DownloadThread(this, inputStream);
         downLoadThread.start();
-        operation.mOperationResult = 4000;
     }
 
     public void progress(long loaded, long total) {

@@ -24,10 +24,10 @@ class DownloadThread extends Thread {
             }
             callback.operation.mDownLoadInputStream.close();
             callback.operation.mDownLoadOutputStream.close();
-            OneDriveServiceOperation.wsListener.resumeWebStorageData();
             callback.operation.mOperationResult = 4000;
         } catch (IOException e) {
             callback.operation.mOperationResult = 4001;
         }
+        OneDriveServiceOperation.wsListener.resumeWebStorageData();
     }
 }

@@ -2,6 +2,8 @@ package com.raltalio.filemanager.webstorage.polink.onedrive;
 
 import com.raltalio.filemanager.webstorage.parcel.FileInfoParcel;
 
+import org.json.JSONObject;
+
 class FileInfoCallback {
     final OneDriveServiceOperation operation;
     final FileInfoParcel fileInfoParcel;
@@ -12,5 +14,12 @@ class FileInfoCallback {
     }
 
     public void success(Object result) {
+        try {
+            fileInfoParcel.setFileInfo(OneDriveServiceOperation.toFileInfo((JSONObject) result, null));
+            operation.mOperationResult = 4000;
+        } catch (Exception e) {
+            operation.mOperationResult = 4001;
+        }
+        OneDriveServiceOperation.wsListener.resumeWebStorageData();
     }
 }

@@ -1,5 +1,10 @@
 package com.raltalio.filemanager.webstorage.polink.onedrive;
 
+import com.raltalio.filemanager.webstorage.parcel.FileInfoParcel;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 
 class FileListCallback {
@@ -13,7 +18,20 @@ class FileListCallback {
         this.fileList = fileList;
     }
 
+    @SuppressWarnings("unchecked")
     public void success(Object arg0) {
-
+        operation.mOperationResult = 4001;
+        try {
+            JSONArray children = ((JSONObject) arg0).getJSONArray("children");
+            for (int i = 0; i < children.length(); i++) {
+                FileInfoParcel parcel = new FileInfoParcel();
+                parcel.setFileInfo(OneDriveServiceOperation.toFileInfo(children.getJSONObject(i), path));
+                fileList.add(parcel);
+            }
+            operation.mOperationResult = 4000;
+        } catch (Exception e) {
+            fileList.clear();
+        }
+        OneDriveServiceOperation.wsListener.resumeWebStorageData();
     }
 }

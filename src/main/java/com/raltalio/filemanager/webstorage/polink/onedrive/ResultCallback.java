@@ -12,8 +12,8 @@ class ResultCallback {
     }
 
     public void success(Void result) {
-        OneDriveServiceOperation.wsListener.resumeWebStorageData();
         operation.mOperationResult = 4000;
+        OneDriveServiceOperation.wsListener.resumeWebStorageData();
     }
 
 }

@@ -4,6 +4,8 @@ import android.content.Intent;
 
 import com.raltalio.filemanager.webstorage.parcel.FileInfoParcel;
 
+import org.json.JSONObject;
+
 class UploadCallback {
     final OneDriveServiceOperation operation;
     final String packageName;
@@ -20,7 +22,13 @@ class UploadCallback {
     }
 
     public void success(Object result) {
-
+        try {
+            fileInfoParcel.setFileInfo(OneDriveServiceOperation.toFileInfo((JSONObject) result, targetPath));
+            operation.mOperationResult = 4000;
+        } catch (Exception e) {
+            operation.mOperationResult = 4001;
+        }
+        OneDriveServiceOperation.wsListener.resumeWebStorageData();
     }
 
     public void progress(long loaded, long total) {
