@@ -3,6 +3,7 @@ package com.raltalio.filemanager.webstorage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 
 import com.raltalio.filemanager.FmFileItem;
@@ -164,7 +165,8 @@ public class WebDavStorageTest extends StorageTestBase {
 			}
 		});
 		search.start();
-		Thread.sleep(200);
+		while (shadowOf(app).peekNextStartedService() == null)
+			Thread.sleep(5);
 		host.run(() -> data.cancelAction(app));
 		while (search.isAlive())
 			host.serve();

@@ -20,6 +20,11 @@ import okio.Source;
 
 import org.json.JSONObject;
 
+import com.raltalio.filemanager.webstorage.parcel.FileInfo;
+import com.raltalio.filemanager.webstorage.parcel.FileProperty;
+
+import java.util.List;
+
 /** What the cloud operations share: their server settings, HTTP calls, codes and progress. */
 public class HttpCall {
 	public static final OkHttpClient CLIENT = new OkHttpClient();
@@ -137,5 +142,24 @@ public class HttpCall {
 				}
 			}
 		};
+	}
+
+	/** Lists a folder's items, by the folder's id. */
+	public interface Lister {
+		List<FileInfo> list(String folderId) throws Exception;
+	}
+
+	/** Counts the folders and files under a folder, at every depth, and adds up their sizes. */
+	public static void countTree(Lister lister, String folderId, int entryNo, FileProperty property) throws Exception {
+		for (FileInfo info : lister.list(folderId)) {
+			if (info.isFolder) {
+				property.folderCount++;
+				countTree(lister, info.id, entryNo, property);
+			} else {
+				property.fileCount++;
+				property.size += info.size;
+			}
+		}
+		property.entryNo = entryNo;
 	}
 }

@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -234,20 +235,13 @@ public class BoxNetServiceOperation {
 	/** Counts the folders and files under the folder, at every depth, and adds up their sizes. */
 	public int getProperty(String fileId, int entryNo, FileProperty property) {
 		try {
-			JSONArray entries = items(fileId, 1000);
-			for (int i = 0; i < entries.length(); i++) {
-				JSONObject entry = entries.getJSONObject(i);
-				if ("folder".equals(entry.getString("type"))) {
-					property.folderCount++;
-					int result = getProperty(entry.getString("id"), entryNo, property);
-					if (result != 4000)
-						return result;
-				} else {
-					property.fileCount++;
-					property.size += entry.optLong("size", 0);
-				}
-			}
-			property.entryNo = entryNo;
+			HttpCall.countTree(id -> {
+				List<FileInfo> infos = new ArrayList<FileInfo>();
+				JSONArray entries = items(id, 1000);
+				for (int i = 0; i < entries.length(); i++)
+					infos.add(toFileInfo(entries.getJSONObject(i), null));
+				return infos;
+			}, fileId, entryNo, property);
 			return 4000;
 		} catch (Exception e) {
 			return fail(e);

@@ -269,18 +269,12 @@ public class GoogleServiceOperation {
 	/** Counts the folders and files under the folder, at every depth, and adds up their sizes. */
 	public int getProperty(String folderId, int entryNo, FileProperty property) {
 		try {
-			for (JSONObject file : files(children(folderId), 1000)) {
-				if (FOLDER.equals(file.optString("mimeType"))) {
-					property.folderCount++;
-					int result = getProperty(file.getString("id"), entryNo, property);
-					if (result != 4000)
-						return result;
-				} else {
-					property.fileCount++;
-					property.size += Long.parseLong(file.optString("size", "0"));
-				}
-			}
-			property.entryNo = entryNo;
+			HttpCall.countTree(id -> {
+				List<FileInfo> infos = new ArrayList<FileInfo>();
+				for (JSONObject file : files(children(id), 1000))
+					infos.add(toFileInfo(file, null));
+				return infos;
+			}, folderId, entryNo, property);
 			return 4000;
 		} catch (Exception e) {
 			return fail(e);

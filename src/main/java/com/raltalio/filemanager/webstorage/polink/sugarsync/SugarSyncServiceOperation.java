@@ -272,18 +272,7 @@ public class SugarSyncServiceOperation {
 	/** Counts the folders and files under the folder, at every depth, and adds up their sizes. */
 	public int getProperty(String fileId, String path, int entryNo, FileProperty property) {
 		try {
-			for (FileInfo info : contents(fileId, path, Integer.MAX_VALUE)) {
-				if (info.isFolder) {
-					property.folderCount++;
-					int result = getProperty(info.id, path, entryNo, property);
-					if (result != 4000)
-						return result;
-				} else {
-					property.fileCount++;
-					property.size += info.size;
-				}
-			}
-			property.entryNo = entryNo;
+			HttpCall.countTree(id -> contents(id, path, Integer.MAX_VALUE), fileId, entryNo, property);
 			return 4000;
 		} catch (Exception e) {
 			return fail(e);

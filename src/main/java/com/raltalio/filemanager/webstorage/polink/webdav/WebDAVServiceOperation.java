@@ -1,7 +1,6 @@
 package com.raltalio.filemanager.webstorage.polink.webdav;
 
 import android.content.Context;
-import android.content.Intent;
 
 import android.util.Xml;
 
@@ -9,11 +8,11 @@ import com.raltalio.common.CoLog;
 import com.raltalio.filemanager.webstorage.parcel.FileInfo;
 import com.raltalio.filemanager.webstorage.parcel.FileInfoParcel;
 import com.raltalio.filemanager.webstorage.parcel.FileProperty;
+import com.raltalio.filemanager.webstorage.polink.HttpCall;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.URI;
@@ -22,10 +21,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.Credentials;
 import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -42,22 +41,11 @@ public class WebDAVServiceOperation {
 	private static final String PROPFIND = "<?xml version=\"1.0\" encoding=\"utf-8\"?><d:propfind xmlns:d=\"DAV:\"><d:prop>"
 			+ "<d:resourcetype/><d:getcontentlength/><d:getlastmodified/></d:prop></d:propfind>";
 
-	private static volatile boolean mCancel = false;
+	private static final AtomicBoolean mCancel = new AtomicBoolean();
 
-	private final OkHttpClient mClient = new OkHttpClient();
 	private final String mCredential;
 	private final String mServer;
 	private final Context mContext;
-
-	/** Thrown for an answer whose status is not a success; carries the response code. */
-	private static class StatusException extends IOException {
-		final int response;
-
-		StatusException(int status) {
-			super("HTTP " + status);
-			response = status == 401 ? 4008 : status == 404 ? 4009 : 4001;
-		}
-	}
 
 	public WebDAVServiceOperation(String loginId, String password, String suffix, Context context) {
 		mCredential = Credentials.basic(loginId, password == null ? "" : password);
@@ -85,9 +73,9 @@ public class WebDAVServiceOperation {
 		return (folder.endsWith("/") ? folder : folder + "/") + name;
 	}
 
-	private static int toResponse(IOException e) {
+	private static int toResponse(Exception e) {
 		CoLog.e(TAG, e.toString());
-		return e instanceof StatusException ? ((StatusException) e).response : 4001;
+		return HttpCall.toResponse(e);
 	}
 
 	/** Sends one request and returns the answer, which the caller closes. */
@@ -95,12 +83,7 @@ public class WebDAVServiceOperation {
 		Request.Builder request = new Request.Builder().url(url(path)).header("Authorization", mCredential).method(method, body);
 		for (int i = 0; i < headers.length; i += 2)
 			request.header(headers[i], headers[i + 1]);
-		Response response = mClient.newCall(request.build()).execute();
-		if (!response.isSuccessful()) {
-			response.close();
-			throw new StatusException(response.code());
-		}
-		return response;
+		return HttpCall.execute(request.build());
 	}
 
 	private void sendAndClose(String method, String path, RequestBody body, String... headers) throws IOException {
@@ -213,26 +196,9 @@ public class WebDAVServiceOperation {
 
 	/** Writes the file at path to filePath, broadcasting the bytes read so far as 4010. */
 	public int download(String fileId, String path, String filePath, String packageName, String action) {
-		mCancel = false;
-		try (Response response = send("GET", path, null);
-				InputStream in = response.body().byteStream();
-				OutputStream out = new FileOutputStream(filePath)) {
-			byte[] buffer = new byte[8192];
-			int total = 0;
-			int count;
-			while ((count = in.read(buffer)) > 0) {
-				if (mCancel)
-					return 4020;
-				out.write(buffer, 0, count);
-				total += count;
-				Intent progress = new Intent(action);
-				progress.setPackage(packageName);
-				progress.putExtra("com.raltalio.filemanager.webstorage.REQUEST", 1005);
-				progress.putExtra("com.raltalio.filemanager.webstorage.RESPONSE", 4010);
-				progress.putExtra("com.raltalio.filemanager.webstorage.SIZE", total);
-				mContext.sendBroadcast(progress);
-			}
-			return 4000;
+		mCancel.set(false);
+		try (Response response = send("GET", path, null); OutputStream out = new FileOutputStream(filePath)) {
+			return HttpCall.download(response.body().byteStream(), out, mContext, packageName, action, mCancel) ? 4000 : 4020;
 		} catch (IOException e) {
 			return toResponse(e);
 		}
@@ -288,27 +254,18 @@ public class WebDAVServiceOperation {
 	/** Counts the folders and files under path, at every depth, and adds up their sizes. */
 	public int getProperty(String fileId, String path, int entryNo, FileProperty property) {
 		try {
-			List<FileInfo> infos = propfind(path, 1);
-			for (FileInfo info : infos.subList(1, infos.size())) {
-				if (info.isFolder) {
-					property.folderCount++;
-					int result = getProperty(info.id, info.id, entryNo, property);
-					if (result != 4000)
-						return result;
-				} else {
-					property.fileCount++;
-					property.size += info.size;
-				}
-			}
-			property.entryNo = entryNo;
+			HttpCall.countTree(id -> {
+				List<FileInfo> infos = propfind(id, 1);
+				return infos.subList(1, infos.size());
+			}, path, entryNo, property);
 			return 4000;
-		} catch (IOException e) {
+		} catch (Exception e) {
 			return toResponse(e);
 		}
 	}
 
 	public int cancelAction() {
-		mCancel = true;
+		mCancel.set(true);
 		return 4000;
 	}
 }
