@@ -3,10 +3,14 @@ package com.raltalio.filemanager.webstorage.polink;
 import android.content.Context;
 import android.content.Intent;
 
+import com.raltalio.filemanager.webstorage.parcel.FileInfo;
+import com.raltalio.filemanager.webstorage.parcel.FileProperty;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.MediaType;
@@ -19,11 +23,6 @@ import okio.Okio;
 import okio.Source;
 
 import org.json.JSONObject;
-
-import com.raltalio.filemanager.webstorage.parcel.FileInfo;
-import com.raltalio.filemanager.webstorage.parcel.FileProperty;
-
-import java.util.List;
 
 /** What the cloud operations share: their server settings, HTTP calls, codes and progress. */
 public class HttpCall {
