@@ -86,7 +86,7 @@ public class BoxStandIn extends StandIn {
 		}
 		if (upload) {
 			List<String[]> multipart = multipart(exchange);
-			JSONObject attributes = new JSONObject(multipart.get(0)[1]);
+			JSONObject attributes = new JSONObject(new String(bytes(multipart.get(0)[1]), StandardCharsets.UTF_8));
 			File target = file != null ? file
 					: new File(boxFile(attributes.getJSONObject("parent").getString("id")), attributes.getString("name"));
 			Files.write(target.toPath(), bytes(multipart.get(1)[1]));

@@ -7,6 +7,7 @@ package cloud;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -106,7 +107,7 @@ public class GoogleDriveStandIn extends StandIn {
 		} else {
 			boolean upload = idAt == 5;
 			List<String[]> multipart = upload ? multipart(exchange) : null;
-			JSONObject metadata = new JSONObject(upload ? multipart.get(0)[1] : text(exchange));
+			JSONObject metadata = new JSONObject(upload ? new String(bytes(multipart.get(0)[1]), StandardCharsets.UTF_8) : text(exchange));
 			File created = new File(driveFile(metadata.getJSONArray("parents").getString(0)), metadata.getString("name"));
 			if (upload)
 				Files.write(created.toPath(), bytes(multipart.get(1)[1]));

@@ -61,18 +61,19 @@ public class BoxStorageTest extends StorageTestBase {
 	public void uploadsUpdatesCreatesRenamesDeletes() throws Exception {
 		host.run(() -> data.createFolder(app, null, "/", "made"));
 		FmFileItem made = find(list(null, "/"), "made");
-		File local = write(Files.createTempDirectory("local").toFile(), "u.txt", "one");
+		File local = write(Files.createTempDirectory("local").toFile(), WIDE_NAME, "one");
 		host.run(() -> data.uploadFile(app, made, local.getPath()));
-		assertEquals("one", read(new File(root, "made/u.txt")));
+		assertEquals("one", read(new File(root, "made/" + WIDE_NAME)));
+		assertEquals("one", download(find(list(made.m_strFileId, "/made"), WIDE_NAME)));
 		Files.write(local.toPath(), "two".getBytes());
 		FmFileItem source = new FmFileItem();
 		source.m_strFileId = WebStorageAPI.uploadFileItem.m_strFileId;
 		source.m_strPath = local.getParent();
-		source.setName("u.txt", "txt");
+		source.setName(WIDE_NAME, "txt");
 		host.run(() -> data.updateFile(app, made, source));
-		assertEquals("two", read(new File(root, "made/u.txt")));
+		assertEquals("two", read(new File(root, "made/" + WIDE_NAME)));
 		host.run(() -> data.rename(app, made.m_strFileId, "/made", "renamed", true));
-		assertTrue(new File(root, "renamed/u.txt").exists());
+		assertTrue(new File(root, "renamed/" + WIDE_NAME).exists());
 		FmFileItem renamed = find(list(null, "/"), "renamed");
 		host.run(() -> data.delete(app, renamed.m_strFileId, "/renamed", true));
 		assertFalse(new File(root, "renamed").exists());

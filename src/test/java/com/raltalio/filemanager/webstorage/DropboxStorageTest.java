@@ -61,14 +61,15 @@ public class DropboxStorageTest extends StorageTestBase {
 	public void uploadsCreatesAndDeletes() throws Exception {
 		host.run(() -> data.createFolder(app, null, "/", "new"));
 		FmFileItem folder = find(list(null, "/"), "new");
-		File local = write(Files.createTempDirectory("local").toFile(), "up.txt", "uploaded");
+		File local = write(Files.createTempDirectory("local").toFile(), WIDE_NAME, "uploaded");
 		host.run(() -> data.uploadFile(app, folder, local.getPath()));
-		assertEquals("uploaded", read(new File(root, "new/up.txt")));
-		assertEquals("up", WebStorageAPI.uploadFileItem.m_strName);
+		assertEquals("uploaded", read(new File(root, "new/" + WIDE_NAME)));
+		assertEquals(WIDE_NAME, WebStorageAPI.uploadFileItem.getFullFileName());
+		assertEquals("uploaded", download(find(list(null, "/new"), WIDE_NAME)));
 		assertEquals("4001", code(() -> data.isEmpty(app, null, "/new")));
-		host.run(() -> data.delete(app, null, "/new/up.txt", false));
+		host.run(() -> data.delete(app, null, "/new/" + WIDE_NAME, false));
 		host.run(() -> data.isEmpty(app, null, "/new"));
-		assertFalse(new File(root, "new/up.txt").exists());
+		assertFalse(new File(root, "new/" + WIDE_NAME).exists());
 	}
 
 	@Test

@@ -76,17 +76,18 @@ public class GoogleDriveStorageTest extends StorageTestBase {
 	@Test
 	public void uploadsUpdatesRenamesCreatesDeletes() throws Exception {
 		FmFileItem docs = find(list(null, "/"), "docs");
-		File local = write(Files.createTempDirectory("local").toFile(), "new.txt", "v1");
+		File local = write(Files.createTempDirectory("local").toFile(), WIDE_NAME, "v1");
 		host.run(() -> data.uploadFile(app, docs, local.getPath()));
-		assertEquals("v1", read(new File(root, "docs/new.txt")));
+		assertEquals("v1", read(new File(root, "docs/" + WIDE_NAME)));
+		assertEquals("v1", download(find(list(docs.m_strFileId, "/docs"), WIDE_NAME)));
 		Files.write(local.toPath(), "v2".getBytes());
 		FmFileItem source = new FmFileItem();
 		source.m_strFileId = WebStorageAPI.uploadFileItem.m_strFileId;
 		source.m_strPath = local.getParent();
-		source.setName("new.txt", "txt");
+		source.setName(WIDE_NAME, "txt");
 		host.run(() -> data.updateFile(app, docs, source));
-		assertEquals("v2", read(new File(root, "docs/new.txt")));
-		host.run(() -> data.rename(app, source.m_strFileId, "/docs/new.txt", "newer.txt", false));
+		assertEquals("v2", read(new File(root, "docs/" + WIDE_NAME)));
+		host.run(() -> data.rename(app, source.m_strFileId, "/docs/" + WIDE_NAME, "newer.txt", false));
 		assertTrue(new File(root, "docs/newer.txt").exists());
 		host.run(() -> data.createFolder(app, null, "/", "made"));
 		FmFileItem made = find(list(null, "/"), "made");

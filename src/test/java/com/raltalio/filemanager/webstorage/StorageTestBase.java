@@ -21,6 +21,9 @@ import host.ServiceHost;
 
 /** Signs in to one registered storage through WebStorageData, as the app does. */
 public abstract class StorageTestBase {
+	/** A file name that is not ASCII and holds characters a URL or header must escape. */
+	protected static final String WIDE_NAME = "회의록 #2 & ü.txt";
+
 	protected final ServiceHost host = new ServiceHost();
 	protected Application app;
 	protected WebStorageRegister register;

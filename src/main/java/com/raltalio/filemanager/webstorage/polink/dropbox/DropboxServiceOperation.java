@@ -168,13 +168,21 @@ public class DropboxServiceOperation {
 	public int download(String path, String filePath, String packageName, String action) {
 		mCancel.set(false);
 		Request request = call(mContentServer, "/2/files/download")
-				.header("Dropbox-API-Arg", "{\"path\":" + JSONObject.quote(dropboxPath(path)) + "}")
+				.header("Dropbox-API-Arg", headerArg("{\"path\":" + JSONObject.quote(dropboxPath(path)) + "}"))
 				.post(RequestBody.create(new byte[0])).build();
 		try (Response response = HttpCall.execute(request); OutputStream out = new FileOutputStream(filePath)) {
 			return HttpCall.download(response.body().byteStream(), out, mContext, packageName, action, mCancel) ? 4000 : 4020;
 		} catch (Exception e) {
 			return fail(e);
 		}
+	}
+
+	/** The JSON with each non-ASCII character escaped as \\uXXXX, as the Dropbox-API-Arg header needs. */
+	private static String headerArg(String json) {
+		StringBuilder arg = new StringBuilder();
+		for (char c : json.toCharArray())
+			arg.append(c < 0x7f ? String.valueOf(c) : String.format("\\u%04x", (int) c));
+		return arg.toString();
 	}
 
 	/** Puts the local file into the folder at path under its own name, replacing one there. */
@@ -185,7 +193,7 @@ public class DropboxServiceOperation {
 		RequestBody body = HttpCall.fileBody(file, HttpCall.uploadProgress(mContext, packageName, action));
 		try {
 			String arg = new JSONObject().put("path", join(path, file.getName())).put("mode", "overwrite").toString();
-			JSONObject uploaded = HttpCall.json(call(mContentServer, "/2/files/upload").header("Dropbox-API-Arg", arg).post(body).build());
+			JSONObject uploaded = HttpCall.json(call(mContentServer, "/2/files/upload").header("Dropbox-API-Arg", headerArg(arg)).post(body).build());
 			parcel.setFileInfo(toParcel(uploaded.put(".tag", "file")).getFileInfo());
 			return 4000;
 		} catch (Exception e) {
