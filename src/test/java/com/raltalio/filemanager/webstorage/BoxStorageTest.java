@@ -106,4 +106,9 @@ public class BoxStorageTest extends StorageTestBase {
 		data.setAuthToken("forged", "forged");
 		assertEquals("4001", code(() -> data.getFileList(app, null, "/", new ArrayList<>())));
 	}
+
+	@Test
+	public void listsAndCountsPastOnePage() throws Exception {
+		listsAndCountsPastOnePage(root);
+	}
 }

@@ -108,4 +108,9 @@ public class GoogleDriveStorageTest extends StorageTestBase {
 		assertEquals("4008", code(() -> data.getFileList(app, null, "/", new ArrayList<>())));
 		assertEquals("4008", code(() -> data.login(app, "stranger@gmail.com", null, type)));
 	}
+
+	@Test
+	public void listsAndCountsPastOnePage() throws Exception {
+		listsAndCountsPastOnePage(root);
+	}
 }

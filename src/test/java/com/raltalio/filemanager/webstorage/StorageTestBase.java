@@ -1,11 +1,13 @@
 package com.raltalio.filemanager.webstorage;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
 
 import com.raltalio.filemanager.FmFileItem;
 import com.raltalio.filemanager.FmWebStorageAccount;
+import com.raltalio.filemanager.webstorage.objects.WebFileProperty;
 import com.raltalio.filemanager.webstorage.objects.WebStorageData;
 import com.raltalio.filemanager.webstorage.service.WebStorage;
 
@@ -83,6 +85,17 @@ public abstract class StorageTestBase {
 			if (item.getFullFileName().equals(fullName))
 				return item;
 		return null;
+	}
+
+	/** A folder of 1,200 files lists and counts whole, past the storage's 1,000-entry pages. */
+	protected void listsAndCountsPastOnePage(File root) throws Exception {
+		for (int i = 0; i < 1200; i++)
+			write(new File(root, "many"), i + ".txt", "x");
+		FmFileItem many = find(list(null, "/"), "many");
+		assertEquals(1200, list(many.m_strFileId, "/many").size());
+		WebFileProperty property = new WebFileProperty();
+		host.run(() -> data.getProperty(app, many.m_strFileId, "/many", property));
+		assertEquals(1200, property.fileCount);
 	}
 
 	/** The code of the WebStorageException the call throws. */

@@ -167,6 +167,7 @@ public class BoxNetServiceOperation {
 		return 4000;
 	}
 
+	/** Every entry of the folder, page by page; with a limit of 1 (isEmpty), only the first page. */
 	private JSONArray items(String fileId, int limit) throws Exception {
 		JSONArray all = new JSONArray();
 		while (true) {
@@ -176,7 +177,7 @@ public class BoxNetServiceOperation {
 			JSONArray entries = page.getJSONArray("entries");
 			for (int i = 0; i < entries.length(); i++)
 				all.put(entries.get(i));
-			if (entries.length() == 0 || all.length() >= page.getInt("total_count") || all.length() >= limit)
+			if (entries.length() == 0 || all.length() >= page.getInt("total_count") || limit == 1)
 				return all;
 		}
 	}

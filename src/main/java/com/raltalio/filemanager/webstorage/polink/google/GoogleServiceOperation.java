@@ -90,7 +90,7 @@ public class GoogleServiceOperation {
 		return HttpCall.toResponse(e);
 	}
 
-	/** Every file the query finds, page by page. */
+	/** Every file the query finds, page by page; with a page size of 1 (isEmpty), only the first page. */
 	private List<JSONObject> files(String query, int pageSize) throws Exception {
 		List<JSONObject> found = new ArrayList<JSONObject>();
 		String pageToken = null;
@@ -105,7 +105,7 @@ public class GoogleServiceOperation {
 			for (int i = 0; i < files.length(); i++)
 				found.add(files.getJSONObject(i));
 			pageToken = page.optString("nextPageToken", null);
-		} while (pageToken != null && found.size() < pageSize);
+		} while (pageToken != null && pageSize > 1);
 		return found;
 	}
 
