@@ -158,6 +158,8 @@ public class WebStorageDataReceiver extends BroadcastReceiver{
                                 webData.wsListener.result = 4001;
                                 webData.wsListener.resumeWebStorageData();
                                 e1.printStackTrace();
+                                // the failure is the answer: don't resume again with the success code
+                                break;
                             }
                         }
                         webData.wsListener.result = errorMsg;

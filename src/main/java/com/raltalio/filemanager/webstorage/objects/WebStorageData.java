@@ -48,15 +48,22 @@ public class WebStorageData {
 	public class WebStorageListener extends Thread {
 		public int result = 4001;
 
+		/** Set by resumeWebStorageData, so that an answer that comes before the wait is not lost. */
+		private boolean resumed = false;
+
 		/**
-		 * Blocks the calling thread on this listener's monitor until resumeWebStorageData calls
-		 * notify. notify wakes a single waiter, so each instance should have only one request
-		 * waiting at a time. An interrupt surfaces as InterruptedException, which the callers wrap
-		 * in WebStorageException.
+		 * Blocks the calling thread on this listener's monitor until resumeWebStorageData has been
+		 * called, returning at once when it already was. notify wakes a single waiter, so each
+		 * instance should have only one request waiting at a time. An interrupt surfaces as
+		 * InterruptedException, which the callers wrap in WebStorageException. The timer is
+		 * stopped here too, for one that was armed after the answer had come.
 		 */
 		public synchronized void pauseWebStorageData()
 				throws InterruptedException {
-			wait();
+			while (!resumed)
+				wait();
+			resumed = false;
+			wsTimeOutThread.onTerminate();
 		}
 
 		/**
@@ -66,6 +73,7 @@ public class WebStorageData {
 		 */
 		public synchronized void resumeWebStorageData() {
 			wsTimeOutThread.onTerminate();
+			resumed = true;
 			notify();
 		}
 	}
@@ -98,7 +106,8 @@ public class WebStorageData {
 	private class WSTimeOutThread extends Thread {
 		int nTimerCnt = 0;
 		int MAX_TIMER = 10;
-		boolean isRun = false;
+		// Cleared by onTerminate from another thread, so it must be seen there at once.
+		volatile boolean isRun = false;
 
 		public WSTimeOutThread(int timeout) {
 			MAX_TIMER = timeout;
@@ -170,6 +179,10 @@ public class WebStorageData {
 
 	private Intent getIntent(Context context, int actionType) {
 		Intent intent = null;
+		// A new request: an answer to an earlier one that came after its wait ended no longer counts.
+		synchronized (wsListener) {
+			wsListener.resumed = false;
+		}
 		// Overwrites any value given to setAction. The lookup maps serviceType to a service class
 		// name, and the service-type search in getFileList and search, as well as cancelAction,
 		// all read this field later.
@@ -321,6 +334,11 @@ public class WebStorageData {
 		intent.putExtra("com.raltalio.filemanager.webstorage.REQUEST", 1002);
 		intent.putExtra("com.raltalio.filemanager.webstorage.FILEID", fileId);
 		intent.putExtra("com.raltalio.filemanager.webstorage.PATH", path);
+		if (fileInfoList != null) {
+			// Items are built from fileInfoList after the wait, so entries left over from an
+			// earlier request are dropped before the request goes out; the answer may come first.
+			fileInfoList.clear();
+		}
 		context.startService(intent);
 
 		CoLog.d("webstorage debug", "WebStorageData getFileList send intent");
@@ -336,11 +354,6 @@ public class WebStorageData {
 		// about 51 seconds.
 		AddTimeOutChecker(50);
 		try {
-			if (fileInfoList != null) {
-				// Items are built from fileInfoList after the wait, so entries left over from an
-				// earlier request are dropped here first.
-				fileInfoList.clear();
-			}
 			wsListener.pauseWebStorageData();
 			CoLog.d("webstorage debug", "WebStorageData getFileList wsListener.result : " + wsListener.result);
 			if (wsListener.result == 4008) {
@@ -736,7 +749,7 @@ public class WebStorageData {
 	/**
 	 * Unlike getFileList, this iterates fileInfoList directly and stores contentSrc as delivered,
 	 * possibly null. Parent ids are not set, and aryFileList is appended to. Like getFileList, it
-	 * drops entries left over from an earlier request before it waits.
+	 * drops entries left over from an earlier request before it sends.
 	 */
 	public void search(Context context, String keyword, String path,
 			ArrayList<FmFileItem> aryFileList) throws WebStorageException {
@@ -745,6 +758,9 @@ public class WebStorageData {
 		intent.putExtra("com.raltalio.filemanager.webstorage.REQUEST", 1008);
 		intent.putExtra("com.raltalio.filemanager.webstorage.SEARCH_TEXT", keyword);
 		intent.putExtra("com.raltalio.filemanager.webstorage.PATH", path);
+		if (fileInfoList != null) {
+			fileInfoList.clear();
+		}
 
 		context.startService(intent);
 
@@ -758,9 +774,6 @@ public class WebStorageData {
 		CoLog.i("webstorage debug", "path : " + path);
 
 		try {
-			if (fileInfoList != null) {
-				fileInfoList.clear();
-			}
 			wsListener.pauseWebStorageData();
 			CoLog.d("webstorage debug", "WebStorageData search wsListener.result : " + wsListener.result);
 

@@ -14,6 +14,10 @@ public class WSBoxnetService extends IntentService {
 
 	private Thread runningThread = null;
 
+	// Requests whose threads are still at work, and the latest start id; both under this service's lock.
+	private int mRunning = 0;
+	private int mLastStartId;
+
 	public WSBoxnetService() {
 		super("WSBoxnetService");
 	}
@@ -37,7 +41,10 @@ public class WSBoxnetService extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		onHandleIntent(intent);
+		synchronized (this) {
+			mLastStartId = startId;
+			onHandleIntent(intent);
+		}
 		return START_STICKY;
 	}
 
@@ -67,6 +74,8 @@ public class WSBoxnetService extends IntentService {
 
 			@Override
 			public void run() {
+				// Each request runs on its own operation, so its tokens and refresh flag stay its own.
+				final BoxNetServiceOperation boxnetOperation = new BoxNetServiceOperation(WSBoxnetService.this);
 
 				Intent resp = null;
 				Object sendData = null;
@@ -398,10 +407,15 @@ public class WSBoxnetService extends IntentService {
 				if (sendData != null) {
 					sendBroadcast(resp);
 				}
-				WSBoxnetService.this.stopSelf();
+				// Stops only when no other request is still at work and no start came in since.
+				synchronized (WSBoxnetService.this) {
+					if (--mRunning == 0)
+						WSBoxnetService.this.stopSelf(mLastStartId);
+				}
 			}
 		});
 
+		mRunning++;
 		runningThread.start();
 	}
 }

@@ -35,7 +35,10 @@ public class WSDropboxService extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		onHandleIntent(intent);
+		synchronized (this) {
+			mLastStartId = startId;
+			onHandleIntent(intent);
+		}
 		return START_STICKY;
 	}
 
@@ -58,6 +61,9 @@ public class WSDropboxService extends IntentService {
 		}
 	}
 	private Thread runningThread = null;
+	// Requests whose threads are still at work, and the latest start id; both under this service's lock.
+	private int mRunning = 0;
+	private int mLastStartId;
 	@Override
 	protected void onHandleIntent(final Intent intent) {
 		if (intent == null) {
@@ -77,9 +83,8 @@ public class WSDropboxService extends IntentService {
 				msg.service = intent.getIntExtra("com.raltalio.filemanager.webstorage.SERVICE", -1);
 				msg.loginId = intent.getStringExtra("com.raltalio.filemanager.webstorage.LOGINID");
 				newKey = intent.getStringArrayListExtra("com.raltalio.filemanager.webstorage.DROPBOX_KEY");
-				if (dropboxOperation == null){
-					dropboxOperation = new DropboxServiceOperation(context);
-				}
+				// Each request runs on its own operation, so no other request sets or clears its token.
+				final DropboxServiceOperation dropboxOperation = new DropboxServiceOperation(context);
 				Intent response;
 				switch (msg.request) {
 
@@ -238,10 +243,15 @@ public class WSDropboxService extends IntentService {
 					sendBroadcast(response);
 				}
 				
-				stopSelf();
+				// Stops only when no other request is still at work and no start came in since.
+				synchronized (WSDropboxService.this) {
+					if (--mRunning == 0)
+						stopSelf(mLastStartId);
+				}
 			}
 		});
 		
+		mRunning++;
 		runningThread.start();
 		
 	}

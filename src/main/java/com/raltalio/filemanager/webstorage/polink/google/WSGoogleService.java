@@ -14,6 +14,9 @@ public class WSGoogleService extends IntentService {
 	private Context context = null;
 	private GoogleServiceOperation mGoogleServiceOperation;
 	private Thread runningThread = null;
+	// Requests whose threads are still at work, and the latest start id; both under this service's lock.
+	private int mRunning = 0;
+	private int mLastStartId;
 
 	private class ResponseMessage{
 		int request;
@@ -54,7 +57,10 @@ public class WSGoogleService extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		onHandleIntent(intent);
+		synchronized (this) {
+			mLastStartId = startId;
+			onHandleIntent(intent);
+		}
 		return START_STICKY;
 	}
 
@@ -77,6 +83,8 @@ public class WSGoogleService extends IntentService {
 				response.service     = intent.getIntExtra   ("com.raltalio.filemanager.webstorage.SERVICE", -1);
 				response.loginId     = intent.getStringExtra("com.raltalio.filemanager.webstorage.LOGINID");
 
+				// Each request runs on its own operation, so its account and token stay its own.
+				final GoogleServiceOperation mGoogleServiceOperation = new GoogleServiceOperation(context);
 				mGoogleServiceOperation.setAccountId(response.loginId);
 
 				Intent resIntent = null;
@@ -334,9 +342,14 @@ public class WSGoogleService extends IntentService {
 				}
 				if (resIntent != null)
 					sendBroadcast(resIntent);
-				stopSelf();
+				// Stops only when no other request is still at work and no start came in since.
+				synchronized (WSGoogleService.this) {
+					if (--mRunning == 0)
+						stopSelf(mLastStartId);
+				}
 			}
 		});
+		mRunning++;
 		runningThread.start();
 	}
 }

@@ -27,6 +27,12 @@ class DownloadThread extends Thread {
             callback.operation.mOperationResult = 4000;
         } catch (IOException e) {
             callback.operation.mOperationResult = 4001;
+            try {
+                inputStream.close();
+                if (callback.operation.mDownLoadOutputStream != null)
+                    callback.operation.mDownLoadOutputStream.close();
+            } catch (IOException ignored) {
+            }
         }
         OneDriveServiceOperation.wsListener.resumeWebStorageData();
     }

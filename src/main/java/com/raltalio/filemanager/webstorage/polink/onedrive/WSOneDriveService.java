@@ -10,6 +10,9 @@ import java.util.ArrayList;
 public class WSOneDriveService extends IntentService {
     private OneDriveServiceOperation mOneDriveOperation;
     private Thread runningThread = null;
+    // Requests whose threads are still at work, and the latest start id; both under this service's lock.
+    private int mRunning = 0;
+    private int mLastStartId;
 
     public WSOneDriveService() {
         super("WSOneDriveService");
@@ -52,7 +55,10 @@ public class WSOneDriveService extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        onHandleIntent(intent);
+        synchronized (this) {
+            mLastStartId = startId;
+            onHandleIntent(intent);
+        }
         return 1;
     }
 
@@ -211,9 +217,14 @@ public class WSOneDriveService extends IntentService {
             }
             if (result != null)
                 sendBroadcast(result);
-            stopSelf();
+            // Stops only when no other request is still at work and no start came in since.
+            synchronized (WSOneDriveService.this) {
+                if (--mRunning == 0)
+                    stopSelf(mLastStartId);
+            }
         }
         );
+        mRunning++;
         runningThread.start();
     }
 

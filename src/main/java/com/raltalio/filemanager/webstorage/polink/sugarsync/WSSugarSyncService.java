@@ -11,6 +11,9 @@ import java.util.ArrayList;
 
 public class WSSugarSyncService extends IntentService {
     private Thread runningThread = null;
+    // Requests whose threads are still at work, and the latest start id; both under this service's lock.
+    private int mRunning = 0;
+    private int mLastStartId;
 
     private class ResponseMessage {
         int request;
@@ -54,7 +57,10 @@ public class WSSugarSyncService extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        onHandleIntent(intent);
+        synchronized (this) {
+            mLastStartId = startId;
+            onHandleIntent(intent);
+        }
         return START_STICKY;
     }
 
@@ -82,8 +88,8 @@ public class WSSugarSyncService extends IntentService {
                 responseMessage.service = intent.getIntExtra("com.raltalio.filemanager.webstorage.SERVICE", -1);
                 responseMessage.loginId = intent.getStringExtra("com.raltalio.filemanager.webstorage.LOGINID");
 
-                if (sugarsyncOperation == null)
-                    sugarsyncOperation = new SugarSyncServiceOperation(context);
+                // Each request runs on its own operation, so no other request sets its token.
+                final SugarSyncServiceOperation sugarsyncOperation = new SugarSyncServiceOperation(context);
 
                 switch (responseMessage.request) {
                     case 1000: // login
@@ -266,7 +272,6 @@ public class WSSugarSyncService extends IntentService {
                             sugarsyncOperation.setAuthToken(intent
                                     .getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"));
                             responseMessage.result = sugarsyncOperation.delete(intent.getStringExtra("com.raltalio.filemanager.webstorage.FILEID"),                                                            intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH"), intent.getBooleanExtra("com.raltalio.filemanager.webstorage.ISFOLDER", false));
-                            responseMessage.result = 4000;
                         } catch (Exception e) {
                             responseMessage.result = 4001;
                         } finally {
@@ -312,10 +317,14 @@ public class WSSugarSyncService extends IntentService {
 
                 }
 
-                // finish the service
-                stopSelf();
+                // finish the service, only when no other request is still at work and no start came in since
+                synchronized (WSSugarSyncService.this) {
+                    if (--mRunning == 0)
+                        stopSelf(mLastStartId);
+                }
             }
         });
+        mRunning++;
         runningThread.start();
     }
 }

@@ -31,6 +31,10 @@ public class WSWebDAVService extends IntentService {
 	
 	private Thread runningThread = null;
 
+	// Requests whose threads are still at work, and the latest start id; both under this service's lock.
+	private int mRunning = 0;
+	private int mLastStartId;
+
 	public WSWebDAVService() {
 		super("WSWebDAVService");
 	}
@@ -60,7 +64,10 @@ public class WSWebDAVService extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flag, int startId) {
-		onHandleIntent(intent);
+		synchronized (this) {
+			mLastStartId = startId;
+			onHandleIntent(intent);
+		}
 		return Service.START_STICKY;
 	}
 
@@ -80,6 +87,8 @@ public class WSWebDAVService extends IntentService {
 				resp.service = intent.getIntExtra("com.raltalio.filemanager.webstorage.SERVICE", -1);
 				resp.loginId = intent.getStringExtra("com.raltalio.filemanager.webstorage.LOGINID");
 
+				// This request's own operation; the field keeps the latest one for a cancel, which names no account.
+				WebDAVServiceOperation webdavOperation = WSWebDAVService.this.webdavOperation;
 				if (resp.loginId != null) {
 					int split = resp.loginId.indexOf("<>");
 					String suffix;
@@ -88,9 +97,9 @@ public class WSWebDAVService extends IntentService {
 					loginId = resp.loginId.substring(0, split);
 					suffix = resp.loginId.substring(split + 2);
 					if (intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1") != null) {
-						webdavOperation = new WebDAVServiceOperation(loginId, intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"), suffix, context);
+						webdavOperation = WSWebDAVService.this.webdavOperation = new WebDAVServiceOperation(loginId, intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"), suffix, context);
 					} else {
-						webdavOperation = new WebDAVServiceOperation(loginId, intent.getStringExtra("com.raltalio.filemanager.webstorage.PASSWORD"), suffix, context);
+						webdavOperation = WSWebDAVService.this.webdavOperation = new WebDAVServiceOperation(loginId, intent.getStringExtra("com.raltalio.filemanager.webstorage.PASSWORD"), suffix, context);
 					}
 				}
 
@@ -314,9 +323,14 @@ public class WSWebDAVService extends IntentService {
 					sendBroadcast(finalResp);
 				}
 				
-				stopSelf();
+				// Stops only when no other request is still at work and no start came in since.
+				synchronized (WSWebDAVService.this) {
+					if (--mRunning == 0)
+						stopSelf(mLastStartId);
+				}
 			}
 		});
+		mRunning++;
 		runningThread.start();
 	}
 }

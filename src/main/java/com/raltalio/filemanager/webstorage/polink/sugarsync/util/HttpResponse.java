@@ -54,7 +54,7 @@ public class HttpResponse {
      */
     public Header getHeader(String key) {
         for (Header h : headers) {
-            if (h.getName().equals(key)) {
+            if (h.getName().equalsIgnoreCase(key)) {
                 return h;
             }
         }
