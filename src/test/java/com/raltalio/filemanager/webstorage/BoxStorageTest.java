@@ -111,4 +111,13 @@ public class BoxStorageTest extends StorageTestBase {
 	public void listsAndCountsPastOnePage() throws Exception {
 		listsAndCountsPastOnePage(root);
 	}
+
+	@Test
+	public void twoRequestsAtOnceKeepTheirTokensAndTheService() throws Exception {
+		for (int i = 0; i < 1200; i++)
+			write(root, i + ".txt", "x");
+		Gate gate = new Gate(cloud.address);
+		app.getSharedPreferences(HttpCall.SETTINGS, Context.MODE_PRIVATE).edit().putString("box_api", gate.address).commit();
+		twoRequestsAtOnce(gate, userId);
+	}
 }

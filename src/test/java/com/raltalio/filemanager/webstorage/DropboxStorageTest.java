@@ -54,6 +54,9 @@ public class DropboxStorageTest extends StorageTestBase {
 		data.setDownloadProgressListener(progress::set);
 		assertEquals("dropbox text", download(a));
 		assertEquals(12, progress.get());
+		// A cancel runs on its own operation: it signs out no token that a request left behind.
+		host.run(() -> data.cancelAction(app));
+		assertEquals(1, list(docs.m_strFileId, docs.getAbsolutePath()).size());
 		host.run(() -> data.logout(app, userId, "", type));
 	}
 
@@ -77,5 +80,12 @@ public class DropboxStorageTest extends StorageTestBase {
 		assertEquals("4009", code(() -> data.getFileList(app, null, "/missing", new java.util.ArrayList<>())));
 		data.setAuthToken("forged", null);
 		assertEquals("4008", code(() -> data.getFileList(app, null, "/", new java.util.ArrayList<>())));
+	}
+
+	@Test
+	public void twoRequestsAtOnceKeepTheService() throws Exception {
+		Gate gate = new Gate(cloud.address);
+		app.getSharedPreferences(HttpCall.SETTINGS, Context.MODE_PRIVATE).edit().putString("dropbox_api", gate.address).commit();
+		twoRequestsAtOnce(gate, userId);
 	}
 }

@@ -113,4 +113,13 @@ public class GoogleDriveStorageTest extends StorageTestBase {
 	public void listsAndCountsPastOnePage() throws Exception {
 		listsAndCountsPastOnePage(root);
 	}
+
+	@Test
+	public void twoRequestsAtOnceKeepTheirTokensAndTheService() throws Exception {
+		for (int i = 0; i < 1200; i++)
+			write(root, i + ".txt", "x");
+		Gate gate = new Gate(cloud.address);
+		app.getSharedPreferences(HttpCall.SETTINGS, Context.MODE_PRIVATE).edit().putString("google_drive", gate.address).commit();
+		twoRequestsAtOnce(gate, userId);
+	}
 }

@@ -78,6 +78,9 @@ public class OneDriveStorageTest extends StorageTestBase {
 	@Test
 	public void refusesBadTokenAndMissingFile() throws Exception {
 		assertEquals("4009", code(() -> data.delete(app, "bm9wZQ", "/nope", false)));
+		FmFileItem docs = find(list(null, "/"), "docs");
+		FmFileItem o = find(list(docs.m_strFileId, docs.getAbsolutePath()), "o.txt");
+		assertEquals("4001", code(() -> data.downloadFile(app, o, new File(root, "no/such/o.txt").getPath())));
 		assertEquals("4001", code(() -> data.createFolder(app, null, "/", "docs")));
 		data.setAuthToken("forged", null);
 		assertEquals("4008", code(() -> data.getFileList(app, null, "/", new ArrayList<>())));

@@ -88,7 +88,18 @@ public class SugarSyncStorageTest extends StorageTestBase {
 	@Test
 	public void refusesBadTokenAndMissingFile() throws Exception {
 		assertEquals("4009", code(() -> data.delete(app, cloud.address + "/file/99", "/nope", false)));
+		app.startService(request("emptied", 1012, userId, data.authToken1, null)
+				.putExtra("com.raltalio.filemanager.webstorage.FILEID", cloud.address + "/file/99"));
+		host.serve();
+		assertEquals(4009, answer("emptied").getIntExtra("com.raltalio.filemanager.webstorage.RESPONSE", 0));
 		data.setAuthToken("forged", null);
 		assertEquals("4008", code(() -> data.getFileList(app, null, "/", new ArrayList<>())));
+	}
+
+	@Test
+	public void twoRequestsAtOnceKeepTheirTokensAndTheService() throws Exception {
+		Gate gate = new Gate(cloud.address);
+		app.getSharedPreferences(HttpCall.SETTINGS, Context.MODE_PRIVATE).edit().putString("sugarsync_api", gate.address).commit();
+		twoRequestsAtOnce(gate, userId);
 	}
 }

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
 
 import com.raltalio.filemanager.FmFileItem;
 import com.raltalio.filemanager.webstorage.objects.WebFileProperty;
@@ -172,5 +176,37 @@ public class WebDavStorageTest extends StorageTestBase {
 			host.serve();
 		assertEquals("4001", thrown.get().getMessage());
 		assertTrue(WebStorageData.m_bCancel);
+	}
+
+	@Test
+	public void listsWhenTheAnswerComesBeforeTheWait() throws Exception {
+		write(new File(sRoot, "docs"), "a.txt", "x");
+		// The service answers, and the answer is received, before startService returns.
+		Context answersAtOnce = new ContextWrapper(app) {
+			@Override
+			public ComponentName startService(Intent service) {
+				ComponentName name = super.startService(service);
+				try {
+					int sent = shadowOf(app).getBroadcastIntents().size();
+					while (shadowOf(app).getBroadcastIntents().size() == sent) {
+						host.serve();
+						Thread.sleep(5);
+					}
+					host.serve();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+				return name;
+			}
+		};
+		ArrayList<FmFileItem> items = new ArrayList<>();
+		data.getFileList(answersAtOnce, null, "/", items);
+		assertTrue(find(items, "docs").m_bIsFolder);
+	}
+
+	@Test
+	public void twoRequestsAtOnceKeepTheService() throws Exception {
+		Gate gate = new Gate(sServer.address);
+		twoRequestsAtOnce(gate, "alice<>" + gate.address);
 	}
 }
