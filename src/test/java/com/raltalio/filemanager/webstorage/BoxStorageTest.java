@@ -116,8 +116,6 @@ public class BoxStorageTest extends StorageTestBase {
 	public void twoRequestsAtOnceKeepTheirTokensAndTheService() throws Exception {
 		for (int i = 0; i < 1200; i++)
 			write(root, i + ".txt", "x");
-		Gate gate = new Gate(cloud.address);
-		app.getSharedPreferences(HttpCall.SETTINGS, Context.MODE_PRIVATE).edit().putString("box_api", gate.address).commit();
-		twoRequestsAtOnce(gate, userId);
+		twoRequestsAtOnce(cloud.address, "box_api");
 	}
 }

@@ -84,8 +84,6 @@ public class DropboxStorageTest extends StorageTestBase {
 
 	@Test
 	public void twoRequestsAtOnceKeepTheService() throws Exception {
-		Gate gate = new Gate(cloud.address);
-		app.getSharedPreferences(HttpCall.SETTINGS, Context.MODE_PRIVATE).edit().putString("dropbox_api", gate.address).commit();
-		twoRequestsAtOnce(gate, userId);
+		twoRequestsAtOnce(cloud.address, "dropbox_api");
 	}
 }

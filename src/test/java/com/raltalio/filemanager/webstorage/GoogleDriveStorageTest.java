@@ -118,8 +118,6 @@ public class GoogleDriveStorageTest extends StorageTestBase {
 	public void twoRequestsAtOnceKeepTheirTokensAndTheService() throws Exception {
 		for (int i = 0; i < 1200; i++)
 			write(root, i + ".txt", "x");
-		Gate gate = new Gate(cloud.address);
-		app.getSharedPreferences(HttpCall.SETTINGS, Context.MODE_PRIVATE).edit().putString("google_drive", gate.address).commit();
-		twoRequestsAtOnce(gate, userId);
+		twoRequestsAtOnce(cloud.address, "google_drive");
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 
 import com.raltalio.filemanager.FmFileItem;
@@ -191,6 +192,13 @@ public abstract class StorageTestBase {
 				exchange.getResponseBody().write(answer);
 			}
 		}
+	}
+
+	/** twoRequestsAtOnce through a gate to the cloud at target, set as its server under key. */
+	protected void twoRequestsAtOnce(String target, String key) throws Exception {
+		Gate gate = new Gate(target);
+		app.getSharedPreferences(HttpCall.SETTINGS, Context.MODE_PRIVATE).edit().putString(key, gate.address).commit();
+		twoRequestsAtOnce(gate, userId);
 	}
 
 	/** A request to this storage's service as WebStorageData sends it, answered to action. */

@@ -98,8 +98,6 @@ public class SugarSyncStorageTest extends StorageTestBase {
 
 	@Test
 	public void twoRequestsAtOnceKeepTheirTokensAndTheService() throws Exception {
-		Gate gate = new Gate(cloud.address);
-		app.getSharedPreferences(HttpCall.SETTINGS, Context.MODE_PRIVATE).edit().putString("sugarsync_api", gate.address).commit();
-		twoRequestsAtOnce(gate, userId);
+		twoRequestsAtOnce(cloud.address, "sugarsync_api");
 	}
 }

@@ -187,12 +187,10 @@ public class WebDavStorageTest extends StorageTestBase {
 			public ComponentName startService(Intent service) {
 				ComponentName name = super.startService(service);
 				try {
-					int sent = shadowOf(app).getBroadcastIntents().size();
-					while (shadowOf(app).getBroadcastIntents().size() == sent) {
+					while (data.fileInfoList == null || data.fileInfoList.isEmpty()) {
 						host.serve();
 						Thread.sleep(5);
 					}
-					host.serve();
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}

@@ -147,8 +147,8 @@ public class WebStorageData {
 
 	public WebStorageData() {
 		wsListener = new WebStorageListener();
-		// This timer is never started. It exists so that resumeWebStorageData and
-		// AddTimeOutChecker have a non-null instance before the first request.
+		// This timer is never started. It exists so that pauseWebStorageData, resumeWebStorageData
+		// and AddTimeOutChecker have a non-null instance before the first request.
 		wsTimeOutThread = new WSTimeOutThread(0);
 		property = new WebFileProperty();
 	}
