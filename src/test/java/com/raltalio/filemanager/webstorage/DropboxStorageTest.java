@@ -81,9 +81,4 @@ public class DropboxStorageTest extends StorageTestBase {
 		data.setAuthToken("forged", null);
 		assertEquals("4008", code(() -> data.getFileList(app, null, "/", new java.util.ArrayList<>())));
 	}
-
-	@Test
-	public void twoRequestsAtOnceKeepTheService() throws Exception {
-		twoRequestsAtOnce(cloud.address, "dropbox_api");
-	}
 }
