@@ -41,9 +41,9 @@ public class WebStorageData {
 	public FileInfoParcel uploadFileInfo;
 
 	/**
-	 * Used only as a monitor and a result slot: a request thread blocks in pauseWebStorageData,
-	 * and whoever sets result then calls resumeWebStorageData to release it. result starts at
-	 * 4001, and every request method treats only 4000 as success.
+	 * Used only as a monitor, a result slot and a flag that the answer came: a request thread
+	 * blocks in pauseWebStorageData, and whoever sets result then calls resumeWebStorageData to
+	 * release it. result starts at 4001, and every request method treats only 4000 as success.
 	 */
 	public class WebStorageListener extends Thread {
 		public int result = 4001;
