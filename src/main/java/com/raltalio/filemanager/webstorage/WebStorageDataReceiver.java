@@ -13,6 +13,7 @@ import com.raltalio.filemanager.FmWebStorageAccount;
 import com.raltalio.filemanager.operator.FmFileOperatorStatus;
 import com.raltalio.filemanager.webstorage.objects.WebStorageData;
 import com.raltalio.filemanager.webstorage.parcel.FileInfoParcel;
+import com.raltalio.filemanager.webstorage.parcel.WSMessage;
 import com.raltalio.filemanager.webstorage.service.WebStorage;
 
 import java.util.ArrayList;
@@ -36,46 +37,46 @@ public class WebStorageDataReceiver extends BroadcastReceiver{
             String userId = FmWebStorageAccount.m_strCurrentID;
             CoLog.d("webstorage debug","onReceive serviceType : " + serviceType + " userId : " + userId);
             switch(type){
-                case 1003:
+                case WSMessage.Request.CREATE_FOLDER:
                     CoLog.i("webstorage debug","onReceive CREATE_FOLDER");
                     break;
-                case 1004:
+                case WSMessage.Request.DELETE:
                     CoLog.i("webstorage debug","onReceive DELETE");
                     break;
-                case 1005:
+                case WSMessage.Request.DOWNLOAD:
                     CoLog.i("webstorage debug","onReceive DOWNLOAD");
                     break;
-                case 1002:
+                case WSMessage.Request.GET_FILE_LIST:
                     CoLog.i("webstorage debug","onReceive GET_FILE_LIST");
                     break;
-                case 1001:
+                case WSMessage.Request.LOGOUT:
                     CoLog.i("webstorage debug","onReceive LOGOUT");
                     break;
-                case 1007:
+                case WSMessage.Request.RENAME:
                     CoLog.i("webstorage debug","onReceive RENAME");
                     break;
-                case 1016:
+                case WSMessage.Request.UPDATE:
                     CoLog.i("webstorage debug","onReceive UPDATE");
                     break;
-                case 1006:
+                case WSMessage.Request.UPLOAD:
                     CoLog.i("webstorage debug","onReceive UPLOAD");
                     break;
-                case 1008:
+                case WSMessage.Request.SEARCH:
                     CoLog.i("webstorage debug","onReceive SEARCH");
                     break;
-                case 1009:
+                case WSMessage.Request.IS_EMPTY:
                     CoLog.i("webstorage debug","onReceive IS_EMPTY");
                     break;
-                case 1010:
+                case WSMessage.Request.GET_PROPERTY:
                     CoLog.i("webstorage debug","onReceive GET_PROPERTY");
                     break;
-                case 1011:
+                case WSMessage.Request.IS_ALIVE:
                     CoLog.i("webstorage debug","onReceive IS_ALIVE");
                     break;
-                case 1012:
+                case WSMessage.Request.CANCEL_ACTION:
                     CoLog.i("webstorage debug","onReceive CANCEL_ACTION");
                     break;
-		case 1013:
+		case WSMessage.Request.GET_FILE_PATH_ID:
                     CoLog.i("webstorage debug","onReceive GET_FILE_PATH_ID");
                     break;
                 default:
@@ -84,37 +85,37 @@ public class WebStorageDataReceiver extends BroadcastReceiver{
             }
             CoLog.d("webstorage debuge","onReceive responseMsg : " + errorMsg);
             switch(errorMsg){
-                case 4000:
+                case WSMessage.Response.SUCCESS:
                     CoLog.i("webstorage debug","onReceive response SUCCESS");
                     break;
-                case 4001:
+                case WSMessage.Response.FAILURE:
                     CoLog.i("webstorage debug","onReceive response FAILURE");
                     break;
-                case 4002:
+                case WSMessage.Response.UPLOADING:
                     CoLog.i("webstorage debug","onReceive response UPLOADING");
                     break;
-                case 4003:
+                case WSMessage.Response.AUTHORIZATION_EXPIRE:
                     CoLog.i("webstorage debug","onReceive response AUTHORIZATION_EXPIRE");
                     break;
-                case 4004:
+                case WSMessage.Response.TIMEOUT:
                     CoLog.i("webstorage debug","onReceive response TIMEOUT");
                     break;
-                case 4005:
+                case WSMessage.Response.BAD_REQUEST:
                     CoLog.i("webstorage debug","onReceive response BAD_REQUEST");
                     break;
-                case 4006:
+                case WSMessage.Response.UPLOAD_LIMIT:
                     CoLog.i("webstorage debug","onReceive response UPLOAD_LIMIT");
                     break;
-                case 4007:
+                case WSMessage.Response.METHOD_NOT_ALLOWED:
                     CoLog.i("webstorage debug","onReceive response METHOD_NOT_ALLOWED");
                     break;
-                case 4008:
+                case WSMessage.Response.UNAUTHORIZED:
                     CoLog.i("webstorage debug","onReceive response UNAUTHORIZED");
                     break;
-                case 4009:
+                case WSMessage.Response.NOT_FOUND:
                     CoLog.i("webstorage debug","onReceive response NOT_FOUND");
                     break;
-                case 4010:
+                case WSMessage.Response.BYTE_PROGRESS:
                     CoLog.i("webstorage debug","onReceive response BYTE_PROGRESS");
                     break;
                 default:
@@ -134,9 +135,9 @@ public class WebStorageDataReceiver extends BroadcastReceiver{
             }
             try{
                 switch(type){
-                    case 1002:
-                    case 1008:
-                        if(errorMsg == 4000){
+                    case WSMessage.Request.GET_FILE_LIST:
+                    case WSMessage.Request.SEARCH:
+                        if(errorMsg == WSMessage.Response.SUCCESS){
                             try{
                                 if(webData.fileInfoList == null)
                                 {
@@ -155,7 +156,7 @@ public class WebStorageDataReceiver extends BroadcastReceiver{
                                 }
                             }
                             catch(Exception e1){
-                                webData.wsListener.result = 4001;
+                                webData.wsListener.result = WSMessage.Response.FAILURE;
                                 webData.wsListener.resumeWebStorageData();
                                 e1.printStackTrace();
                                 // the failure is the answer: don't resume again with the success code
@@ -165,9 +166,9 @@ public class WebStorageDataReceiver extends BroadcastReceiver{
                         webData.wsListener.result = errorMsg;
                         webData.wsListener.resumeWebStorageData();
                         break;
-                    case 1010:
+                    case WSMessage.Request.GET_PROPERTY:
                         try{
-                            if(errorMsg == 4000)
+                            if(errorMsg == WSMessage.Response.SUCCESS)
                             {
                                 if(webData.property != null){
                                     webData.property.folderCount = intent.getIntExtra("com.raltalio.filemanager.webstorage.FOLDER_COUNT", 0);
@@ -178,26 +179,26 @@ public class WebStorageDataReceiver extends BroadcastReceiver{
                         }
                         catch(Exception e1){
                             webData = new WebStorageData();
-                            webData.wsListener.result = 4001;
+                            webData.wsListener.result = WSMessage.Response.FAILURE;
                         }
                         webData.wsListener.result = errorMsg;
                         webData.wsListener.resumeWebStorageData();
                         break;
-                    case 1004:
-                    case 1009:
-                    case 1007:
-                    case 1003:
+                    case WSMessage.Request.DELETE:
+                    case WSMessage.Request.IS_EMPTY:
+                    case WSMessage.Request.RENAME:
+                    case WSMessage.Request.CREATE_FOLDER:
                         webData.wsListener.result = errorMsg;
                         webData.wsListener.resumeWebStorageData();
                         break;
-                    case 1005:
-                        if(errorMsg == 4010)
+                    case WSMessage.Request.DOWNLOAD:
+                        if(errorMsg == WSMessage.Response.BYTE_PROGRESS)
                         {
                             int downloadSize = intent.getIntExtra("com.raltalio.filemanager.webstorage.SIZE", 0);
                             webData.onDownloadProgress(downloadSize);
                             return;
                         }
-                        else if(errorMsg == 4020)
+                        else if(errorMsg == WSMessage.Response.CANCEL)
                         {
                         }
                         else{
@@ -205,9 +206,9 @@ public class WebStorageDataReceiver extends BroadcastReceiver{
                             webData.wsListener.resumeWebStorageData();
                         }
                         break;
-                    case 1006:
-                    case 1016:
-                        if(errorMsg == 4010)
+                    case WSMessage.Request.UPLOAD:
+                    case WSMessage.Request.UPDATE:
+                        if(errorMsg == WSMessage.Response.BYTE_PROGRESS)
                         {
                             int uploadSize = intent.getIntExtra("com.raltalio.filemanager.webstorage.SIZE", 0);
                             Handler handler = FmFileOperatorStatus.getHandler();
@@ -221,7 +222,7 @@ public class WebStorageDataReceiver extends BroadcastReceiver{
                         }
                         else
                         {
-                            if(errorMsg == 4000){
+                            if(errorMsg == WSMessage.Response.SUCCESS){
                                 if(webData != null){
                                     webData.uploadFileInfo = intent.getParcelableExtra("com.raltalio.filemanager.webstroage.FILE_INFO");
                                 }
@@ -230,19 +231,19 @@ public class WebStorageDataReceiver extends BroadcastReceiver{
                             webData.wsListener.resumeWebStorageData();
                         }
                         break;
-                    case 1011:
+                    case WSMessage.Request.IS_ALIVE:
                         break;
-                    case 1012:
+                    case WSMessage.Request.CANCEL_ACTION:
                         if (WebStorageData.m_bCancel) {
                             FmFileOperatorStatus.clearAsyncOperation();
                             FmFileOperatorStatus.DestroyListIterator();
                             FmFileProgress.stopProgress();
-                            webData.wsListener.result = 4001;
+                            webData.wsListener.result = WSMessage.Response.FAILURE;
                             webData.wsListener.resumeWebStorageData();
                         }
                         break;
-		    case 1014:
-                        if(errorMsg == 4000){
+		    case WSMessage.Request.COPY:
+                        if(errorMsg == WSMessage.Response.SUCCESS){
                             if(webData != null){
                                 webData.copyFileInfo = intent.getParcelableExtra("com.raltalio.filemanager.webstroage.FILE_INFO");
                             }

@@ -12,6 +12,7 @@ import com.raltalio.filemanager.webstorage.WebStorageException;
 import com.raltalio.filemanager.webstorage.define.WSDefine;
 import com.raltalio.filemanager.webstorage.parcel.FileInfo;
 import com.raltalio.filemanager.webstorage.parcel.FileInfoParcel;
+import com.raltalio.filemanager.webstorage.parcel.WSMessage;
 import com.raltalio.filemanager.webstorage.service.SimpleTreeNode;
 
 import java.io.File;
@@ -46,7 +47,7 @@ public class WebStorageData {
 	 * release it. result starts at 4001, and every request method treats only 4000 as success.
 	 */
 	public class WebStorageListener extends Thread {
-		public int result = 4001;
+		public int result = WSMessage.Response.FAILURE;
 
 		/** Set by resumeWebStorageData, so that an answer that comes before the wait is not lost. */
 		private boolean resumed = false;
@@ -133,7 +134,7 @@ public class WebStorageData {
 					CoLog.e("webstorage debug", "WebStorageData timeout!");
 					// 4004 is the timeout code. The request methods that check for it rethrow it
 					// as the message of WebStorageException.
-					wsListener.result = 4004;
+					wsListener.result = WSMessage.Response.TIMEOUT;
 					wsListener.resumeWebStorageData();
 					nTimerCnt = 0;
 					break;
@@ -246,7 +247,7 @@ public class WebStorageData {
 		setAuthToken(null, null);
 		Intent intent = getIntent(context, 1);
 
-		intent.putExtra("com.raltalio.filemanager.webstorage.REQUEST", 1000);
+		intent.putExtra("com.raltalio.filemanager.webstorage.REQUEST", WSMessage.Request.LOGIN);
 		intent.putExtra("com.raltalio.filemanager.webstorage.PASSWORD", password);
 		context.startService(intent);
 
@@ -269,13 +270,13 @@ public class WebStorageData {
 
 			// result is not reset before the request. The value read here is whatever was last
 			// written before the resume.
-			if (wsListener.result == 4004) {
+			if (wsListener.result == WSMessage.Response.TIMEOUT) {
 				throw new WebStorageException(
-						Integer.toString(4004));
-			} else if (wsListener.result == 4001) {
+						Integer.toString(WSMessage.Response.TIMEOUT));
+			} else if (wsListener.result == WSMessage.Response.FAILURE) {
 				throw new WebStorageException(
 						Integer.toString(wsListener.result));
-			} else if (wsListener.result != 4000) {
+			} else if (wsListener.result != WSMessage.Response.SUCCESS) {
 				throw new WebStorageException(
 						Integer.toString(wsListener.result));
 			}
@@ -293,7 +294,7 @@ public class WebStorageData {
 
 		Intent intent = getIntent(context, 1);
 
-		intent.putExtra("com.raltalio.filemanager.webstorage.REQUEST", 1001);
+		intent.putExtra("com.raltalio.filemanager.webstorage.REQUEST", WSMessage.Request.LOGOUT);
 		intent.putExtra("com.raltalio.filemanager.webstorage.PASSWORD", password);
 		context.startService(intent);
 
@@ -303,13 +304,13 @@ public class WebStorageData {
 
 			wsListener.pauseWebStorageData();
 
-			if (wsListener.result == 4004) {
+			if (wsListener.result == WSMessage.Response.TIMEOUT) {
 				throw new WebStorageException(
-						Integer.toString(4004));
-			} else if (wsListener.result == 4001) {
+						Integer.toString(WSMessage.Response.TIMEOUT));
+			} else if (wsListener.result == WSMessage.Response.FAILURE) {
 				throw new WebStorageException(
 						Integer.toString(wsListener.result));
-			} else if (wsListener.result != 4000) {
+			} else if (wsListener.result != WSMessage.Response.SUCCESS) {
 				throw new WebStorageException(
 						Integer.toString(wsListener.result));
 			}
@@ -331,7 +332,7 @@ public class WebStorageData {
 		}
 
 		Intent intent = getIntent(context, 2);
-		intent.putExtra("com.raltalio.filemanager.webstorage.REQUEST", 1002);
+		intent.putExtra("com.raltalio.filemanager.webstorage.REQUEST", WSMessage.Request.GET_FILE_LIST);
 		intent.putExtra("com.raltalio.filemanager.webstorage.FILEID", fileId);
 		intent.putExtra("com.raltalio.filemanager.webstorage.PATH", path);
 		if (fileInfoList != null) {
@@ -356,13 +357,13 @@ public class WebStorageData {
 		try {
 			wsListener.pauseWebStorageData();
 			CoLog.d("webstorage debug", "WebStorageData getFileList wsListener.result : " + wsListener.result);
-			if (wsListener.result == 4008) {
-				throw new WebStorageException(Integer.toString(4008));
-			} else if (wsListener.result == 4004) {
-				throw new WebStorageException(Integer.toString(4004));
-			} else if (wsListener.result == 4001) {
+			if (wsListener.result == WSMessage.Response.UNAUTHORIZED) {
+				throw new WebStorageException(Integer.toString(WSMessage.Response.UNAUTHORIZED));
+			} else if (wsListener.result == WSMessage.Response.TIMEOUT) {
+				throw new WebStorageException(Integer.toString(WSMessage.Response.TIMEOUT));
+			} else if (wsListener.result == WSMessage.Response.FAILURE) {
 				throw new WebStorageException(Integer.toString(wsListener.result));
-			} else if (wsListener.result != 4000) {
+			} else if (wsListener.result != WSMessage.Response.SUCCESS) {
 				throw new WebStorageException(Integer.toString(wsListener.result));
 			}
 
@@ -445,7 +446,7 @@ public class WebStorageData {
 		m_bCancel = false;
 		Intent intent = getIntent(context, 2);
 
-		intent.putExtra("com.raltalio.filemanager.webstorage.REQUEST", 1005);
+		intent.putExtra("com.raltalio.filemanager.webstorage.REQUEST", WSMessage.Request.DOWNLOAD);
 		intent.putExtra("com.raltalio.filemanager.webstorage.FILEID", downloadFile.m_strFileId);
 		intent.putExtra("com.raltalio.filemanager.webstorage.PATH", downloadFile.getAbsolutePath());
 		intent.putExtra("com.raltalio.filemanager.webstorage.FILE_PATH", filePath);
@@ -467,9 +468,9 @@ public class WebStorageData {
 		try {
 			wsListener.pauseWebStorageData();
 			CoLog.d("webstorage debug", "WebStorageData downloadFile wsListener.result : " + wsListener.result);
-			if (wsListener.result == 4001) {
+			if (wsListener.result == WSMessage.Response.FAILURE) {
 				throw new WebStorageException(Integer.toString(wsListener.result));
-			} else if (wsListener.result != 4000) {
+			} else if (wsListener.result != WSMessage.Response.SUCCESS) {
 				throw new WebStorageException(Integer.toString(wsListener.result));
 			}
 		} catch (InterruptedException e) {
@@ -495,7 +496,7 @@ public class WebStorageData {
 		}
 
 		Intent intent = getIntent(context, 2);
-		intent.putExtra("com.raltalio.filemanager.webstorage.REQUEST", 1006);
+		intent.putExtra("com.raltalio.filemanager.webstorage.REQUEST", WSMessage.Request.UPLOAD);
 		intent.putExtra("com.raltalio.filemanager.webstorage.FILEID", fileId);
 		intent.putExtra("com.raltalio.filemanager.webstorage.PATH", path);
 		intent.putExtra("com.raltalio.filemanager.webstorage.FILE_PATH", filePath);
@@ -516,13 +517,13 @@ public class WebStorageData {
 			wsListener.pauseWebStorageData();
 
 			CoLog.d("webstorage debug", "WebStorageData uploadFile wsListener.result : " + wsListener.result);
-			if (wsListener.result == 4001) {
+			if (wsListener.result == WSMessage.Response.FAILURE) {
 				throw new WebStorageException(Integer.toString(wsListener.result));
-			} else if (wsListener.result == 4005) {
+			} else if (wsListener.result == WSMessage.Response.BAD_REQUEST) {
 				throw new WebStorageException(Integer.toString(wsListener.result));
-			} else if (wsListener.result == 4006) {
+			} else if (wsListener.result == WSMessage.Response.UPLOAD_LIMIT) {
 				throw new WebStorageException(Integer.toString(wsListener.result));
-			} else if (wsListener.result != 4000) {
+			} else if (wsListener.result != WSMessage.Response.SUCCESS) {
 				throw new WebStorageException(Integer.toString(wsListener.result));
 			}
 
@@ -556,7 +557,7 @@ public class WebStorageData {
 		}
 
 		Intent intent = getIntent(context, 2);
-		intent.putExtra("com.raltalio.filemanager.webstorage.REQUEST", 1016);
+		intent.putExtra("com.raltalio.filemanager.webstorage.REQUEST", WSMessage.Request.UPDATE);
 		intent.putExtra("com.raltalio.filemanager.webstorage.FILEID", fileID);
 		intent.putExtra("com.raltalio.filemanager.webstorage.TARGETID", destItem.m_strFileId);
 		intent.putExtra("com.raltalio.filemanager.webstorage.PATH", path);
@@ -578,13 +579,13 @@ public class WebStorageData {
 			wsListener.pauseWebStorageData();
 
 			CoLog.d("webstorage debug", "WebStorageData uploadFile wsListener.result : " + wsListener.result);
-			if (wsListener.result == 4001) {
+			if (wsListener.result == WSMessage.Response.FAILURE) {
 				throw new WebStorageException(Integer.toString(wsListener.result));
-			} else if (wsListener.result == 4005) {
+			} else if (wsListener.result == WSMessage.Response.BAD_REQUEST) {
 				throw new WebStorageException(Integer.toString(wsListener.result));
-			} else if (wsListener.result == 4006) {
+			} else if (wsListener.result == WSMessage.Response.UPLOAD_LIMIT) {
 				throw new WebStorageException(Integer.toString(wsListener.result));
-			} else if (wsListener.result != 4000) {
+			} else if (wsListener.result != WSMessage.Response.SUCCESS) {
 				throw new WebStorageException(Integer.toString(wsListener.result));
 			}
 
@@ -609,7 +610,7 @@ public class WebStorageData {
 		}
 		Intent intent = getIntent(context, 2);
 
-		intent.putExtra("com.raltalio.filemanager.webstorage.REQUEST", 1003);
+		intent.putExtra("com.raltalio.filemanager.webstorage.REQUEST", WSMessage.Request.CREATE_FOLDER);
 		intent.putExtra("com.raltalio.filemanager.webstorage.FILEID", fileId);
 		intent.putExtra("com.raltalio.filemanager.webstorage.PATH", targetPath);
 		intent.putExtra("com.raltalio.filemanager.webstorage.PATH2", folderName);
@@ -629,9 +630,9 @@ public class WebStorageData {
 		try {
 			wsListener.pauseWebStorageData();
 			CoLog.d("webstorage debug", "WebStorageData createFolder wsListener.result : " + wsListener.result);
-			if (wsListener.result == 4001) {
+			if (wsListener.result == WSMessage.Response.FAILURE) {
 				throw new WebStorageException(Integer.toString(wsListener.result));
-			} else if (wsListener.result != 4000) {
+			} else if (wsListener.result != WSMessage.Response.SUCCESS) {
 				throw new WebStorageException(Integer.toString(wsListener.result));
 			}
 		} catch (InterruptedException e) {
@@ -644,7 +645,7 @@ public class WebStorageData {
 		m_bCancel = false;
 		Intent intent = getIntent(context, 2);
 
-		intent.putExtra("com.raltalio.filemanager.webstorage.REQUEST", 1004);
+		intent.putExtra("com.raltalio.filemanager.webstorage.REQUEST", WSMessage.Request.DELETE);
 		intent.putExtra("com.raltalio.filemanager.webstorage.FILEID", fileId);
 		intent.putExtra("com.raltalio.filemanager.webstorage.PATH", deletePath);
 		intent.putExtra("com.raltalio.filemanager.webstorage.ISFOLDER", isFolder);
@@ -665,9 +666,9 @@ public class WebStorageData {
 			wsListener.pauseWebStorageData();
 			CoLog.d("webstorage debug", "WebStorageData delete wsListener.result : " + wsListener.result);
 
-			if (wsListener.result == 4001) {
+			if (wsListener.result == WSMessage.Response.FAILURE) {
 				throw new WebStorageException(Integer.toString(wsListener.result));
-			} else if (wsListener.result != 4000) {
+			} else if (wsListener.result != WSMessage.Response.SUCCESS) {
 				throw new WebStorageException(Integer.toString(wsListener.result));
 			}
 		} catch (InterruptedException e) {
@@ -680,7 +681,7 @@ public class WebStorageData {
 			String renamePath, boolean isFolder) throws WebStorageException {
 		m_bCancel = false;
 		Intent intent = getIntent(context, 2);
-		intent.putExtra("com.raltalio.filemanager.webstorage.REQUEST", 1007);
+		intent.putExtra("com.raltalio.filemanager.webstorage.REQUEST", WSMessage.Request.RENAME);
 		intent.putExtra("com.raltalio.filemanager.webstorage.FILEID", fileId);
 		intent.putExtra("com.raltalio.filemanager.webstorage.PATH", targetPath);
 		intent.putExtra("com.raltalio.filemanager.webstorage.PATH2", renamePath);
@@ -702,9 +703,9 @@ public class WebStorageData {
 			wsListener.pauseWebStorageData();
 			CoLog.d("webstorage debug", "WebStorageData rename wsListener.result : " + wsListener.result);
 
-			if (wsListener.result == 4001) {
+			if (wsListener.result == WSMessage.Response.FAILURE) {
 				throw new WebStorageException(Integer.toString(wsListener.result));
-			} else if (wsListener.result != 4000) {
+			} else if (wsListener.result != WSMessage.Response.SUCCESS) {
 				throw new WebStorageException(Integer.toString(wsListener.result));
 			}
 		} catch (InterruptedException e) {
@@ -718,7 +719,7 @@ public class WebStorageData {
 	 */
 	public void isEmpty(Context context, String fileId, String targetPath) throws WebStorageException {
 		Intent intent = getIntent(context, 2);
-		intent.putExtra("com.raltalio.filemanager.webstorage.REQUEST", 1009);
+		intent.putExtra("com.raltalio.filemanager.webstorage.REQUEST", WSMessage.Request.IS_EMPTY);
 		intent.putExtra("com.raltalio.filemanager.webstorage.FILEID", fileId);
 		intent.putExtra("com.raltalio.filemanager.webstorage.PATH", targetPath);
 
@@ -736,9 +737,9 @@ public class WebStorageData {
 			wsListener.pauseWebStorageData();
 			CoLog.d("webstorage debug", "WebStorageData isEmpty wsListener.result : " + wsListener.result);
 
-			if (wsListener.result == 4001) {
+			if (wsListener.result == WSMessage.Response.FAILURE) {
 				throw new WebStorageException(Integer.toString(wsListener.result));
-			} else if (wsListener.result != 4000) {
+			} else if (wsListener.result != WSMessage.Response.SUCCESS) {
 				throw new WebStorageException(Integer.toString(wsListener.result));
 			}
 		} catch (InterruptedException e) {
@@ -755,7 +756,7 @@ public class WebStorageData {
 			ArrayList<FmFileItem> aryFileList) throws WebStorageException {
 		m_bCancel = false;
 		Intent intent = getIntent(context, 2);
-		intent.putExtra("com.raltalio.filemanager.webstorage.REQUEST", 1008);
+		intent.putExtra("com.raltalio.filemanager.webstorage.REQUEST", WSMessage.Request.SEARCH);
 		intent.putExtra("com.raltalio.filemanager.webstorage.SEARCH_TEXT", keyword);
 		intent.putExtra("com.raltalio.filemanager.webstorage.PATH", path);
 		if (fileInfoList != null) {
@@ -777,13 +778,13 @@ public class WebStorageData {
 			wsListener.pauseWebStorageData();
 			CoLog.d("webstorage debug", "WebStorageData search wsListener.result : " + wsListener.result);
 
-			if (wsListener.result == 4008) {
-				throw new WebStorageException(Integer.toString(4008));
-			} else if (wsListener.result == 4004) {
-				throw new WebStorageException(Integer.toString(4004));
-			} else if (wsListener.result == 4001) {
+			if (wsListener.result == WSMessage.Response.UNAUTHORIZED) {
+				throw new WebStorageException(Integer.toString(WSMessage.Response.UNAUTHORIZED));
+			} else if (wsListener.result == WSMessage.Response.TIMEOUT) {
+				throw new WebStorageException(Integer.toString(WSMessage.Response.TIMEOUT));
+			} else if (wsListener.result == WSMessage.Response.FAILURE) {
 				throw new WebStorageException(Integer.toString(wsListener.result));
-			} else if (wsListener.result != 4000) {
+			} else if (wsListener.result != WSMessage.Response.SUCCESS) {
 				throw new WebStorageException(Integer.toString(wsListener.result));
 			}
 
@@ -837,7 +838,7 @@ public class WebStorageData {
 		m_bCancel = false;
 		Intent intent = getIntent(context, 2);
 
-		intent.putExtra("com.raltalio.filemanager.webstorage.REQUEST", 1010);
+		intent.putExtra("com.raltalio.filemanager.webstorage.REQUEST", WSMessage.Request.GET_PROPERTY);
 		intent.putExtra("com.raltalio.filemanager.webstorage.FILEID", fileId);
 		intent.putExtra("com.raltalio.filemanager.webstorage.PATH", targetPath);
 
@@ -856,10 +857,10 @@ public class WebStorageData {
 			wsListener.pauseWebStorageData();
 			CoLog.d("webstorage debug", "WebStorageData getProperty wsListener.result : " + wsListener.result);
 
-			if (wsListener.result == 4001) {
+			if (wsListener.result == WSMessage.Response.FAILURE) {
 				// Here 4001 is thrown without a message, while other codes carry their number.
 				throw new WebStorageException();
-			} else if (wsListener.result != 4000) {
+			} else if (wsListener.result != WSMessage.Response.SUCCESS) {
 				throw new WebStorageException(Integer.toString(wsListener.result));
 			}
 
@@ -898,7 +899,7 @@ public class WebStorageData {
 
 		intent.putExtra("com.raltalio.filemanager.webstorage.FM_ACTION",
 				"com.raltalio.filemanager.webstorage.FM_FILE_ACTION");
-		intent.putExtra("com.raltalio.filemanager.webstorage.REQUEST", 1012);
+		intent.putExtra("com.raltalio.filemanager.webstorage.REQUEST", WSMessage.Request.CANCEL_ACTION);
 
 		context.startService(intent);
 
@@ -908,7 +909,7 @@ public class WebStorageData {
 	public void copy(Context context, String srcID, String srcPath, long srcSize,
 			String destID, String destPath) throws WebStorageException {
 		Intent intent = getIntent(context, 2);
-		intent.putExtra("com.raltalio.filemanager.webstorage.REQUEST", 1014);
+		intent.putExtra("com.raltalio.filemanager.webstorage.REQUEST", WSMessage.Request.COPY);
 
 		intent.putExtra("com.raltalio.filemanager.webstorage.FILEID", srcID);
 		intent.putExtra("com.raltalio.filemanager.webstorage.PATH", srcPath);
@@ -922,10 +923,10 @@ public class WebStorageData {
 			wsListener.pauseWebStorageData();
 
 			// Codes other than 4000 and 4001 carry their number. 4001 is thrown without a message.
-			if (wsListener.result != 4001 && wsListener.result != 4000) {
+			if (wsListener.result != WSMessage.Response.FAILURE && wsListener.result != WSMessage.Response.SUCCESS) {
 				throw new WebStorageException(Integer.toString(wsListener.result));
 			}
-			if (wsListener.result == 4001) {
+			if (wsListener.result == WSMessage.Response.FAILURE) {
 				throw new WebStorageException();
 			}
 
@@ -945,7 +946,7 @@ public class WebStorageData {
 	public void move(Context context, String srcID, String srcPath, String destID,
 			String destPath, boolean isFolder) throws WebStorageException {
 		Intent intent = getIntent(context, 2);
-		intent.putExtra("com.raltalio.filemanager.webstorage.REQUEST", 1015);
+		intent.putExtra("com.raltalio.filemanager.webstorage.REQUEST", WSMessage.Request.MOVE);
 
 		intent.putExtra("com.raltalio.filemanager.webstorage.FILEID", srcID);
 		intent.putExtra("com.raltalio.filemanager.webstorage.PATH", srcPath);
@@ -958,10 +959,10 @@ public class WebStorageData {
 		try {
 			wsListener.pauseWebStorageData();
 
-			if (wsListener.result != 4001 && wsListener.result != 4000) {
+			if (wsListener.result != WSMessage.Response.FAILURE && wsListener.result != WSMessage.Response.SUCCESS) {
 				throw new WebStorageException(Integer.toString(wsListener.result));
 			}
-			if (wsListener.result == 4001) {
+			if (wsListener.result == WSMessage.Response.FAILURE) {
 				throw new WebStorageException();
 			}
 		} catch (InterruptedException e) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.raltalio.filemanager.webstorage.parcel.FileInfo;
 import com.raltalio.filemanager.webstorage.parcel.FileProperty;
+import com.raltalio.filemanager.webstorage.parcel.WSMessage;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,11 +72,11 @@ public class HttpCall {
 			int status = ((StatusException) e).status;
 			String body = ((StatusException) e).body;
 			if (status == 401)
-				return 4008;
+				return WSMessage.Response.UNAUTHORIZED;
 			if (status == 404 || (status == 409 && body.contains("not_found")))
-				return 4009;
+				return WSMessage.Response.NOT_FOUND;
 		}
-		return 4001;
+		return WSMessage.Response.FAILURE;
 	}
 
 	/** Broadcasts the bytes moved so far as 4010 to the asking package. */
@@ -83,7 +84,7 @@ public class HttpCall {
 		Intent progress = new Intent(action);
 		progress.setPackage(packageName);
 		progress.putExtra("com.raltalio.filemanager.webstorage.REQUEST", request);
-		progress.putExtra("com.raltalio.filemanager.webstorage.RESPONSE", 4010);
+		progress.putExtra("com.raltalio.filemanager.webstorage.RESPONSE", WSMessage.Response.BYTE_PROGRESS);
 		progress.putExtra("com.raltalio.filemanager.webstorage.SIZE", (int) size);
 		context.sendBroadcast(progress);
 	}
@@ -99,7 +100,7 @@ public class HttpCall {
 				return false;
 			out.write(buffer, 0, count);
 			total += count;
-			progress(context, packageName, action, 1005, total);
+			progress(context, packageName, action, WSMessage.Request.DOWNLOAD, total);
 		}
 		return true;
 	}
@@ -111,7 +112,7 @@ public class HttpCall {
 
 	/** Broadcasts upload progress as 4010 to the asking package; null when no package asked. */
 	public static Progress uploadProgress(final Context context, final String packageName, final String action) {
-		return packageName == null ? null : (loaded, total) -> progress(context, packageName, action, 1006, loaded);
+		return packageName == null ? null : (loaded, total) -> progress(context, packageName, action, WSMessage.Request.UPLOAD, loaded);
 	}
 
 	/** The local file as a request body that tells its upload progress. */

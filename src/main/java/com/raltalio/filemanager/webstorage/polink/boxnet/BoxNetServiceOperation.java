@@ -6,6 +6,7 @@ import com.raltalio.common.CoLog;
 import com.raltalio.filemanager.webstorage.parcel.FileInfo;
 import com.raltalio.filemanager.webstorage.parcel.FileInfoParcel;
 import com.raltalio.filemanager.webstorage.parcel.FileProperty;
+import com.raltalio.filemanager.webstorage.parcel.WSMessage;
 import com.raltalio.filemanager.webstorage.polink.HttpCall;
 
 import java.io.File;
@@ -123,7 +124,7 @@ public class BoxNetServiceOperation {
 			token(new FormBody.Builder().add("grant_type", "client_credentials").add("box_subject_type", "user")
 					.add("box_subject_id", id == null ? "" : id));
 			mAccountId = json(() -> api("/users/me")).getString("login");
-			return 4000;
+			return WSMessage.Response.SUCCESS;
 		} catch (Exception e) {
 			clearToken();
 			return fail(e);
@@ -156,7 +157,7 @@ public class BoxNetServiceOperation {
 		try {
 			HttpCall.execute(new Request.Builder().url(mApiServer + "/oauth2/revoke")
 					.post(new FormBody.Builder().add("token", String.valueOf(mAccessToken)).build()).build()).close();
-			return 4000;
+			return WSMessage.Response.SUCCESS;
 		} catch (Exception e) {
 			return fail(e);
 		}
@@ -164,7 +165,7 @@ public class BoxNetServiceOperation {
 
 	public int cancelAction() {
 		mCancel.set(true);
-		return 4000;
+		return WSMessage.Response.SUCCESS;
 	}
 
 	/** Every entry of the folder, page by page; with a limit of 1 (isEmpty), only the first page. */
@@ -190,7 +191,7 @@ public class BoxNetServiceOperation {
 				parcel.setFileInfo(toFileInfo(entries.getJSONObject(i), path));
 				list.add(parcel);
 			}
-			return 4000;
+			return WSMessage.Response.SUCCESS;
 		} catch (Exception e) {
 			return fail(e);
 		}
@@ -200,7 +201,7 @@ public class BoxNetServiceOperation {
 		try {
 			JSONObject body = new JSONObject().put("name", name).put("parent", new JSONObject().put("id", folderId(fileId)));
 			parcel.setFileInfo(toFileInfo(json(() -> api("/folders").post(jsonBody(body))), path));
-			return 4000;
+			return WSMessage.Response.SUCCESS;
 		} catch (Exception e) {
 			return fail(e);
 		}
@@ -209,7 +210,7 @@ public class BoxNetServiceOperation {
 	public int delete(String fileId, String path, boolean isFolder) {
 		try {
 			send(() -> api(kind(isFolder) + fileId + (isFolder ? "?recursive=true" : "")).delete()).close();
-			return 4000;
+			return WSMessage.Response.SUCCESS;
 		} catch (Exception e) {
 			return fail(e);
 		}
@@ -218,7 +219,7 @@ public class BoxNetServiceOperation {
 	public int rename(String fileId, String newName, boolean isFolder) {
 		try {
 			json(() -> api(kind(isFolder) + fileId).put(jsonBody(new JSONObject().put("name", newName))));
-			return 4000;
+			return WSMessage.Response.SUCCESS;
 		} catch (Exception e) {
 			return fail(e);
 		}
@@ -227,7 +228,7 @@ public class BoxNetServiceOperation {
 	/** 4000 when the folder holds nothing, 4001 when it does. */
 	public int isEmpty(String fileId, String path) {
 		try {
-			return items(fileId, 1).length() == 0 ? 4000 : 4001;
+			return items(fileId, 1).length() == 0 ? WSMessage.Response.SUCCESS : WSMessage.Response.FAILURE;
 		} catch (Exception e) {
 			return fail(e);
 		}
@@ -243,7 +244,7 @@ public class BoxNetServiceOperation {
 					infos.add(toFileInfo(entries.getJSONObject(i), null));
 				return infos;
 			}, fileId, entryNo, property);
-			return 4000;
+			return WSMessage.Response.SUCCESS;
 		} catch (Exception e) {
 			return fail(e);
 		}
@@ -261,7 +262,7 @@ public class BoxNetServiceOperation {
 					throw e;
 				parcel.setFileInfo(toFileInfo(json(() -> api("/folders/" + fileId + "/copy").post(jsonBody(body))), path2));
 			}
-			return 4000;
+			return WSMessage.Response.SUCCESS;
 		} catch (Exception e) {
 			return fail(e);
 		}
@@ -271,7 +272,7 @@ public class BoxNetServiceOperation {
 		try {
 			JSONObject body = new JSONObject().put("parent", new JSONObject().put("id", folderId(targetId)));
 			json(() -> api(kind(isFolder) + fileId).put(jsonBody(body)));
-			return 4000;
+			return WSMessage.Response.SUCCESS;
 		} catch (Exception e) {
 			return fail(e);
 		}
@@ -281,7 +282,7 @@ public class BoxNetServiceOperation {
 		mCancel.set(false);
 		try (Response response = send(() -> api("/files/" + fileId + "/content"));
 				OutputStream out = new FileOutputStream(filePath)) {
-			return HttpCall.download(response.body().byteStream(), out, mContext, packageName, action, mCancel) ? 4000 : 4020;
+			return HttpCall.download(response.body().byteStream(), out, mContext, packageName, action, mCancel) ? WSMessage.Response.SUCCESS : WSMessage.Response.CANCEL;
 		} catch (Exception e) {
 			return fail(e);
 		}
@@ -296,7 +297,7 @@ public class BoxNetServiceOperation {
 							.addFormDataPart("file", file.getName(), HttpCall.fileBody(file, HttpCall.uploadProgress(mContext, packageName, action)))
 							.build()));
 			parcel.setFileInfo(toFileInfo(uploaded.getJSONArray("entries").getJSONObject(0), path));
-			return 4000;
+			return WSMessage.Response.SUCCESS;
 		} catch (Exception e) {
 			return fail(e);
 		}

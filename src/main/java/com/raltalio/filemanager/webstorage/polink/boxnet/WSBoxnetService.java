@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.raltalio.filemanager.webstorage.parcel.FileProperty;
 import com.raltalio.filemanager.webstorage.parcel.FileInfoParcel;
+import com.raltalio.filemanager.webstorage.parcel.WSMessage;
 
 import java.util.ArrayList;
 
@@ -66,7 +67,7 @@ public class WSBoxnetService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent == null) {
 			sendBroadcast(getResponse(new ResponseMessage(-1,
-					4001)));
+					WSMessage.Response.FAILURE)));
 			return;
 		}
 
@@ -83,7 +84,7 @@ public class WSBoxnetService extends IntentService {
 				response = new ResponseMessage(
 						intent.getIntExtra(
 								"com.raltalio.filemanager.webstorage.REQUEST", 0),
-						4001);
+						WSMessage.Response.FAILURE);
 				response.packageName = intent
 						.getStringExtra("com.raltalio.filemanager.webstorage.FM_PACKAGE");
 				response.action = intent
@@ -94,13 +95,13 @@ public class WSBoxnetService extends IntentService {
 						.getStringExtra("com.raltalio.filemanager.webstorage.LOGINID");
 
 				switch (response.request) {
-				case 1000: {
+				case WSMessage.Request.LOGIN: {
 					try {
 						response.result = boxnetOperation.login(
 								intent.getStringExtra("com.raltalio.filemanager.webstorage.LOGINID"),
 								intent.getStringExtra("com.raltalio.filemanager.webstorage.PASSWORD"));
 					} catch (Exception e) {
-						response.result = 4001;
+						response.result = WSMessage.Response.FAILURE;
 					} finally {
 						resp = getResponse(response);
 						resp.putExtra("com.raltalio.filemanager.webstorage.LOGINID",
@@ -115,7 +116,7 @@ public class WSBoxnetService extends IntentService {
 				}
 					break;
 
-				case 1001: {
+				case WSMessage.Request.LOGOUT: {
 					try {
 						boxnetOperation.setAuthToken(
 								intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"),
@@ -123,7 +124,7 @@ public class WSBoxnetService extends IntentService {
 
 						response.result = boxnetOperation.logout();
 					} catch (Exception e) {
-						response.result = 4001;
+						response.result = WSMessage.Response.FAILURE;
 					} finally {
 						resp = getResponse(response);
 						boxnetOperation.clearToken();
@@ -132,12 +133,12 @@ public class WSBoxnetService extends IntentService {
 					break;
 				}
 
-				case 1008: {
+				case WSMessage.Request.SEARCH: {
 					// nothing is sent for this request
 					break;
 				}
 
-				case 1002: {
+				case WSMessage.Request.GET_FILE_LIST: {
 					ArrayList<FileInfoParcel> files = new ArrayList<FileInfoParcel>();
 					try {
 						boxnetOperation.setAuthToken(
@@ -149,7 +150,7 @@ public class WSBoxnetService extends IntentService {
 								intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH"),
 								files);
 					} catch (Exception e) {
-						response.result = 4001;
+						response.result = WSMessage.Response.FAILURE;
 					} finally {
 						resp = getResponse(response);
 						resp.putExtra(
@@ -160,7 +161,7 @@ public class WSBoxnetService extends IntentService {
 					break;
 				}
 
-				case 1003: {
+				case WSMessage.Request.CREATE_FOLDER: {
 					FileInfoParcel info = new FileInfoParcel();
 					try {
 						boxnetOperation.setAuthToken(
@@ -173,7 +174,7 @@ public class WSBoxnetService extends IntentService {
 								intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH2"),
 								info);
 					} catch (Exception e) {
-						response.result = 4001;
+						response.result = WSMessage.Response.FAILURE;
 					} finally {
 						resp = getResponse(response);
 						resp.putExtra("com.raltalio.filemanager.webstroage.FILE_INFO", info);
@@ -182,7 +183,7 @@ public class WSBoxnetService extends IntentService {
 					break;
 				}
 
-				case 1004: {
+				case WSMessage.Request.DELETE: {
 					try {
 						boxnetOperation.setAuthToken(
 								intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"),
@@ -193,7 +194,7 @@ public class WSBoxnetService extends IntentService {
 								intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH"),
 								intent.getBooleanExtra("com.raltalio.filemanager.webstorage.ISFOLDER", false));
 					} catch (Exception e) {
-						response.result = 4001;
+						response.result = WSMessage.Response.FAILURE;
 					} finally {
 						resp = getResponse(response);
 						sendData = resp;
@@ -202,7 +203,7 @@ public class WSBoxnetService extends IntentService {
 					break;
 				}
 
-				case 1007: {
+				case WSMessage.Request.RENAME: {
 					try {
 						boxnetOperation.setAuthToken(
 								intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"),
@@ -213,7 +214,7 @@ public class WSBoxnetService extends IntentService {
 								intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH2"),
 								intent.getBooleanExtra("com.raltalio.filemanager.webstorage.ISFOLDER", false));
 					} catch (Exception e) {
-						response.result = 4001;
+						response.result = WSMessage.Response.FAILURE;
 					} finally {
 						resp = getResponse(response);
 						sendData = resp;
@@ -221,7 +222,7 @@ public class WSBoxnetService extends IntentService {
 					break;
 				}
 
-				case 1009: {
+				case WSMessage.Request.IS_EMPTY: {
 					try {
 						boxnetOperation.setAuthToken(
 								intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"),
@@ -231,7 +232,7 @@ public class WSBoxnetService extends IntentService {
 								intent.getStringExtra("com.raltalio.filemanager.webstorage.FILEID"),
 								intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH"));
 					} catch (Exception e) {
-						response.result = 4001;
+						response.result = WSMessage.Response.FAILURE;
 					} finally {
 						resp = getResponse(response);
 						sendData = resp;
@@ -239,7 +240,7 @@ public class WSBoxnetService extends IntentService {
 					break;
 				}
 
-				case 1010: {
+				case WSMessage.Request.GET_PROPERTY: {
 					FileProperty property = new FileProperty();
 					try {
 						boxnetOperation.setAuthToken(
@@ -251,7 +252,7 @@ public class WSBoxnetService extends IntentService {
 								intent.getIntExtra("com.raltalio.filemanager.webstorage.ENTRY_NO", 0),
 								property);
 					} catch (Exception e) {
-						response.result = 4001;
+						response.result = WSMessage.Response.FAILURE;
 					} finally {
 						resp = getResponse(response);
 						resp.putExtra("com.raltalio.filemanager.webstorage.FOLDER_COUNT",
@@ -267,7 +268,7 @@ public class WSBoxnetService extends IntentService {
 					break;
 				}
 
-				case 1014: {
+				case WSMessage.Request.COPY: {
 					FileInfoParcel info = new FileInfoParcel();
 					try {
 						boxnetOperation.setAuthToken(
@@ -280,7 +281,7 @@ public class WSBoxnetService extends IntentService {
 								intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH2"),
 								info);
 					} catch (Exception e) {
-						response.result = 4001;
+						response.result = WSMessage.Response.FAILURE;
 					} finally {
 						resp = getResponse(response);
 						resp.putExtra("com.raltalio.filemanager.webstroage.FILE_INFO",
@@ -290,7 +291,7 @@ public class WSBoxnetService extends IntentService {
 					break;
 				}
 
-				case 1015: {
+				case WSMessage.Request.MOVE: {
 					try {
 						boxnetOperation.setAuthToken(
 								intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"),
@@ -301,7 +302,7 @@ public class WSBoxnetService extends IntentService {
 								intent.getStringExtra("com.raltalio.filemanager.webstorage.TARGETID"),
 								intent.getBooleanExtra("com.raltalio.filemanager.webstorage.ISFOLDER", false));
 					} catch (Exception e) {
-						response.result = 4001;
+						response.result = WSMessage.Response.FAILURE;
 					} finally {
 						resp = getResponse(response);
 						sendData = resp;
@@ -309,11 +310,11 @@ public class WSBoxnetService extends IntentService {
 					break;
 				}
 
-				case 1012: {
+				case WSMessage.Request.CANCEL_ACTION: {
 					try {
 						response.result = boxnetOperation.cancelAction();
 					} catch (Exception e) {
-						response.result = 4001;
+						response.result = WSMessage.Response.FAILURE;
 					} finally {
 						resp = getResponse(response);
 						sendData = resp;
@@ -321,7 +322,7 @@ public class WSBoxnetService extends IntentService {
 					break;
 				}
 
-				case 1005: {
+				case WSMessage.Request.DOWNLOAD: {
 					boxnetOperation.setAuthToken(
 							intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"),
 							intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN2"));
@@ -333,7 +334,7 @@ public class WSBoxnetService extends IntentService {
 								response.packageName,
 								response.action);
 					} catch (Exception e) {
-						response.result = 4001;
+						response.result = WSMessage.Response.FAILURE;
 					} finally {
 						resp = getResponse(response);
 						sendData = resp;
@@ -341,7 +342,7 @@ public class WSBoxnetService extends IntentService {
 					break;
 				}
 
-				case 1006: {
+				case WSMessage.Request.UPLOAD: {
 					FileInfoParcel info = new FileInfoParcel();
 					boxnetOperation.setAuthToken(
 							intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"),
@@ -356,7 +357,7 @@ public class WSBoxnetService extends IntentService {
 								response.action);
 
 					} catch (Exception e) {
-						response.result = 4001;
+						response.result = WSMessage.Response.FAILURE;
 					} finally {
 						resp = getResponse(response);
 						resp.putExtra("com.raltalio.filemanager.webstroage.FILE_INFO", info);
@@ -366,7 +367,7 @@ public class WSBoxnetService extends IntentService {
 					break;
 				}
 
-				case 1016: {
+				case WSMessage.Request.UPDATE: {
 					FileInfoParcel info = new FileInfoParcel();
 
 					boxnetOperation.setAuthToken(
@@ -380,7 +381,7 @@ public class WSBoxnetService extends IntentService {
 								info);
 
 					} catch (Exception e) {
-						response.result = 4001;
+						response.result = WSMessage.Response.FAILURE;
 					} finally {
 						resp = getResponse(response);
 						resp.putExtra("com.raltalio.filemanager.webstroage.FILE_INFO", info);

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.raltalio.common.CoLog;
 import com.raltalio.filemanager.webstorage.parcel.FileInfo;
 import com.raltalio.filemanager.webstorage.parcel.FileInfoParcel;
+import com.raltalio.filemanager.webstorage.parcel.WSMessage;
 import com.raltalio.filemanager.webstorage.polink.HttpCall;
 
 import java.io.File;
@@ -91,7 +92,7 @@ public class DropboxServiceOperation {
 					.post(new FormBody.Builder().add("grant_type", "client_credentials").build()).build());
 			mAuthToken = token.getString("access_token");
 			mAccountId = rpc("/2/users/get_current_account", new JSONObject()).getString("account_id");
-			return 4000;
+			return WSMessage.Response.SUCCESS;
 		} catch (Exception e) {
 			mAuthToken = null;
 			return fail(e);
@@ -116,10 +117,10 @@ public class DropboxServiceOperation {
 
 	public int logout() {
 		if (mAuthToken == null)
-			return 4000;
+			return WSMessage.Response.SUCCESS;
 		try {
 			rpc("/2/auth/token/revoke", new JSONObject());
-			return 4000;
+			return WSMessage.Response.SUCCESS;
 		} catch (Exception e) {
 			return fail(e);
 		}
@@ -127,7 +128,7 @@ public class DropboxServiceOperation {
 
 	public int cancelAction() {
 		mCancel.set(true);
-		return 4000;
+		return WSMessage.Response.SUCCESS;
 	}
 
 	public int getFileList(String path, ArrayList<FileInfoParcel> list) {
@@ -138,7 +139,7 @@ public class DropboxServiceOperation {
 				for (int i = 0; i < entries.length(); i++)
 					list.add(toParcel(entries.getJSONObject(i)));
 				if (!page.optBoolean("has_more"))
-					return 4000;
+					return WSMessage.Response.SUCCESS;
 				page = rpc("/2/files/list_folder/continue", new JSONObject().put("cursor", page.getString("cursor")));
 			}
 		} catch (Exception e) {
@@ -150,7 +151,7 @@ public class DropboxServiceOperation {
 		try {
 			JSONObject created = rpc("/2/files/create_folder_v2", new JSONObject().put("path", join(path, name)));
 			parcel.setFileInfo(toParcel(created.getJSONObject("metadata").put(".tag", "folder")).getFileInfo());
-			return 4000;
+			return WSMessage.Response.SUCCESS;
 		} catch (Exception e) {
 			return fail(e);
 		}
@@ -159,7 +160,7 @@ public class DropboxServiceOperation {
 	public int delete(String path) {
 		try {
 			rpc("/2/files/delete_v2", new JSONObject().put("path", dropboxPath(path)));
-			return 4000;
+			return WSMessage.Response.SUCCESS;
 		} catch (Exception e) {
 			return fail(e);
 		}
@@ -171,7 +172,7 @@ public class DropboxServiceOperation {
 				.header("Dropbox-API-Arg", headerArg("{\"path\":" + JSONObject.quote(dropboxPath(path)) + "}"))
 				.post(RequestBody.create(new byte[0])).build();
 		try (Response response = HttpCall.execute(request); OutputStream out = new FileOutputStream(filePath)) {
-			return HttpCall.download(response.body().byteStream(), out, mContext, packageName, action, mCancel) ? 4000 : 4020;
+			return HttpCall.download(response.body().byteStream(), out, mContext, packageName, action, mCancel) ? WSMessage.Response.SUCCESS : WSMessage.Response.CANCEL;
 		} catch (Exception e) {
 			return fail(e);
 		}
@@ -189,13 +190,13 @@ public class DropboxServiceOperation {
 	public int upload(String filePath, String path, FileInfoParcel parcel, String packageName, String action) {
 		File file = new File(filePath);
 		if (file.length() > UPLOAD_LIMIT)
-			return 4006;
+			return WSMessage.Response.UPLOAD_LIMIT;
 		RequestBody body = HttpCall.fileBody(file, HttpCall.uploadProgress(mContext, packageName, action));
 		try {
 			String arg = new JSONObject().put("path", join(path, file.getName())).put("mode", "overwrite").toString();
 			JSONObject uploaded = HttpCall.json(call(mContentServer, "/2/files/upload").header("Dropbox-API-Arg", headerArg(arg)).post(body).build());
 			parcel.setFileInfo(toParcel(uploaded.put(".tag", "file")).getFileInfo());
-			return 4000;
+			return WSMessage.Response.SUCCESS;
 		} catch (Exception e) {
 			return fail(e);
 		}
@@ -205,7 +206,7 @@ public class DropboxServiceOperation {
 	public int isEmpty(String path) {
 		try {
 			JSONObject page = rpc("/2/files/list_folder", new JSONObject().put("path", dropboxPath(path)).put("limit", 1));
-			return page.getJSONArray("entries").length() == 0 ? 4000 : 4001;
+			return page.getJSONArray("entries").length() == 0 ? WSMessage.Response.SUCCESS : WSMessage.Response.FAILURE;
 		} catch (Exception e) {
 			return fail(e);
 		}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.raltalio.filemanager.webstorage.parcel.FileInfoParcel;
+import com.raltalio.filemanager.webstorage.parcel.WSMessage;
 
 import java.util.ArrayList;
 
@@ -68,7 +69,7 @@ public class WSDropboxService extends IntentService {
 	protected void onHandleIntent(final Intent intent) {
 		if (intent == null) {
 			sendBroadcast(getResponse(new ResponseMessage(-1,
-					4001)));
+					WSMessage.Response.FAILURE)));
 			return;
 		}
 		runningThread = new Thread(new Runnable() {
@@ -77,7 +78,7 @@ public class WSDropboxService extends IntentService {
 			public void run() {
 				ResponseMessage msg = new ResponseMessage(intent.getIntExtra(
 						"com.raltalio.filemanager.webstorage.REQUEST", 0),
-						4001);
+						WSMessage.Response.FAILURE);
 				msg.packageName = intent.getStringExtra("com.raltalio.filemanager.webstorage.FM_PACKAGE");
 				msg.action = intent.getStringExtra("com.raltalio.filemanager.webstorage.FM_ACTION");
 				msg.service = intent.getIntExtra("com.raltalio.filemanager.webstorage.SERVICE", -1);
@@ -88,12 +89,12 @@ public class WSDropboxService extends IntentService {
 				Intent response;
 				switch (msg.request) {
 
-				case 1012:
+				case WSMessage.Request.CANCEL_ACTION:
 					try {
 						msg.result = dropboxOperation
 								.cancelAction();
 					} catch (Exception ex) {
-						msg.result = 4001;
+						msg.result = WSMessage.Response.FAILURE;
 					} finally {
 						response = getResponse(msg);
 						dropboxOperation.logout();
@@ -101,11 +102,11 @@ public class WSDropboxService extends IntentService {
 					}
 					break;
 
-				case 1000:
+				case WSMessage.Request.LOGIN:
 					try {
 						msg.result = dropboxOperation.login();
 					} catch (Exception ex) {
-						msg.result = 4001;
+						msg.result = WSMessage.Response.FAILURE;
 					} finally {
 						response = getResponse(msg);
 						response.putExtra("com.raltalio.filemanager.webstorage.LOGINID", dropboxOperation.getAccountId());
@@ -114,19 +115,19 @@ public class WSDropboxService extends IntentService {
 					}
 					break;
 
-				case 1001:
+				case WSMessage.Request.LOGOUT:
 					try {
 						dropboxOperation.setAuthToken(intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"));
 						msg.result = dropboxOperation.logout();
 					} catch (Exception ex) {
-						msg.result = 4001;
+						msg.result = WSMessage.Response.FAILURE;
 					} finally {
 						response = getResponse(msg);
 						dropboxOperation.clearToken();
 					}
 					break;
 
-				case 1002:
+				case WSMessage.Request.GET_FILE_LIST:
 					ArrayList<FileInfoParcel> files = new ArrayList<FileInfoParcel>();
 					try {
 						dropboxOperation.setAuthToken(intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"));
@@ -149,7 +150,7 @@ public class WSDropboxService extends IntentService {
 						}
 
 					} catch (Exception ex) {
-						msg.result = 4001;
+						msg.result = WSMessage.Response.FAILURE;
 					} finally {
 						response = getResponse(msg);
 						response.putExtra("com.raltalio.filemanager.webstorage.HASMORE", false);
@@ -159,7 +160,7 @@ public class WSDropboxService extends IntentService {
 					}
 					break;
 
-				case 1003:
+				case WSMessage.Request.CREATE_FOLDER:
 					FileInfoParcel folderInfo = new FileInfoParcel();
 					try {
 						
@@ -170,7 +171,7 @@ public class WSDropboxService extends IntentService {
 								folderInfo);
 						
 					} catch (Exception ex) {
-						msg.result = 4001;
+						msg.result = WSMessage.Response.FAILURE;
 					} finally {
 						response = getResponse(msg);
 						response.putExtra("com.raltalio.filemanager.webstroage.FILE_INFO",
@@ -178,19 +179,19 @@ public class WSDropboxService extends IntentService {
 					}
 					break;
 
-				case 1004:
+				case WSMessage.Request.DELETE:
 					try {
 						dropboxOperation.setAuthToken(intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"));
 						msg.result = dropboxOperation.delete(intent
 								.getStringExtra("com.raltalio.filemanager.webstorage.PATH"));
 					} catch (Exception ex) {
-						msg.result = 4001;
+						msg.result = WSMessage.Response.FAILURE;
 					} finally {
 						response = getResponse(msg);
 					}
 					break;
 
-				case 1005:
+				case WSMessage.Request.DOWNLOAD:
 					dropboxOperation.setAuthToken(intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"));
 					try {
 						msg.result = dropboxOperation.download(
@@ -198,15 +199,15 @@ public class WSDropboxService extends IntentService {
 								intent.getStringExtra("com.raltalio.filemanager.webstorage.FILE_PATH"),
 								msg.packageName, msg.action);
 					} catch (Exception ex) {
-						msg.result = 4001;
+						msg.result = WSMessage.Response.FAILURE;
 					} finally {
 						response = getResponse(msg);
 					}
 					break;
 
 				// Both request codes are handled as an upload
-				case 1006:
-				case 1016:
+				case WSMessage.Request.UPLOAD:
+				case WSMessage.Request.UPDATE:
 					FileInfoParcel fileInfo = new FileInfoParcel();
 					dropboxOperation.setAuthToken(intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"));
 					try {
@@ -215,21 +216,21 @@ public class WSDropboxService extends IntentService {
 								intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH"),
 								fileInfo, msg.packageName, msg.action);
 					} catch (Exception ex) {
-						msg.result = 4001;
+						msg.result = WSMessage.Response.FAILURE;
 					} finally {
 						response = getResponse(msg);
-						if(msg.result == 4006){
+						if(msg.result == WSMessage.Response.UPLOAD_LIMIT){
 							response.putExtra("com.raltalio.filemanager.webstorage.LIMIT_SIZE", "150");
 						}
 						response.putExtra("com.raltalio.filemanager.webstroage.FILE_INFO", fileInfo);
 					}
 					break;
-				case 1009:
+				case WSMessage.Request.IS_EMPTY:
 					try {
 						dropboxOperation.setAuthToken(intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"));
 						msg.result = dropboxOperation.isEmpty(intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH"));
 					} catch (Exception ex) {
-						msg.result = 4001;
+						msg.result = WSMessage.Response.FAILURE;
 					} finally {
 						response = getResponse(msg);
 					}

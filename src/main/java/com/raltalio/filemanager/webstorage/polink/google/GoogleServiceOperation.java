@@ -8,6 +8,7 @@ import com.raltalio.common.CoLog;
 import com.raltalio.filemanager.webstorage.parcel.FileInfo;
 import com.raltalio.filemanager.webstorage.parcel.FileInfoParcel;
 import com.raltalio.filemanager.webstorage.parcel.FileProperty;
+import com.raltalio.filemanager.webstorage.parcel.WSMessage;
 import com.raltalio.filemanager.webstorage.polink.HttpCall;
 import com.raltalio.filemanager.webstorage.service.SimpleTreeNode;
 
@@ -126,7 +127,7 @@ public class GoogleServiceOperation {
 			mAuthToken1 = null;
 		}
 		mAuthCanceled = mAuthToken1 == null;
-		return mAuthCanceled ? 4008 : 4000;
+		return mAuthCanceled ? WSMessage.Response.UNAUTHORIZED : WSMessage.Response.SUCCESS;
 	}
 
 	public String getAuthToken1() {
@@ -144,12 +145,12 @@ public class GoogleServiceOperation {
 	public int logout() {
 		AccountManager.get(mContext).invalidateAuthToken("com.google", mAuthToken1);
 		mAuthToken1 = null;
-		return 4000;
+		return WSMessage.Response.SUCCESS;
 	}
 
 	public int cancelAction() {
 		mCancel.set(true);
-		return 4000;
+		return WSMessage.Response.SUCCESS;
 	}
 
 	public int getFileList(SimpleTreeNode node, String folderId, String path, ArrayList<FileInfoParcel> list, FileInfoParcel dirCtx) {
@@ -164,7 +165,7 @@ public class GoogleServiceOperation {
 			folder.isFolder = true;
 			folder.parentPath = parentPath(path);
 			dirCtx.setFileInfo(folder);
-			return 4000;
+			return WSMessage.Response.SUCCESS;
 		} catch (Exception e) {
 			return fail(e);
 		}
@@ -177,7 +178,7 @@ public class GoogleServiceOperation {
 				parcel.setFileInfo(toFileInfo(file, null));
 				list.add(parcel);
 			}
-			return 4000;
+			return WSMessage.Response.SUCCESS;
 		} catch (Exception e) {
 			return fail(e);
 		}
@@ -190,7 +191,7 @@ public class GoogleServiceOperation {
 			JSONObject created = call(new Request.Builder().url(url("/drive/v3/files").addQueryParameter("fields", FIELDS).build())
 					.post(RequestBody.create(body.toString(), MediaType.get("application/json"))));
 			parcel.setFileInfo(toFileInfo(created, path));
-			return 4000;
+			return WSMessage.Response.SUCCESS;
 		} catch (Exception e) {
 			return fail(e);
 		}
@@ -199,7 +200,7 @@ public class GoogleServiceOperation {
 	public int delete(String fileId, String path, boolean isFolder) {
 		try {
 			call(new Request.Builder().url(url("/drive/v3/files/" + fileId).build()).delete());
-			return 4000;
+			return WSMessage.Response.SUCCESS;
 		} catch (Exception e) {
 			return fail(e);
 		}
@@ -209,7 +210,7 @@ public class GoogleServiceOperation {
 		try {
 			call(new Request.Builder().url(url("/drive/v3/files/" + fileId).build())
 					.patch(RequestBody.create(new JSONObject().put("name", newName).toString(), MediaType.get("application/json"))));
-			return 4000;
+			return WSMessage.Response.SUCCESS;
 		} catch (Exception e) {
 			return fail(e);
 		}
@@ -226,7 +227,7 @@ public class GoogleServiceOperation {
 			JSONObject uploaded = call(new Request.Builder().url(url("/upload/drive/v3/files").addQueryParameter("uploadType", "multipart")
 					.addQueryParameter("fields", FIELDS).build()).post(body));
 			parcel.setFileInfo(toFileInfo(uploaded, folder));
-			return 4000;
+			return WSMessage.Response.SUCCESS;
 		} catch (Exception e) {
 			return fail(e);
 		}
@@ -239,7 +240,7 @@ public class GoogleServiceOperation {
 					.addQueryParameter("uploadType", "media").addQueryParameter("fields", FIELDS).build())
 					.patch(RequestBody.create(new File(loadPath), MediaType.get("application/octet-stream"))));
 			parcel.setFileInfo(toFileInfo(updated, path));
-			return 4000;
+			return WSMessage.Response.SUCCESS;
 		} catch (Exception e) {
 			return fail(e);
 		}
@@ -251,7 +252,7 @@ public class GoogleServiceOperation {
 		Request request = new Request.Builder().url(url("/drive/v3/files/" + fileId).addQueryParameter("alt", "media").build())
 				.header("Authorization", "Bearer " + mAuthToken1).build();
 		try (Response response = HttpCall.execute(request); OutputStream out = new FileOutputStream(filePath)) {
-			return HttpCall.download(response.body().byteStream(), out, mContext, packageName, action, mCancel) ? 4000 : 4020;
+			return HttpCall.download(response.body().byteStream(), out, mContext, packageName, action, mCancel) ? WSMessage.Response.SUCCESS : WSMessage.Response.CANCEL;
 		} catch (Exception e) {
 			return fail(e);
 		}
@@ -260,7 +261,7 @@ public class GoogleServiceOperation {
 	/** 4000 when the folder holds nothing, 4001 when it does. */
 	public int isEmpty(String folderId, String path) {
 		try {
-			return files(children(folderId), 1).isEmpty() ? 4000 : 4001;
+			return files(children(folderId), 1).isEmpty() ? WSMessage.Response.SUCCESS : WSMessage.Response.FAILURE;
 		} catch (Exception e) {
 			return fail(e);
 		}
@@ -275,7 +276,7 @@ public class GoogleServiceOperation {
 					infos.add(toFileInfo(file, null));
 				return infos;
 			}, folderId, entryNo, property);
-			return 4000;
+			return WSMessage.Response.SUCCESS;
 		} catch (Exception e) {
 			return fail(e);
 		}

@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.raltalio.filemanager.webstorage.parcel.FileProperty;
 import com.raltalio.filemanager.webstorage.parcel.FileInfoParcel;
+import com.raltalio.filemanager.webstorage.parcel.WSMessage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +69,7 @@ public class WSGoogleService extends IntentService {
 	protected void onHandleIntent(final Intent intent) {
 		if (intent == null) {
 			//Worst case, intent is null, need to send default error 
-			Intent resIntent = getResponse(new ResponseMessage(-1, 4001));
+			Intent resIntent = getResponse(new ResponseMessage(-1, WSMessage.Response.FAILURE));
 			sendBroadcast(resIntent);
 			return;
 		}
@@ -77,7 +78,7 @@ public class WSGoogleService extends IntentService {
 			@Override
 			public void run() {
 				ResponseMessage response = new ResponseMessage(intent.getIntExtra("com.raltalio.filemanager.webstorage.REQUEST", 0), 
-						4001);
+						WSMessage.Response.FAILURE);
 				response.packageName = intent.getStringExtra("com.raltalio.filemanager.webstorage.FM_PACKAGE");
 				response.action      = intent.getStringExtra("com.raltalio.filemanager.webstorage.FM_ACTION");
 				response.service     = intent.getIntExtra   ("com.raltalio.filemanager.webstorage.SERVICE", -1);
@@ -89,13 +90,13 @@ public class WSGoogleService extends IntentService {
 
 				Intent resIntent = null;
 				switch (response.request) {
-				case 1000: {
+				case WSMessage.Request.LOGIN: {
 					try {
 						String id       = intent.getStringExtra("com.raltalio.filemanager.webstorage.LOGINID");
 						String password = intent.getStringExtra("com.raltalio.filemanager.webstorage.PASSWORD");
 						response.result = mGoogleServiceOperation.login(id, password);
 					} catch (Exception ex) {
-						response.result = 4001;
+						response.result = WSMessage.Response.FAILURE;
 					} finally {
 						resIntent = getResponse(response);
 						resIntent.putExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1", mGoogleServiceOperation.getAuthToken1());
@@ -103,21 +104,21 @@ public class WSGoogleService extends IntentService {
 					}
 					break;
 
-				case 1001: {
+				case WSMessage.Request.LOGOUT: {
 					try {
 						String authToken_1 = intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1");
 						String authToken_2 = intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN2");
 						mGoogleServiceOperation.setAuthToken(authToken_1, authToken_2);
 						response.result = mGoogleServiceOperation.logout();
 					} catch (Exception ex) {
-						response.result = 4001;
+						response.result = WSMessage.Response.FAILURE;
 					} finally {
 						resIntent = getResponse(response);
 					}
 					}
 					break;
 
-				case 1002: {
+				case WSMessage.Request.GET_FILE_LIST: {
 					boolean hasMore = false;
 					ArrayList<FileInfoParcel> fileInfoList = new ArrayList<FileInfoParcel>();
 					FileInfoParcel dirCtx = new FileInfoParcel();;
@@ -128,7 +129,7 @@ public class WSGoogleService extends IntentService {
 						String dStrPath = intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH");
 						mGoogleServiceOperation.setAuthToken(authToken_1, authToken_2);
 						if (mGoogleServiceOperation.isAuthCanceled())
-							response.result = 4008;
+							response.result = WSMessage.Response.UNAUTHORIZED;
 						else
 						{
 							response.result = mGoogleServiceOperation.getFileList(null, folderId, dStrPath, fileInfoList, dirCtx);
@@ -149,7 +150,7 @@ public class WSGoogleService extends IntentService {
 							}
 						}
 					} catch (Exception ex) {
-						response.result = 4001;
+						response.result = WSMessage.Response.FAILURE;
 					} finally {
 						resIntent = getResponse(response);
 						resIntent.putExtra("com.raltalio.filemanager.webstorage.HASMORE", false);
@@ -158,7 +159,7 @@ public class WSGoogleService extends IntentService {
 					}
 					break;
 
-				case 1003: {
+				case WSMessage.Request.CREATE_FOLDER: {
 					FileInfoParcel fileInfoParcel = new FileInfoParcel();;
 					try {
 						String authToken_1 = intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1");
@@ -169,7 +170,7 @@ public class WSGoogleService extends IntentService {
 						mGoogleServiceOperation.setAuthToken(authToken_1, authToken_2);
 						response.result = mGoogleServiceOperation.createFolder(folderId, folderNm, dStrPath, fileInfoParcel);
 					} catch (Exception ex) {
-						response.result = 4001;
+						response.result = WSMessage.Response.FAILURE;
 					} finally {
 						resIntent = getResponse(response);
 						resIntent.putExtra("com.raltalio.filemanager.webstroage.FILE_INFO", fileInfoParcel);
@@ -177,7 +178,7 @@ public class WSGoogleService extends IntentService {
 					}
 					break;
 
-				case 1004: {
+				case WSMessage.Request.DELETE: {
 					try {
 						String authToken_1 = intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1");
 						String authToken_2 = intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN2");
@@ -187,14 +188,14 @@ public class WSGoogleService extends IntentService {
 						mGoogleServiceOperation.setAuthToken(authToken_1, authToken_2);
 						response.result = mGoogleServiceOperation.delete(fileId, dStrPath, isFolder);
 					} catch (Exception ex) {
-						response.result = 4001;
+						response.result = WSMessage.Response.FAILURE;
 					} finally {
 						resIntent = getResponse(response);
 					}
 					}
 					break;
 
-				case 1006: {
+				case WSMessage.Request.UPLOAD: {
 					FileInfoParcel fileInfoParcel = new FileInfoParcel();;
 					String authToken_1 = intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1");
 					String authToken_2 = intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN2");
@@ -205,7 +206,7 @@ public class WSGoogleService extends IntentService {
 						String folderId = intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH");
 						response.result = mGoogleServiceOperation.upload(strLoadPath, strFileId, folderId, fileInfoParcel);
 					} catch (Exception ex) {
-						response.result = 4001;
+						response.result = WSMessage.Response.FAILURE;
 					} finally {
 						resIntent = getResponse(response);
 						resIntent.putExtra("com.raltalio.filemanager.webstroage.FILE_INFO", fileInfoParcel);
@@ -213,7 +214,7 @@ public class WSGoogleService extends IntentService {
 					}
 					break;
 
-				case 1005: {
+				case WSMessage.Request.DOWNLOAD: {
 					String authToken_1 = intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1");
 					String authToken_2 = intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN2");
 					mGoogleServiceOperation.setAuthToken(authToken_1, authToken_2);
@@ -227,14 +228,14 @@ public class WSGoogleService extends IntentService {
 						String fmActionName = response.action;
 						response.result = mGoogleServiceOperation.download(fileId, contentSource, fileExtension, title, dStrPath, fmPackageName, fmActionName);
 					} catch (Exception ex) {
-						response.result = 4001;
+						response.result = WSMessage.Response.FAILURE;
 					} finally {
 						resIntent = getResponse(response);
 					}
 					}
 					break;
 
-				case 1007: {
+				case WSMessage.Request.RENAME: {
 					try {
 						String authToken_1 = intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1");
 						String authToken_2 = intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN2");
@@ -244,14 +245,14 @@ public class WSGoogleService extends IntentService {
 						mGoogleServiceOperation.setAuthToken(authToken_1, authToken_2);
 						response.result = mGoogleServiceOperation.rename(fileId, newfileNm, isFolder);
 					} catch (Exception ex) {
-						response.result = 4001;
+						response.result = WSMessage.Response.FAILURE;
 					} finally {
 						resIntent = getResponse(response);
 					}
 					}
 					break;
 
-				case 1008: {
+				case WSMessage.Request.SEARCH: {
 					ArrayList<FileInfoParcel> fileInfoList = new ArrayList<FileInfoParcel>();
 					try {
 						String authToken_1 = intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"); 
@@ -260,7 +261,7 @@ public class WSGoogleService extends IntentService {
 						mGoogleServiceOperation.setAuthToken(authToken_1, authToken_2);
 						response.result = mGoogleServiceOperation.search(queryString, fileInfoList);
 					} catch (Exception ex) {
-						response.result = 4001;
+						response.result = WSMessage.Response.FAILURE;
 					} finally {
 						resIntent = getResponse(response);
 						resIntent.putExtra("com.raltalio.filemanager.webstorage.FILE_LIST", fileInfoList);
@@ -268,7 +269,7 @@ public class WSGoogleService extends IntentService {
 					}
 					break;
 
-				case 1010: {
+				case WSMessage.Request.GET_PROPERTY: {
 					FileProperty fileProperty = new FileProperty();;
 					try {
 						String authToken_1 = intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1");
@@ -278,7 +279,7 @@ public class WSGoogleService extends IntentService {
 						mGoogleServiceOperation.setAuthToken(authToken_1, authToken_2);
 						response.result = mGoogleServiceOperation.getProperty(folderId, entryNo, fileProperty);
 					} catch (Exception ex) {
-						response.result = 4001;
+						response.result = WSMessage.Response.FAILURE;
 					} finally {
 						resIntent = getResponse(response);
 						resIntent.putExtra("com.raltalio.filemanager.webstorage.FOLDER_COUNT", fileProperty.folderCount);
@@ -289,7 +290,7 @@ public class WSGoogleService extends IntentService {
 					}
 					break;
 
-				case 1009: {
+				case WSMessage.Request.IS_EMPTY: {
 					try { 
 						String authToken_1 = intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1");
 						String authToken_2 = intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN2");
@@ -298,14 +299,14 @@ public class WSGoogleService extends IntentService {
 						mGoogleServiceOperation.setAuthToken(authToken_1, authToken_2);
 						response.result = mGoogleServiceOperation.isEmpty(folderId, dStrPath);
 					} catch (Exception ex) {
-						response.result = 4001;
+						response.result = WSMessage.Response.FAILURE;
 					} finally {
 						resIntent = getResponse(response);
 					}
 					}
 					break;
 
-				case 1016: {
+				case WSMessage.Request.UPDATE: {
 					FileInfoParcel fileInfoParcel = new FileInfoParcel();;
 					String authToken_1 = intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1");
 					String authToken_2 = intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN2");
@@ -317,7 +318,7 @@ public class WSGoogleService extends IntentService {
 						String strOldCId = intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH");
 						response.result = mGoogleServiceOperation.update(strLoadPath, strFileId, strTargetId, strOldCId, fileInfoParcel);
 					} catch (Exception ex) {
-						response.result = 4001;
+						response.result = WSMessage.Response.FAILURE;
 					} finally {
 						resIntent = getResponse(response);
 						resIntent.putExtra("com.raltalio.filemanager.webstroage.FILE_INFO", fileInfoParcel);
@@ -325,11 +326,11 @@ public class WSGoogleService extends IntentService {
 					}
 					break;
 
-				case 1012: {
+				case WSMessage.Request.CANCEL_ACTION: {
 					try {
 						response.result = mGoogleServiceOperation.cancelAction();
 					} catch (Exception ex) {
-						response.result = 4001;
+						response.result = WSMessage.Response.FAILURE;
 					} finally {
 						resIntent = getResponse(response);
 					}

@@ -1,5 +1,6 @@
 package com.raltalio.filemanager.webstorage.polink.onedrive;
 
+import com.raltalio.filemanager.webstorage.parcel.WSMessage;
 import android.content.Intent;
 
 import java.io.InputStream;
@@ -22,15 +23,15 @@ class DownloadCallback {
     }
 
     public void success(InputStream inputStream) {
-        operation.mOperationResult = 4000;
+        operation.mOperationResult = WSMessage.Response.SUCCESS;
         Thread downLoadThread = new DownloadThread(this, inputStream);
         downLoadThread.start();
     }
 
     public void progress(long loaded, long total) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.putExtra("com.raltalio.filemanager.webstorage.REQUEST", 1005);
-        broadcastIntent.putExtra("com.raltalio.filemanager.webstorage.RESPONSE", 4010);
+        broadcastIntent.putExtra("com.raltalio.filemanager.webstorage.REQUEST", WSMessage.Request.DOWNLOAD);
+        broadcastIntent.putExtra("com.raltalio.filemanager.webstorage.RESPONSE", WSMessage.Response.BYTE_PROGRESS);
         broadcastIntent.putExtra("com.raltalio.filemanager.webstorage.SIZE", (int)loaded);
 
         broadcastIntent.setPackage(packageName);

@@ -1,5 +1,6 @@
 package com.raltalio.filemanager.webstorage.polink.onedrive;
 
+import com.raltalio.filemanager.webstorage.parcel.WSMessage;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,9 +25,9 @@ class DownloadThread extends Thread {
             }
             callback.operation.mDownLoadInputStream.close();
             callback.operation.mDownLoadOutputStream.close();
-            callback.operation.mOperationResult = 4000;
+            callback.operation.mOperationResult = WSMessage.Response.SUCCESS;
         } catch (IOException e) {
-            callback.operation.mOperationResult = 4001;
+            callback.operation.mOperationResult = WSMessage.Response.FAILURE;
             try {
                 inputStream.close();
                 if (callback.operation.mDownLoadOutputStream != null)

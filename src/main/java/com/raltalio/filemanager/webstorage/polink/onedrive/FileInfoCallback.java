@@ -1,6 +1,7 @@
 package com.raltalio.filemanager.webstorage.polink.onedrive;
 
 import com.raltalio.filemanager.webstorage.parcel.FileInfoParcel;
+import com.raltalio.filemanager.webstorage.parcel.WSMessage;
 
 import org.json.JSONObject;
 
@@ -16,9 +17,9 @@ class FileInfoCallback {
     public void success(Object result) {
         try {
             fileInfoParcel.setFileInfo(OneDriveServiceOperation.toFileInfo((JSONObject) result, null));
-            operation.mOperationResult = 4000;
+            operation.mOperationResult = WSMessage.Response.SUCCESS;
         } catch (Exception e) {
-            operation.mOperationResult = 4001;
+            operation.mOperationResult = WSMessage.Response.FAILURE;
         }
         OneDriveServiceOperation.wsListener.resumeWebStorageData();
     }

@@ -1,6 +1,7 @@
 package com.raltalio.filemanager.webstorage.polink.onedrive;
 
 import com.raltalio.filemanager.webstorage.parcel.FileInfoParcel;
+import com.raltalio.filemanager.webstorage.parcel.WSMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,7 +21,7 @@ class FileListCallback {
 
     @SuppressWarnings("unchecked")
     public void success(Object arg0) {
-        operation.mOperationResult = 4001;
+        operation.mOperationResult = WSMessage.Response.FAILURE;
         try {
             JSONArray children = ((JSONObject) arg0).getJSONArray("children");
             for (int i = 0; i < children.length(); i++) {
@@ -28,7 +29,7 @@ class FileListCallback {
                 parcel.setFileInfo(OneDriveServiceOperation.toFileInfo(children.getJSONObject(i), path));
                 fileList.add(parcel);
             }
-            operation.mOperationResult = 4000;
+            operation.mOperationResult = WSMessage.Response.SUCCESS;
         } catch (Exception e) {
             fileList.clear();
         }

@@ -6,6 +6,7 @@ import com.raltalio.common.CoLog;
 import com.raltalio.filemanager.webstorage.objects.WebStorageData;
 import com.raltalio.filemanager.webstorage.parcel.FileInfo;
 import com.raltalio.filemanager.webstorage.parcel.FileInfoParcel;
+import com.raltalio.filemanager.webstorage.parcel.WSMessage;
 import com.raltalio.filemanager.webstorage.polink.HttpCall;
 
 import java.io.File;
@@ -43,7 +44,7 @@ public class OneDriveServiceOperation {
 	static final AtomicReference<OkHttpClient> mClient = new AtomicReference<OkHttpClient>();
 	static final WebStorageData.WebStorageListener wsListener = new WebStorageData().wsListener;
 
-	int mOperationResult = 4001;
+	int mOperationResult = WSMessage.Response.FAILURE;
 	final Context mContext;
 	InputStream mDownLoadInputStream;
 	OutputStream mDownLoadOutputStream;
@@ -96,7 +97,7 @@ public class OneDriveServiceOperation {
 
 	/** Sends the request and waits until the answer's callback resumes; returns mOperationResult. */
 	private int await(Request request, final Answer answer) {
-		mOperationResult = 4001;
+		mOperationResult = WSMessage.Response.FAILURE;
 		try {
 			synchronized (wsListener) {
 				mCall = HttpCall.CLIENT.newCall(request);
@@ -104,7 +105,7 @@ public class OneDriveServiceOperation {
 					@Override
 					public void onFailure(Call call, IOException e) {
 						CoLog.e(TAG, e.toString());
-						mOperationResult = 4001;
+						mOperationResult = WSMessage.Response.FAILURE;
 						wsListener.resumeWebStorageData();
 					}
 
@@ -127,7 +128,7 @@ public class OneDriveServiceOperation {
 				wsListener.pauseWebStorageData();
 			}
 		} catch (InterruptedException e) {
-			return 4001;
+			return WSMessage.Response.FAILURE;
 		}
 		return mOperationResult;
 	}
@@ -142,7 +143,7 @@ public class OneDriveServiceOperation {
 			mAccountName = HttpCall.json(new Request.Builder().url(mGraphServer + "/v1.0/me")
 					.header("Authorization", "Bearer " + mAuthToken).build()).getString("userPrincipalName");
 			mClient.set(HttpCall.CLIENT);
-			return 4000;
+			return WSMessage.Response.SUCCESS;
 		} catch (Exception e) {
 			CoLog.e(TAG, e.toString());
 			clearAccountData();
@@ -188,7 +189,7 @@ public class OneDriveServiceOperation {
 			return await(item(fileId, "/children").post(RequestBody.create(body.toString(), MediaType.get("application/json"))).build(),
 					response -> new FileInfoCallback(this, parcel).success(json(response)));
 		} catch (Exception e) {
-			return 4001;
+			return WSMessage.Response.FAILURE;
 		}
 	}
 
@@ -229,7 +230,7 @@ public class OneDriveServiceOperation {
 			return await(item(fileId, target).put(HttpCall.fileBody(file, callback::progress)).build(),
 					response -> callback.success(json(response)));
 		} catch (Exception e) {
-			return 4001;
+			return WSMessage.Response.FAILURE;
 		}
 	}
 
@@ -237,6 +238,6 @@ public class OneDriveServiceOperation {
 	public int cancelAction() {
 		if (mCall != null)
 			mCall.cancel();
-		return 4000;
+		return WSMessage.Response.SUCCESS;
 	}
 }

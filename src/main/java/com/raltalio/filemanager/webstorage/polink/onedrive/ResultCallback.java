@@ -1,5 +1,7 @@
 package com.raltalio.filemanager.webstorage.polink.onedrive;
 
+import com.raltalio.filemanager.webstorage.parcel.WSMessage;
+
 class ResultCallback {
     final OneDriveServiceOperation operation;
 
@@ -12,7 +14,7 @@ class ResultCallback {
     }
 
     public void success(Void result) {
-        operation.mOperationResult = 4000;
+        operation.mOperationResult = WSMessage.Response.SUCCESS;
         OneDriveServiceOperation.wsListener.resumeWebStorageData();
     }
 

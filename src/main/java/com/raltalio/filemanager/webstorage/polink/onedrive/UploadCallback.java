@@ -3,6 +3,7 @@ package com.raltalio.filemanager.webstorage.polink.onedrive;
 import android.content.Intent;
 
 import com.raltalio.filemanager.webstorage.parcel.FileInfoParcel;
+import com.raltalio.filemanager.webstorage.parcel.WSMessage;
 
 import org.json.JSONObject;
 
@@ -24,17 +25,17 @@ class UploadCallback {
     public void success(Object result) {
         try {
             fileInfoParcel.setFileInfo(OneDriveServiceOperation.toFileInfo((JSONObject) result, targetPath));
-            operation.mOperationResult = 4000;
+            operation.mOperationResult = WSMessage.Response.SUCCESS;
         } catch (Exception e) {
-            operation.mOperationResult = 4001;
+            operation.mOperationResult = WSMessage.Response.FAILURE;
         }
         OneDriveServiceOperation.wsListener.resumeWebStorageData();
     }
 
     public void progress(long loaded, long total) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.putExtra("com.raltalio.filemanager.webstorage.REQUEST", 1006);
-        broadcastIntent.putExtra("com.raltalio.filemanager.webstorage.RESPONSE", 4010);
+        broadcastIntent.putExtra("com.raltalio.filemanager.webstorage.REQUEST", WSMessage.Request.UPLOAD);
+        broadcastIntent.putExtra("com.raltalio.filemanager.webstorage.RESPONSE", WSMessage.Response.BYTE_PROGRESS);
         broadcastIntent.putExtra("com.raltalio.filemanager.webstorage.SIZE", (int)loaded);
 
         broadcastIntent.setPackage(packageName);

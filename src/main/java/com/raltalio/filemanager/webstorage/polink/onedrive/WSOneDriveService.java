@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import com.raltalio.filemanager.webstorage.parcel.FileInfoParcel;
+import com.raltalio.filemanager.webstorage.parcel.WSMessage;
 
 import java.util.ArrayList;
 
@@ -65,7 +66,7 @@ public class WSOneDriveService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null) {
-            sendBroadcast(getResponse(new ResponseMessage(-1, 4001)));
+            sendBroadcast(getResponse(new ResponseMessage(-1, WSMessage.Response.FAILURE)));
         } else {
             startThread(intent);
         }
@@ -75,21 +76,21 @@ public class WSOneDriveService extends IntentService {
         Intent finalIntent = intent;
         runningThread = new Thread(()->{
             Intent result = null;
-            ResponseMessage message = new ResponseMessage(finalIntent.getIntExtra("com.raltalio.filemanager.webstorage.REQUEST", 0), 4001);
+            ResponseMessage message = new ResponseMessage(finalIntent.getIntExtra("com.raltalio.filemanager.webstorage.REQUEST", 0), WSMessage.Response.FAILURE);
             message.packageName = finalIntent.getStringExtra("com.raltalio.filemanager.webstorage.FM_PACKAGE");
             message.action = finalIntent.getStringExtra("com.raltalio.filemanager.webstorage.FM_ACTION");
             message.service = finalIntent.getIntExtra("com.raltalio.filemanager.webstorage.SERVICE", -1);
             message.loginId = finalIntent.getStringExtra("com.raltalio.filemanager.webstorage.LOGINID");
 
             switch (message.request) {
-                case 1000: {
+                case WSMessage.Request.LOGIN: {
                     try {
                         if (OneDriveServiceOperation.mClient.get() != null) {
                             mOneDriveOperation.logout();
                         }
                         message.result = mOneDriveOperation.login();
                     } catch (Exception e) {
-                        message.result = 4001;
+                        message.result = WSMessage.Response.FAILURE;
                     } finally {
                         result = getResponse(message);
                         result.putExtra("com.raltalio.filemanager.webstorage.LOGINID", mOneDriveOperation.getAccountName());
@@ -97,18 +98,18 @@ public class WSOneDriveService extends IntentService {
                     }
                     break;
                 }
-                case 1001: {
+                case WSMessage.Request.LOGOUT: {
                     try {
                         mOneDriveOperation.setAuthToken(finalIntent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"));
                         message.result = mOneDriveOperation.logout();
                     } catch (Exception e) {
-                        message.result = 4001;
+                        message.result = WSMessage.Response.FAILURE;
                     } finally {
                         result = getResponse(message);
                     }
                     break;
                 }
-                case 1002:
+                case WSMessage.Request.GET_FILE_LIST:
                     ArrayList<FileInfoParcel> fileList = new ArrayList<>();
                     try {
                         if (OneDriveServiceOperation.mClient.get() != null) {
@@ -122,13 +123,13 @@ public class WSOneDriveService extends IntentService {
                             return;
                         }
                     } catch (Exception e) {
-                        message.result = 4001;
+                        message.result = WSMessage.Response.FAILURE;
                     } finally {
                         result = getResponse(message);
                         result.putExtra("com.raltalio.filemanager.webstorage.FILE_LIST", fileList);
                     }
                     break;
-                case 1003: {
+                case WSMessage.Request.CREATE_FOLDER: {
                     FileInfoParcel fileInfo = new FileInfoParcel();
                     try {
                         mOneDriveOperation.setAuthToken(finalIntent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"));
@@ -137,26 +138,26 @@ public class WSOneDriveService extends IntentService {
                                 finalIntent.getStringExtra("com.raltalio.filemanager.webstorage.PATH2"),
                                 fileInfo);
                     } catch (Exception e) {
-                        message.result = 4001;
+                        message.result = WSMessage.Response.FAILURE;
                     } finally {
                         result = getResponse(message);
                         result.putExtra("com.raltalio.filemanager.webstroage.FILE_INFO", fileInfo);
                     }
                     break;
                 }
-                case 1004:
+                case WSMessage.Request.DELETE:
                     try {
                         mOneDriveOperation.setAuthToken(finalIntent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"));
                         message.result = mOneDriveOperation.delete(finalIntent.getStringExtra("com.raltalio.filemanager.webstorage.FILEID"),
                                 finalIntent.getStringExtra("com.raltalio.filemanager.webstorage.PATH"),
                                 finalIntent.getBooleanExtra("com.raltalio.filemanager.webstorage.ISFOLDER", false));
                     } catch (Exception e) {
-                        message.result = 4001;
+                        message.result = WSMessage.Response.FAILURE;
                     } finally {
                         result = getResponse(message);
                     }
                     break;
-                case 1005:
+                case WSMessage.Request.DOWNLOAD:
                     mOneDriveOperation.setAuthToken(finalIntent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"));
                     try {
                         message.result = mOneDriveOperation.download(finalIntent.getStringExtra("com.raltalio.filemanager.webstorage.FILEID"),
@@ -164,12 +165,12 @@ public class WSOneDriveService extends IntentService {
                                 finalIntent.getStringExtra("com.raltalio.filemanager.webstorage.FILE_PATH"),
                                 message.packageName, message.action);
                     } catch (Exception e) {
-                        message.result = 4001;
+                        message.result = WSMessage.Response.FAILURE;
                     } finally {
                         result = getResponse(message);
                     }
                     break;
-                case 1006: {
+                case WSMessage.Request.UPLOAD: {
                     FileInfoParcel fileInfo = new FileInfoParcel();
                     mOneDriveOperation.setAuthToken(finalIntent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"));
                     try {
@@ -178,23 +179,23 @@ public class WSOneDriveService extends IntentService {
                                 finalIntent.getStringExtra("com.raltalio.filemanager.webstorage.PATH"),
                                 fileInfo, message.packageName, message.action, false);
                     } catch (Exception e) {
-                        message.result = 4001;
+                        message.result = WSMessage.Response.FAILURE;
                     } finally {
                         result = getResponse(message);
                         result.putExtra("com.raltalio.filemanager.webstroage.FILE_INFO", fileInfo);
                     }
                     break;
                 }
-                case 1012: //取消操作
+                case WSMessage.Request.CANCEL_ACTION:
                     try {
                         message.result = mOneDriveOperation.cancelAction();
                     } catch (Exception e) {
-                        message.result = 4001;
+                        message.result = WSMessage.Response.FAILURE;
                     } finally {
                         result = getResponse(message);
                     }
                     break;
-                case 1016: {
+                case WSMessage.Request.UPDATE: {
                     FileInfoParcel fileInfo = new FileInfoParcel();
                     mOneDriveOperation.setAuthToken(finalIntent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"));
                     try {
@@ -203,7 +204,7 @@ public class WSOneDriveService extends IntentService {
                                 finalIntent.getStringExtra("com.raltalio.filemanager.webstorage.PATH"),
                                 fileInfo, message.packageName, message.action, true);
                     } catch (Exception e) {
-                        message.result = 4001;
+                        message.result = WSMessage.Response.FAILURE;
                     } finally {
                         result = getResponse(message);
                         result.putExtra("com.raltalio.filemanager.webstroage.FILE_INFO", fileInfo);

@@ -7,6 +7,7 @@ import com.raltalio.common.CoLog;
 import com.raltalio.filemanager.webstorage.parcel.FileInfo;
 import com.raltalio.filemanager.webstorage.parcel.FileInfoParcel;
 import com.raltalio.filemanager.webstorage.parcel.FileProperty;
+import com.raltalio.filemanager.webstorage.parcel.WSMessage;
 import com.raltalio.filemanager.webstorage.polink.HttpCall;
 import com.raltalio.filemanager.webstorage.polink.sugarsync.util.HttpResponse;
 
@@ -140,7 +141,7 @@ public class SugarSyncServiceOperation {
 
 	private int describe(String url, String path, FileInfoParcel parcel) throws Exception {
 		parcel.setFileInfo(parse(send(new GetMethod(url), null).getResponseBody(), path, url, new boolean[1]).get(0));
-		return 4000;
+		return WSMessage.Response.SUCCESS;
 	}
 
 	private static int fail(Exception e) {
@@ -159,7 +160,7 @@ public class SugarSyncServiceOperation {
 			mAuthToken = location(send(new PostMethod(mServer + "/authorization"), "<tokenAuthRequest><accessKeyId>" + ACCESS_KEY_ID
 					+ "</accessKeyId><privateAccessKey>" + PRIVATE_ACCESS_KEY + "</privateAccessKey><refreshToken>" + refreshToken
 					+ "</refreshToken></tokenAuthRequest>"));
-			return 4000;
+			return WSMessage.Response.SUCCESS;
 		} catch (Exception e) {
 			mAuthToken = null;
 			return fail(e);
@@ -176,7 +177,7 @@ public class SugarSyncServiceOperation {
 
 	public int logout() {
 		mAuthToken = null;
-		return 4000;
+		return WSMessage.Response.SUCCESS;
 	}
 
 	public int getFileList(String fileId, String path, ArrayList<FileInfoParcel> list) {
@@ -186,7 +187,7 @@ public class SugarSyncServiceOperation {
 				parcel.setFileInfo(info);
 				list.add(parcel);
 			}
-			return 4000;
+			return WSMessage.Response.SUCCESS;
 		} catch (Exception e) {
 			return fail(e);
 		}
@@ -204,7 +205,7 @@ public class SugarSyncServiceOperation {
 	public int delete(String fileId, String path, boolean isFolder) {
 		try {
 			send(new DeleteMethod(fileId), null);
-			return 4000;
+			return WSMessage.Response.SUCCESS;
 		} catch (Exception e) {
 			return fail(e);
 		}
@@ -219,7 +220,7 @@ public class SugarSyncServiceOperation {
 			if (status >= 300)
 				throw new HttpCall.StatusException(status, "");
 			HttpCall.download(response.getInputStream(), out, mContext, packageName, action, new AtomicBoolean());
-			return 4000;
+			return WSMessage.Response.SUCCESS;
 		} catch (Exception e) {
 			return fail(e);
 		} finally {
@@ -254,7 +255,7 @@ public class SugarSyncServiceOperation {
 		String kind = isFolder ? "folder" : "file";
 		try {
 			send(new PutMethod(fileId), "<" + kind + "><displayName>" + escape(newName) + "</displayName></" + kind + ">");
-			return 4000;
+			return WSMessage.Response.SUCCESS;
 		} catch (Exception e) {
 			return fail(e);
 		}
@@ -263,7 +264,7 @@ public class SugarSyncServiceOperation {
 	/** 4000 when the folder holds nothing, 4001 when it does. */
 	public int isEmpty(String fileId, String path) {
 		try {
-			return contents(fileId, path, 1).isEmpty() ? 4000 : 4001;
+			return contents(fileId, path, 1).isEmpty() ? WSMessage.Response.SUCCESS : WSMessage.Response.FAILURE;
 		} catch (Exception e) {
 			return fail(e);
 		}
@@ -273,7 +274,7 @@ public class SugarSyncServiceOperation {
 	public int getProperty(String fileId, String path, int entryNo, FileProperty property) {
 		try {
 			HttpCall.countTree(id -> contents(id, path, Integer.MAX_VALUE), fileId, entryNo, property);
-			return 4000;
+			return WSMessage.Response.SUCCESS;
 		} catch (Exception e) {
 			return fail(e);
 		}

@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.raltalio.filemanager.webstorage.parcel.FileProperty;
 import com.raltalio.filemanager.webstorage.parcel.FileInfoParcel;
+import com.raltalio.filemanager.webstorage.parcel.WSMessage;
 
 import java.util.ArrayList;
 
@@ -72,7 +73,7 @@ public class WSSugarSyncService extends IntentService {
     protected void onHandleIntent(final Intent intent) {
         if (intent == null) {
             sendBroadcast(getResponse(new ResponseMessage(-1,
-                    4001)));
+                    WSMessage.Response.FAILURE)));
             return;
         }
 
@@ -82,7 +83,7 @@ public class WSSugarSyncService extends IntentService {
             public void run() {
                 Intent response;
 
-                ResponseMessage responseMessage = new ResponseMessage(intent.getIntExtra("com.raltalio.filemanager.webstorage.REQUEST", 0), 4001);
+                ResponseMessage responseMessage = new ResponseMessage(intent.getIntExtra("com.raltalio.filemanager.webstorage.REQUEST", 0), WSMessage.Response.FAILURE);
                 responseMessage.packageName = intent.getStringExtra("com.raltalio.filemanager.webstorage.FM_PACKAGE");
                 responseMessage.action = intent.getStringExtra("com.raltalio.filemanager.webstorage.FM_ACTION");
                 responseMessage.service = intent.getIntExtra("com.raltalio.filemanager.webstorage.SERVICE", -1);
@@ -92,13 +93,13 @@ public class WSSugarSyncService extends IntentService {
                 final SugarSyncServiceOperation sugarsyncOperation = new SugarSyncServiceOperation(context);
 
                 switch (responseMessage.request) {
-                    case 1000: // login
+                    case WSMessage.Request.LOGIN:
                         try {
 
                             responseMessage.result = sugarsyncOperation.login(intent.getStringExtra("com.raltalio.filemanager.webstorage.LOGINID"), intent
                                     .getStringExtra("com.raltalio.filemanager.webstorage.PASSWORD"));
                         } catch (Exception e) {
-                            responseMessage.result = 4001;
+                            responseMessage.result = WSMessage.Response.FAILURE;
                         } finally {
                             response = getResponse(responseMessage);
                             response.putExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1",
@@ -106,7 +107,7 @@ public class WSSugarSyncService extends IntentService {
                         }
 
                         break;
-                    case 1001: // logout
+                    case WSMessage.Request.LOGOUT:
 
                         try {
 
@@ -115,12 +116,12 @@ public class WSSugarSyncService extends IntentService {
                             responseMessage.result = sugarsyncOperation.logout();
 
                         } catch (Exception e) {
-                            responseMessage.result = 4001;
+                            responseMessage.result = WSMessage.Response.FAILURE;
                         } finally {
                             response = getResponse(responseMessage);
                         }
                         break;
-                    case 1002: // file list
+                    case WSMessage.Request.GET_FILE_LIST:
                         Intent response2;
                         ArrayList<FileInfoParcel> fileList = new ArrayList<FileInfoParcel>();
                         ArrayList<FileInfoParcel> fileList2;
@@ -144,14 +145,14 @@ public class WSSugarSyncService extends IntentService {
                             }
 
                         } catch (Exception e) {
-                            responseMessage.result = 4001;
+                            responseMessage.result = WSMessage.Response.FAILURE;
                         } finally {
                             response = getResponse(responseMessage);
                             response.putExtra("com.raltalio.filemanager.webstorage.HASMORE", false);
                             response.putExtra("com.raltalio.filemanager.webstorage.FILE_LIST", fileList);
                         }
                         break;
-                    case 1003: // create folder
+                    case WSMessage.Request.CREATE_FOLDER:
                         FileInfoParcel info = new FileInfoParcel();
                         try {
                             sugarsyncOperation.setAuthToken(intent
@@ -160,13 +161,13 @@ public class WSSugarSyncService extends IntentService {
                             responseMessage.result = sugarsyncOperation.createFolder(intent.getStringExtra("com.raltalio.filemanager.webstorage.FILEID"),                                        intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH"), intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH2"), info);
 
                         } catch (Exception e) {
-                            responseMessage.result = 4001;
+                            responseMessage.result = WSMessage.Response.FAILURE;
                         } finally {
                             response = getResponse(responseMessage);
                             response.putExtra("com.raltalio.filemanager.webstroage.FILE_INFO", info);
                         }
                         break;
-                    case 1004: // delete
+                    case WSMessage.Request.DELETE:
                         try {
 
                             sugarsyncOperation.setAuthToken(intent
@@ -174,25 +175,25 @@ public class WSSugarSyncService extends IntentService {
                             responseMessage.result = sugarsyncOperation.delete(intent.getStringExtra("com.raltalio.filemanager.webstorage.FILEID"),                                        intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH"), intent.getBooleanExtra("com.raltalio.filemanager.webstorage.ISFOLDER", false));
 
                         } catch (Exception e) {
-                            responseMessage.result = 4001;
+                            responseMessage.result = WSMessage.Response.FAILURE;
                         } finally {
                             response = getResponse(responseMessage);
                         }
                         break;
-                    case 1005: // download
+                    case WSMessage.Request.DOWNLOAD:
                         sugarsyncOperation.setAuthToken(intent
                                 .getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"));
                         try {
                             responseMessage.result = sugarsyncOperation.download(intent.getStringExtra("com.raltalio.filemanager.webstorage.FILEID"), intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH"),
                                     intent.getStringExtra("com.raltalio.filemanager.webstorage.FILE_PATH"), responseMessage.packageName, responseMessage.action);
                         } catch (Exception e) {
-                            responseMessage.result = 4001;
+                            responseMessage.result = WSMessage.Response.FAILURE;
                         } finally {
                             response = getResponse(responseMessage);
 
                         }
                         break;
-                    case 1006: // upload
+                    case WSMessage.Request.UPLOAD:
                         FileInfoParcel info2 = new FileInfoParcel();
                         sugarsyncOperation.setAuthToken(intent
                                 .getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"));
@@ -201,13 +202,13 @@ public class WSSugarSyncService extends IntentService {
                                     intent.getStringExtra("com.raltalio.filemanager.webstorage.FILEID"), intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH"),
                                     info2);
                         } catch (Exception e) {
-                            responseMessage.result = 4001;
+                            responseMessage.result = WSMessage.Response.FAILURE;
                         } finally {
                             response = getResponse(responseMessage);
                             response.putExtra("com.raltalio.filemanager.webstroage.FILE_INFO", info2);
                         }
                         break;
-                    case 1016: // update
+                    case WSMessage.Request.UPDATE:
                         FileInfoParcel info3 = new FileInfoParcel();
                         sugarsyncOperation.setAuthToken(intent
                                 .getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"));
@@ -216,13 +217,13 @@ public class WSSugarSyncService extends IntentService {
                                     intent.getStringExtra("com.raltalio.filemanager.webstorage.FILEID"), intent
                                             .getStringExtra("com.raltalio.filemanager.webstorage.PATH"), info3);
                         } catch (Exception e) {
-                            responseMessage.result = 4001;
+                            responseMessage.result = WSMessage.Response.FAILURE;
                         } finally {
                             response = getResponse(responseMessage);
                             response.putExtra("com.raltalio.filemanager.webstroage.FILE_INFO", info3);
                         }
                         break;
-                    case 1007: // rename
+                    case WSMessage.Request.RENAME:
                         try {
                             sugarsyncOperation.setAuthToken(intent
                                     .getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"));
@@ -230,27 +231,27 @@ public class WSSugarSyncService extends IntentService {
                                     intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH"), intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH2"),
                                     intent.getBooleanExtra("com.raltalio.filemanager.webstorage.ISFOLDER", false));
                         } catch (Exception e) {
-                            responseMessage.result = 4001;
+                            responseMessage.result = WSMessage.Response.FAILURE;
                         } finally {
                             response = getResponse(responseMessage);
                         }
                         break;
-                    case 1008: // cancel, no response
+                    case WSMessage.Request.SEARCH: // no response
                         response = null;
                         break;
-                    case 1009: // is empty
+                    case WSMessage.Request.IS_EMPTY:
                         try {
                             sugarsyncOperation.setAuthToken(intent
                                     .getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"));
                             responseMessage.result = sugarsyncOperation.isEmpty(intent
                                     .getStringExtra("com.raltalio.filemanager.webstorage.FILEID"), intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH"));
                         } catch (Exception e) {
-                            responseMessage.result = 4001;
+                            responseMessage.result = WSMessage.Response.FAILURE;
                         } finally {
                             response = getResponse(responseMessage);
                         }
                         break;
-                    case 1010: // property
+                    case WSMessage.Request.GET_PROPERTY:
                         FileProperty property = new FileProperty();
                         try {
                             sugarsyncOperation.setAuthToken(intent
@@ -258,7 +259,7 @@ public class WSSugarSyncService extends IntentService {
                             responseMessage.result = sugarsyncOperation.getProperty(intent.getStringExtra("com.raltalio.filemanager.webstorage.FILEID"),
                                     intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH"), intent.getIntExtra("com.raltalio.filemanager.webstorage.ENTRY_NO", 0), property);
                         } catch (Exception e) {
-                            responseMessage.result = 4001;
+                            responseMessage.result = WSMessage.Response.FAILURE;
                         } finally {
                             response = getResponse(responseMessage);
                             response.putExtra("com.raltalio.filemanager.webstorage.FOLDER_COUNT", property.folderCount);
@@ -267,18 +268,18 @@ public class WSSugarSyncService extends IntentService {
                             response.putExtra("com.raltalio.filemanager.webstorage.ENTRY_NO", property.entryNo);
                         }
                         break;
-                    case 1012: // empty folder
+                    case WSMessage.Request.CANCEL_ACTION: // empty folder
                         try {
                             sugarsyncOperation.setAuthToken(intent
                                     .getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1"));
                             responseMessage.result = sugarsyncOperation.delete(intent.getStringExtra("com.raltalio.filemanager.webstorage.FILEID"),                                                            intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH"), intent.getBooleanExtra("com.raltalio.filemanager.webstorage.ISFOLDER", false));
                         } catch (Exception e) {
-                            responseMessage.result = 4001;
+                            responseMessage.result = WSMessage.Response.FAILURE;
                         } finally {
                             response = getResponse(responseMessage);
                         }
                         break;
-                    case 1014: // copy
+                    case WSMessage.Request.COPY:
                         FileInfoParcel info4 = new FileInfoParcel();
                         try {
                             sugarsyncOperation.setAuthToken(intent
@@ -287,13 +288,13 @@ public class WSSugarSyncService extends IntentService {
                                     intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH"), intent.getStringExtra("com.raltalio.filemanager.webstorage.TARGETID"),
                                     intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH2"), intent.getLongExtra("com.raltalio.filemanager.webstorage.SIZE", 0L), info4);
                         } catch (Exception e) {
-                            responseMessage.result = 4001;
+                            responseMessage.result = WSMessage.Response.FAILURE;
                         } finally {
                             response = getResponse(responseMessage);
                             response.putExtra("com.raltalio.filemanager.webstroage.FILE_INFO", info4);
                         }
                         break;
-                    case 1015: // move
+                    case WSMessage.Request.MOVE:
                         FileInfoParcel info6 = new FileInfoParcel();
                         try {
                             sugarsyncOperation.setAuthToken(intent
@@ -302,7 +303,7 @@ public class WSSugarSyncService extends IntentService {
                                     intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH"), intent.getStringExtra("com.raltalio.filemanager.webstorage.TARGETID"),
                                     intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH2"), intent.getBooleanExtra("com.raltalio.filemanager.webstorage.ISFOLDER", false), info6);
                         } catch (Exception e) {
-                            responseMessage.result = 4001;
+                            responseMessage.result = WSMessage.Response.FAILURE;
                         } finally {
                             response = getResponse(responseMessage);
                             response.putExtra("com.raltalio.filemanager.webstroage.FILE_INFO", info6);

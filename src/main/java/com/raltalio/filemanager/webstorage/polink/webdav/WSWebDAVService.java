@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.raltalio.filemanager.webstorage.parcel.FileInfoParcel;
 import com.raltalio.filemanager.webstorage.parcel.FileProperty;
+import com.raltalio.filemanager.webstorage.parcel.WSMessage;
 
 import java.util.ArrayList;
 
@@ -74,14 +75,14 @@ public class WSWebDAVService extends IntentService {
 	@Override
 	protected void onHandleIntent(final Intent intent) {
 		if (intent == null) {
-			sendBroadcast(getResponse(new ResponseMessage(-1, 4001)));
+			sendBroadcast(getResponse(new ResponseMessage(-1, WSMessage.Response.FAILURE)));
 			return;
 		}
 
 		runningThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				ResponseMessage resp = new ResponseMessage(intent.getIntExtra("com.raltalio.filemanager.webstorage.REQUEST", 0), 4001);
+				ResponseMessage resp = new ResponseMessage(intent.getIntExtra("com.raltalio.filemanager.webstorage.REQUEST", 0), WSMessage.Response.FAILURE);
 				resp.packageName = intent.getStringExtra("com.raltalio.filemanager.webstorage.FM_PACKAGE");
 				resp.action = intent.getStringExtra("com.raltalio.filemanager.webstorage.FM_ACTION");
 				resp.service = intent.getIntExtra("com.raltalio.filemanager.webstorage.SERVICE", -1);
@@ -106,11 +107,11 @@ public class WSWebDAVService extends IntentService {
 				Intent finalResp = null;
 
 				switch (resp.request) {
-				case 1000: // login
+				case WSMessage.Request.LOGIN:
 					try {
 						resp.result = webdavOperation.login();
 					} catch (Exception e) {
-						resp.result = 4001;
+						resp.result = WSMessage.Response.FAILURE;
 					} finally {
 						finalResp = getResponse(resp);
 
@@ -120,18 +121,18 @@ public class WSWebDAVService extends IntentService {
 
 					break;
 
-				case 1001: // logout
+				case WSMessage.Request.LOGOUT:
 					try {
 						resp.result = webdavOperation.logout();
 					} catch (Exception e) {
-						resp.result = 4001;
+						resp.result = WSMessage.Response.FAILURE;
 					} finally {
 						finalResp = getResponse(resp);
 					}
 
 					break;
 
-				case 1002: // file list
+				case WSMessage.Request.GET_FILE_LIST:
 					ArrayList<FileInfoParcel> fileList = new ArrayList<FileInfoParcel>();
 
 					try {
@@ -150,7 +151,7 @@ public class WSWebDAVService extends IntentService {
 							}
 						}
 					} catch (Exception e) {
-						resp.result = 4001;
+						resp.result = WSMessage.Response.FAILURE;
 					} finally {
 						finalResp = getResponse(resp);
 						finalResp.putExtra("com.raltalio.filemanager.webstorage.FILE_LIST", fileList);
@@ -159,14 +160,14 @@ public class WSWebDAVService extends IntentService {
 
 					break;
 
-				case 1003: // create folder
+				case WSMessage.Request.CREATE_FOLDER:
 					FileInfoParcel newFolder = new FileInfoParcel();
 
 					try {
 						resp.result = webdavOperation.createFolder(intent.getStringExtra("com.raltalio.filemanager.webstorage.FILEID"),
 								intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH"), intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH2"), newFolder);
 					} catch (Exception e) {
-						resp.result = 4001;
+						resp.result = WSMessage.Response.FAILURE;
 					} finally {
 						finalResp = getResponse(resp);
 						finalResp.putExtra("com.raltalio.filemanager.webstroage.FILE_INFO", newFolder);
@@ -174,38 +175,38 @@ public class WSWebDAVService extends IntentService {
 
 					break;
 
-				case 1004: // delete
+				case WSMessage.Request.DELETE:
 					try {
 						resp.result = webdavOperation.delete(intent.getStringExtra("com.raltalio.filemanager.webstorage.FILEID"),
 								intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH"), intent.getBooleanExtra("com.raltalio.filemanager.webstorage.ISFOLDER", false));
 					} catch (Exception e) {
-						resp.result = 4001;
+						resp.result = WSMessage.Response.FAILURE;
 					} finally {
 						finalResp = getResponse(resp);
 					}
 
 					break;
 
-				case 1005: // download
+				case WSMessage.Request.DOWNLOAD:
 					try {
 						resp.result = webdavOperation.download(intent.getStringExtra("com.raltalio.filemanager.webstorage.FILEID"), intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH"),
 								intent.getStringExtra("com.raltalio.filemanager.webstorage.FILE_PATH"), resp.packageName, resp.action);
 					} catch (Exception e) {
-						resp.result = 4001;
+						resp.result = WSMessage.Response.FAILURE;
 					} finally {
 						finalResp = getResponse(resp);
 					}
 
 					break;
 
-				case 1006: // upload
+				case WSMessage.Request.UPLOAD:
 					FileInfoParcel uploadFile = new FileInfoParcel();
 
 					try {
 						resp.result = webdavOperation.upload(intent.getStringExtra("com.raltalio.filemanager.webstorage.FILE_PATH"), intent.getStringExtra("com.raltalio.filemanager.webstorage.FILEID"),
 								intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH"), uploadFile);
 					} catch (Exception e) {
-						resp.result = 4001;
+						resp.result = WSMessage.Response.FAILURE;
 					} finally {
 						finalResp = getResponse(resp);
 						finalResp.putExtra("com.raltalio.filemanager.webstroage.FILE_INFO", uploadFile);
@@ -213,14 +214,14 @@ public class WSWebDAVService extends IntentService {
 
 					break;
 
-				case 1014: // copy
+				case WSMessage.Request.COPY:
 					FileInfoParcel copiedFile = null;
 
 					try {
 						copiedFile = new FileInfoParcel();
 						resp.result = webdavOperation.copy(intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH"), intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH2"), copiedFile);
 					} catch (Exception e) {
-						resp.result = 4001;
+						resp.result = WSMessage.Response.FAILURE;
 					} finally {
 						finalResp = getResponse(resp);
 						finalResp.putExtra("com.raltalio.filemanager.webstroage.FILE_INFO", copiedFile);
@@ -228,14 +229,14 @@ public class WSWebDAVService extends IntentService {
 
 					break;
 
-				case 1015: // move
+				case WSMessage.Request.MOVE:
 					FileInfoParcel movedFile = null;
 
 					try {
 						movedFile = new FileInfoParcel();
 						resp.result = webdavOperation.move(intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH"), intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH2"), movedFile);
 					} catch (Exception e) {
-						resp.result = 4001;
+						resp.result = WSMessage.Response.FAILURE;
 					} finally {
 						finalResp = getResponse(resp);
 						finalResp.putExtra("com.raltalio.filemanager.webstroage.FILE_INFO", movedFile);
@@ -243,26 +244,26 @@ public class WSWebDAVService extends IntentService {
 
 					break;
 
-				case 1007: // rename
+				case WSMessage.Request.RENAME:
 					try {
 						resp.result = webdavOperation.rename(intent.getStringExtra("com.raltalio.filemanager.webstorage.FILEID"), intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH"),
 								intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH2"), intent.getBooleanExtra("com.raltalio.filemanager.webstorage.ISFOLDER", false));
 					} catch (Exception e) {
-						resp.result = 4001;
+						resp.result = WSMessage.Response.FAILURE;
 					} finally {
 						finalResp = getResponse(resp);
 					}
 
 					break;
 
-				case 1016: // update
+				case WSMessage.Request.UPDATE:
 					FileInfoParcel destFile = new FileInfoParcel();
 
 					try {
 						resp.result = webdavOperation.update(intent.getStringExtra("com.raltalio.filemanager.webstorage.FILE_PATH"), intent.getStringExtra("com.raltalio.filemanager.webstorage.FILEID"),
 								intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH"), destFile);
 					} catch (Exception e) {
-						resp.result = 4001;
+						resp.result = WSMessage.Response.FAILURE;
 					} finally {
 						finalResp = getResponse(resp);
 						finalResp.putExtra("com.raltalio.filemanager.webstroage.FILE_INFO", destFile);
@@ -270,25 +271,25 @@ public class WSWebDAVService extends IntentService {
 
 					break;
 
-				case 1009: // is empty
+				case WSMessage.Request.IS_EMPTY:
 					try {
 						resp.result = webdavOperation.isEmpty(intent.getStringExtra("com.raltalio.filemanager.webstorage.FILEID"), intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH"));
 					} catch (Exception e) {
-						resp.result = 4001;
+						resp.result = WSMessage.Response.FAILURE;
 					} finally {
 						finalResp = getResponse(resp);
 					}
 
 					break;
 
-				case 1010: // property
+				case WSMessage.Request.GET_PROPERTY:
 					FileProperty fileProperty = new FileProperty();
 
 					try {
 						resp.result = webdavOperation.getProperty(intent.getStringExtra("com.raltalio.filemanager.webstorage.FILEID"), intent.getStringExtra("com.raltalio.filemanager.webstorage.PATH"),
 								intent.getIntExtra("com.raltalio.filemanager.webstorage.ENTRY_NO", 0), fileProperty);
 					} catch (Exception e) {
-						resp.result = 4001;
+						resp.result = WSMessage.Response.FAILURE;
 					} finally {
 						finalResp = getResponse(resp);
 						finalResp.putExtra("com.raltalio.filemanager.webstorage.FOLDER_COUNT", fileProperty.folderCount);
@@ -299,18 +300,18 @@ public class WSWebDAVService extends IntentService {
 
 					break;
 
-				case 1012: // cancel
+				case WSMessage.Request.CANCEL_ACTION:
 					try {
 						resp.result = webdavOperation.cancelAction();
 					} catch (Exception e) {
-						resp.result = 4001;
+						resp.result = WSMessage.Response.FAILURE;
 					} finally {
 						finalResp = getResponse(resp);
 					}
 
 					break;
 
-				case 1008:
+				case WSMessage.Request.SEARCH:
 					// No response is sent for this request.
 					break;
 

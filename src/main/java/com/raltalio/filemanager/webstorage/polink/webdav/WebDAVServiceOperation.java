@@ -8,6 +8,7 @@ import com.raltalio.common.CoLog;
 import com.raltalio.filemanager.webstorage.parcel.FileInfo;
 import com.raltalio.filemanager.webstorage.parcel.FileInfoParcel;
 import com.raltalio.filemanager.webstorage.parcel.FileProperty;
+import com.raltalio.filemanager.webstorage.parcel.WSMessage;
 import com.raltalio.filemanager.webstorage.polink.HttpCall;
 
 import java.io.File;
@@ -142,7 +143,7 @@ public class WebDAVServiceOperation {
 	private int describe(String path, FileInfoParcel parcel) {
 		try {
 			parcel.setFileInfo(propfind(path, 0).get(0));
-			return 4000;
+			return WSMessage.Response.SUCCESS;
 		} catch (IOException e) {
 			return toResponse(e);
 		}
@@ -151,14 +152,14 @@ public class WebDAVServiceOperation {
 	public int login() {
 		try {
 			propfind("/", 0);
-			return 4000;
+			return WSMessage.Response.SUCCESS;
 		} catch (IOException e) {
 			return toResponse(e);
 		}
 	}
 
 	public int logout() {
-		return 4000;
+		return WSMessage.Response.SUCCESS;
 	}
 
 	public int getFileList(String fileId, String path, List<FileInfoParcel> list) {
@@ -170,7 +171,7 @@ public class WebDAVServiceOperation {
 				parcel.setFileInfo(info);
 				list.add(parcel);
 			}
-			return 4000;
+			return WSMessage.Response.SUCCESS;
 		} catch (IOException e) {
 			return toResponse(e);
 		}
@@ -188,7 +189,7 @@ public class WebDAVServiceOperation {
 	public int delete(String fileId, String path, boolean isFolder) {
 		try {
 			sendAndClose("DELETE", path, null);
-			return 4000;
+			return WSMessage.Response.SUCCESS;
 		} catch (IOException e) {
 			return toResponse(e);
 		}
@@ -198,7 +199,7 @@ public class WebDAVServiceOperation {
 	public int download(String fileId, String path, String filePath, String packageName, String action) {
 		mCancel.set(false);
 		try (Response response = send("GET", path, null); OutputStream out = new FileOutputStream(filePath)) {
-			return HttpCall.download(response.body().byteStream(), out, mContext, packageName, action, mCancel) ? 4000 : 4020;
+			return HttpCall.download(response.body().byteStream(), out, mContext, packageName, action, mCancel) ? WSMessage.Response.SUCCESS : WSMessage.Response.CANCEL;
 		} catch (IOException e) {
 			return toResponse(e);
 		}
@@ -225,7 +226,7 @@ public class WebDAVServiceOperation {
 		} catch (IOException e) {
 			return toResponse(e);
 		}
-		return parcel == null ? 4000 : describe(target, parcel);
+		return parcel == null ? WSMessage.Response.SUCCESS : describe(target, parcel);
 	}
 
 	/** Copies the item at path into the folder path2. */
@@ -245,7 +246,7 @@ public class WebDAVServiceOperation {
 	/** 4000 when the folder holds nothing, 4001 when it does. */
 	public int isEmpty(String fileId, String path) {
 		try {
-			return propfind(path, 1).size() <= 1 ? 4000 : 4001;
+			return propfind(path, 1).size() <= 1 ? WSMessage.Response.SUCCESS : WSMessage.Response.FAILURE;
 		} catch (IOException e) {
 			return toResponse(e);
 		}
@@ -258,7 +259,7 @@ public class WebDAVServiceOperation {
 				List<FileInfo> infos = propfind(id, 1);
 				return infos.subList(1, infos.size());
 			}, path, entryNo, property);
-			return 4000;
+			return WSMessage.Response.SUCCESS;
 		} catch (Exception e) {
 			return toResponse(e);
 		}
@@ -266,6 +267,6 @@ public class WebDAVServiceOperation {
 
 	public int cancelAction() {
 		mCancel.set(true);
-		return 4000;
+		return WSMessage.Response.SUCCESS;
 	}
 }
