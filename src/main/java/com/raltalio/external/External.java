@@ -19,8 +19,8 @@ public class External implements E.EV_DOCEXTENSION_TYPE {
         // fileType is one of the engine's document extension type values
         switch(fileType) {
 
-            case 20 :
-            case 25 :
+            case DOCEXTENSION_XLS :
+            case DOCEXTENSION_XLSX :
             case 41 :
             case 42 :
             case 46 :
@@ -30,31 +30,31 @@ public class External implements E.EV_DOCEXTENSION_TYPE {
             case 36 :
                 mClassName = "com.privenex.office.slide.UxSlideShowActivity";
                 break;
-            case 4  :
-            case 24 :
+            case DOCEXTENSION_DOC :
+            case DOCEXTENSION_DOCX :
             case 37 :
             case 38 :
             case 45 :
             case 49 :
                 mClassName = "com.privenex.office.word.UxWordEditorActivity";
                 break;
-            case 18 :
-            case 19 :
+            case DOCEXTENSION_PPT :
+            case DOCEXTENSION_PPTX :
             case 39 :
             case 40 :
             case 47 :
                 mClassName = "com.privenex.office.slide.UxSlideEditorActivity";
                 break;
-            case 11 :
+            case DOCEXTENSION_HWP :
             case 30 :
             case 31 :
                mClassName = "com.privenex.office.hwp.UxHwpEditorActivity";
                break;
-            case 21 :
+            case DOCEXTENSION_TXT :
             case 43 :
                mClassName = "com.privenex.office.texteditor.UxTextEditorActivity";
                break;
-            case 17 :
+            case DOCEXTENSION_PDF :
                mClassName = "com.privenex.office.viewer.UxPdfViewerActivity";
                break;
             case 23 :

@@ -40,7 +40,7 @@ public class TextBufferManagerWrapper {
           clsWrapper = Class.forName(DECLARED_CLASS_NAME);
           
           Constructor<?> c = clsWrapper.getConstructor(String.class);
-          mBufferManager =  (Object) c.newInstance(Path);
+          mBufferManager = c.newInstance(Path);
         } catch(Exception e) {
         }
         // If mBufferManager is null, getClass throws inside this block. Construction therefore
@@ -110,14 +110,14 @@ public class TextBufferManagerWrapper {
         if(mBufferManager==null)
             return 0;
         
-        Integer bRet=0;
+        Integer nRet=0;
         try {
-            bRet = (Integer) mBufferManager.getClass().getMethod("getBlockCount").invoke(mBufferManager);
+            nRet = (Integer) mBufferManager.getClass().getMethod("getBlockCount").invoke(mBufferManager);
         } catch (Exception e) {
             CoLog.d(TAG, e.getMessage());
             throw new UnsupportedOperationException("Not found "+DECLARED_CLASS_NAME+".getBlockCount");
         }
         
-        return bRet.intValue();
+        return nRet.intValue();
     }
 }

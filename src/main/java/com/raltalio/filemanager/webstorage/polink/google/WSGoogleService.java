@@ -121,7 +121,7 @@ public class WSGoogleService extends IntentService {
 				case WSMessage.Request.GET_FILE_LIST: {
 					boolean hasMore = false;
 					ArrayList<FileInfoParcel> fileInfoList = new ArrayList<FileInfoParcel>();
-					FileInfoParcel dirCtx = new FileInfoParcel();;
+					FileInfoParcel dirCtx = new FileInfoParcel();
 					try {
 						String authToken_1 = intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1");
 						String authToken_2 = intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN2");
@@ -160,7 +160,7 @@ public class WSGoogleService extends IntentService {
 					break;
 
 				case WSMessage.Request.CREATE_FOLDER: {
-					FileInfoParcel fileInfoParcel = new FileInfoParcel();;
+					FileInfoParcel fileInfoParcel = new FileInfoParcel();
 					try {
 						String authToken_1 = intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1");
 						String authToken_2 = intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN2");
@@ -196,7 +196,7 @@ public class WSGoogleService extends IntentService {
 					break;
 
 				case WSMessage.Request.UPLOAD: {
-					FileInfoParcel fileInfoParcel = new FileInfoParcel();;
+					FileInfoParcel fileInfoParcel = new FileInfoParcel();
 					String authToken_1 = intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1");
 					String authToken_2 = intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN2");
 					mGoogleServiceOperation.setAuthToken(authToken_1, authToken_2);
@@ -270,7 +270,7 @@ public class WSGoogleService extends IntentService {
 					break;
 
 				case WSMessage.Request.GET_PROPERTY: {
-					FileProperty fileProperty = new FileProperty();;
+					FileProperty fileProperty = new FileProperty();
 					try {
 						String authToken_1 = intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1");
 						String authToken_2 = intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN2");
@@ -307,7 +307,7 @@ public class WSGoogleService extends IntentService {
 					break;
 
 				case WSMessage.Request.UPDATE: {
-					FileInfoParcel fileInfoParcel = new FileInfoParcel();;
+					FileInfoParcel fileInfoParcel = new FileInfoParcel();
 					String authToken_1 = intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN1");
 					String authToken_2 = intent.getStringExtra("com.raltalio.filemanager.webstorage.AUTHTOKEN2");
 					mGoogleServiceOperation.setAuthToken(authToken_1, authToken_2);

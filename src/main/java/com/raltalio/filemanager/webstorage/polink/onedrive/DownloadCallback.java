@@ -1,7 +1,8 @@
 package com.raltalio.filemanager.webstorage.polink.onedrive;
 
-import com.raltalio.filemanager.webstorage.parcel.WSMessage;
 import android.content.Intent;
+
+import com.raltalio.filemanager.webstorage.parcel.WSMessage;
 
 import java.io.InputStream;
 
@@ -16,10 +17,6 @@ class DownloadCallback {
         this.packageName = packageName;
         this.action = action;
         this.filePath = filePath;
-    }
-
-    public void success(Object inputStream) {
-        success((InputStream) inputStream);
     }
 
     public void success(InputStream inputStream) {

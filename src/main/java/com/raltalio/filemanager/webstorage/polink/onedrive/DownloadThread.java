@@ -1,6 +1,7 @@
 package com.raltalio.filemanager.webstorage.polink.onedrive;
 
 import com.raltalio.filemanager.webstorage.parcel.WSMessage;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;

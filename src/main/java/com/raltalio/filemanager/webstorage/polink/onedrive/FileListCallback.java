@@ -20,10 +20,10 @@ class FileListCallback {
     }
 
     @SuppressWarnings("unchecked")
-    public void success(Object arg0) {
+    public void success(Object result) {
         operation.mOperationResult = WSMessage.Response.FAILURE;
         try {
-            JSONArray children = ((JSONObject) arg0).getJSONArray("children");
+            JSONArray children = ((JSONObject) result).getJSONArray("children");
             for (int i = 0; i < children.length(); i++) {
                 FileInfoParcel parcel = new FileInfoParcel();
                 parcel.setFileInfo(OneDriveServiceOperation.toFileInfo(children.getJSONObject(i), path));

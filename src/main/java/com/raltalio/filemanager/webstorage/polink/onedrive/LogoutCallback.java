@@ -9,10 +9,6 @@ class LogoutCallback {
         this.operation = operation;
     }
 
-    public void success(Object result) {
-        success((Void) result);
-    }
-
     public void success(Void result) {
         OneDriveServiceOperation.mClient.set(null);
         operation.clearAccountData();

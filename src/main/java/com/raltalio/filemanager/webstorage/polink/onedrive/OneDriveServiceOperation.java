@@ -136,7 +136,7 @@ public class OneDriveServiceOperation {
 	public int login() {
 		try {
 			JSONObject token = HttpCall.json(new Request.Builder().url(mLoginServer + "/common/oauth2/v2.0/token")
-					.post(new FormBody.Builder().add("client_id", OneDriveConstants.CLINET_ID)
+					.post(new FormBody.Builder().add("client_id", OneDriveConstants.CLIENT_ID)
 							.add("scope", String.join(" ", OneDriveConstants.SCOPES)).add("grant_type", "client_credentials").build())
 					.build());
 			mAuthToken = token.getString("access_token");

@@ -9,10 +9,6 @@ class ResultCallback {
         this.operation = operation;
     }
 
-    public void success(Object result) {
-        success((Void) result);
-    }
-
     public void success(Void result) {
         operation.mOperationResult = WSMessage.Response.SUCCESS;
         OneDriveServiceOperation.wsListener.resumeWebStorageData();

@@ -60,7 +60,7 @@ public class WSOneDriveService extends IntentService {
             mLastStartId = startId;
             onHandleIntent(intent);
         }
-        return 1;
+        return START_STICKY;
     }
 
     @Override
