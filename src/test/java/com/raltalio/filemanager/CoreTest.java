@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Job 1 and the rules the web-storage jobs rest on. */
+/** Registering the web storages, and the rules the web-storage requests rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
 	private boolean receiverRegistered(Application app) {

@@ -22,7 +22,7 @@ import java.nio.file.Files;
 import host.AppRunner;
 import host.WebDavServer;
 
-/** Job 20: storages shown, a folder listed, a text file opened in the text editor. */
+/** The app: storages shown, a folder listed, a text file opened in the text editor. */
 @RunWith(RobolectricTestRunner.class)
 public class FmLauncherActivityTest {
 	@Test

@@ -28,7 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-/** Jobs 17-19: the ribbon home tab, the text buffer, External, and the editor showing a file. */
+/** The ribbon home tab, the text buffer, External, and the editor showing a file. */
 @RunWith(RobolectricTestRunner.class)
 public class TextEditorTest {
 	private File textFile(String text) throws Exception {

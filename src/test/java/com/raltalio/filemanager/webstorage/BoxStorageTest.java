@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 import cloud.BoxStandIn;
 
-/** Job 14: Box through WebStorageData, WSBoxnetService and its stand-in. */
+/** Box through WebStorageData, WSBoxnetService and its stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BoxStorageTest extends StorageTestBase {
 	private File root;

@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import cloud.DropboxStandIn;
 
-/** Job 12: Dropbox through WebStorageData, WSDropboxService and its stand-in. */
+/** Dropbox through WebStorageData, WSDropboxService and its stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DropboxStorageTest extends StorageTestBase {
 	private File root;

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 
 import cloud.GoogleDriveStandIn;
 
-/** Jobs 8 and 11: Google Drive through WebStorageData, WSGoogleService and its stand-in. */
+/** Google Drive, and search, through WebStorageData, WSGoogleService and its stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleDriveStorageTest extends StorageTestBase {
 	private File root;

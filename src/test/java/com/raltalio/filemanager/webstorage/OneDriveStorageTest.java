@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import cloud.OneDriveStandIn;
 
-/** Job 13: OneDrive through WebStorageData, WSOneDriveService, its callbacks and its stand-in. */
+/** OneDrive through WebStorageData, WSOneDriveService, its callbacks and its stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OneDriveStorageTest extends StorageTestBase {
 	private File root;

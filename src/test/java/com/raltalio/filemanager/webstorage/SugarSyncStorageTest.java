@@ -23,7 +23,7 @@ import java.util.ArrayList;
 
 import cloud.SugarSyncStandIn;
 
-/** Job 15: SugarSync through WebStorageData, WSSugarSyncService and its stand-in. */
+/** SugarSync through WebStorageData, WSSugarSyncService and its stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SugarSyncStorageTest extends StorageTestBase {
 	private File root;

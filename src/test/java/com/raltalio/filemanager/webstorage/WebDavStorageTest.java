@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import host.WebDavServer;
 
-/** Jobs 2-7, 9, 10 and 16 through WebStorageData, WSWebDAVService and a real WebDAV server. */
+/** Each kind of request through WebStorageData, WSWebDAVService and a real WebDAV server. */
 @RunWith(RobolectricTestRunner.class)
 public class WebDavStorageTest extends StorageTestBase {
 	private static File sRoot;
